@@ -1,0 +1,52 @@
+package com.dalrimex;
+
+import static com.dalrimex.Utils.toMap;
+
+import java.util.Arrays;
+
+/**
+ * Wrapper around {@link CustomerSupport} that accepts array arguments.
+ *
+ */
+public class CustomerSupportClient {
+    private CustomerSupport api;
+
+    public CustomerSupportClient(final CustomerSupport api) {
+        this.api = api;
+    }
+
+    public void destroy() {
+        api.destroy2();
+    }
+
+    public void launch() {
+        api.launch2();
+    }
+
+    public void pause() {
+        api.pause2();
+    }
+
+    public void queryNotifications() {
+        api.queryNotifications2();
+    }
+
+    public void resume() {
+        api.resume2();
+    }
+
+    public void setExtraTags(final String[] tags) {
+        // Wraps the array without copying it; the implementation makes its own copy.
+        api.setExtraTags2(Arrays.asList(tags));
+    }
+
+    public void setUserData(final String[] data) {
+        // Expects key, value pairs in order, so the length must be even. A repeated key keeps its
+        // last value.
+        api.setUserData2(toMap(data));
+    }
+
+    public void setUserId(final String userId) {
+        api.setUserId2(userId);
+    }
+}
