@@ -32,6 +32,7 @@ public class StandInServer {
                 serveFile(exchange);
             }
         });
+        handle("/kinesis/", new KinesisHandler());
         server.start();
     }
 

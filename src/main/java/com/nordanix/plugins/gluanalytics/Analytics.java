@@ -243,7 +243,7 @@ public class Analytics implements IAnalytics, IAnalyticsParametersGetter, IUserI
 	}
 	
 	public void logMissionFailed(String mn, String ms, String mt, String failure, int diff, int gender, int stars, Map<String, ?> userInfo) {
-		AnalyticsHelper.logMissionFailed(this, mn,ms,mt,failure,diff,gender,stars,userInfo);
+		AnalyticsHelper.logMissionFailed(this, failure,mn,ms,mt,diff,gender,stars,userInfo);
 	}
 	
 	public void logMissionStarted(String mn, String ms, String mt, int difficulty, int gender, int stars, Map<String, ?> userInfo) {

@@ -60,8 +60,8 @@ public class KinesisRecorderStream implements IRecordStream {
 				Context ctx = (Context) msg.obj;
 				// Both an unknown region name and a credentials failure end up in DeadBehavior,
 				// through the RuntimeException catch.
-				Regions region = Regions.fromName(data.getString(KEY_REGION));
 				try {
+					Regions region = Regions.fromName(data.getString(KEY_REGION));
 					CognitoCachingCredentialsProvider aws = new CognitoCachingCredentialsProvider(ctx,
 							data.getString(KEY_ACCOUNT_ID), data.getString(KEY_IDENTITY_POOL_ID),
 							data.getString(KEY_UNAUTHENTICATED_ROLE_ARN),

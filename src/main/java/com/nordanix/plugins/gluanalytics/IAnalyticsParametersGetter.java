@@ -1,0 +1,11 @@
+package com.nordanix.plugins.gluanalytics;
+
+public interface IAnalyticsParametersGetter {
+
+	String getAnalyticsApplicationName();
+
+	String getAnalyticsDeviceIdentifier();
+
+	String getAnalyticsEnvironment();
+
+}

@@ -1,0 +1,7 @@
+package com.nordanix.plugins.gluanalytics;
+
+public interface IUserIdentifierSetter {
+
+	void setUserIdentifier(String value);
+
+}
