@@ -159,7 +159,7 @@ public class GooglePlus implements GoogleApiClient.ConnectionCallbacks, GoogleAp
 
 		// Pass in the destination link, and the text of the snippet.
 		Intent shareIntent = new PlusShare.Builder(mPlatformEnvironment.getCurrentActivity())
-				.addCallToAction("INSTALL_APP", Uri.parse(appName), appName)
+				.addCallToAction("INSTALL_APP", Uri.parse(url), appName)
 				.setContentUrl(Uri.parse(url)).setText(messageToUser).getIntent();
 
 		// Request code 0 is not handled by onActivityResult, so the share result is ignored.
