@@ -5,6 +5,8 @@ import android.os.Bundle;
 import android.os.Environment;
 
 import com.nordanix.plugins.asocial.facebook.FacebookGlu;
+import com.nordanix.plugins.asocial.google.AppInvites;
+import com.nordanix.plugins.asocial.google.Plus.GooglePlus;
 import com.nordanix.plugins.asocial.playgameservices.PlayGameServicesGlu;
 
 import java.io.File;
@@ -24,6 +26,8 @@ public class ASocial
     public static final int RC_SEND_REQUEST_CODE = 10004;
     public static final int FACEBOOK_AUTHORIZE_ACTIVITY_RESULT_CODE = 32665;
     public static final int FACEBOOK_AUTHORIZE_ACTIVITY_RESULT_CODE_1 = 64206;
+    // The request code of Facebook's native share and photo dialogs.
+    public static final int FACEBOOK_DIALOG_RESULT_CODE = 0xfacf;
     public static final String SHAREDPREF_NAME = "asocial";
     private static final Logger sLog = LoggerFactory.getLogger(ASocial.class.getName());
     public static boolean DEBUG = false;
@@ -63,9 +67,13 @@ public class ASocial
             // Both Facebook authorize codes go to the same handler.
             case FACEBOOK_AUTHORIZE_ACTIVITY_RESULT_CODE:
             case FACEBOOK_AUTHORIZE_ACTIVITY_RESULT_CODE_1:
+            case FACEBOOK_DIALOG_RESULT_CODE:
             	FacebookGlu.onActivityResult(requestCode, resultCode, data);
             	break;
             default:
+                // Google+ sign-in and App Invites each check their own request code.
+                if (GooglePlus.sInstance != null) GooglePlus.sInstance.onActivityResult(requestCode, resultCode, data);
+                if (AppInvites.sInstance != null) AppInvites.sInstance.onActivityResult(requestCode, resultCode, data);
             	break;
         }
     }

@@ -26,6 +26,8 @@ public class AppInvites implements GoogleApiClient.ConnectionCallbacks {
 	private GoogleApiClient mGoogleApiClient;
 	private String mCachedInvitationId;
 	private final int REQUEST_INVITE = 450504;
+	/** The instance that ASocial hands the game activity's results to. */
+	public static AppInvites sInstance;
 
 	public AppInvites(ASocialPlatformEnvironment platformEnvironment, AppInvitesCallbacks callbacks) {
 		
@@ -35,6 +37,7 @@ public class AppInvites implements GoogleApiClient.ConnectionCallbacks {
 
 		mPlatformEnvironment = platformEnvironment;
 		mCallbacks = callbacks;
+		sInstance = this;
 	}
 
 	// Processes the invitation id received with the referral

@@ -157,15 +157,15 @@ public class FacebookGluTest {
     }
 
     @Test
-    public void nativeShareDialogResultsComeBackThroughTheActivityResult() throws Exception {
+    public void nativeShareDialogResultsComeBackThroughTheGameActivitysResult() throws Exception {
         FacebookStandIn.account(ACCOUNT + ", 'native_app': true, 'dialogs': ['ok', 'cancel', 'boom']}");
         loggedIn();
         FacebookGlu.Post(post("n"), true);
-        FacebookGlu.onActivityResult(FacebookDialog.REQUEST_CODE, Activity.RESULT_OK, FacebookStandIn.reply);
+        shadowOf(activity).callOnActivityResult(FacebookDialog.REQUEST_CODE, Activity.RESULT_OK, FacebookStandIn.reply);
         FacebookGlu.PostPhoto("/tmp/shot.png");
-        FacebookGlu.onActivityResult(FacebookDialog.REQUEST_CODE, Activity.RESULT_OK, FacebookStandIn.reply);
+        shadowOf(activity).callOnActivityResult(FacebookDialog.REQUEST_CODE, Activity.RESULT_OK, FacebookStandIn.reply);
         FacebookGlu.Post(post("m"), true);
-        FacebookGlu.onActivityResult(FacebookDialog.REQUEST_CODE, Activity.RESULT_OK, FacebookStandIn.reply);
+        shadowOf(activity).callOnActivityResult(FacebookDialog.REQUEST_CODE, Activity.RESULT_OK, FacebookStandIn.reply);
         assertEquals(Arrays.asList("onFacebookPostFeedComplete(1001_1)", "onFacebookPostFeedCancelled()",
                 "onFacebookPostFeedFailed(boom)"), idle());
     }

@@ -8,6 +8,7 @@ import com.nordanix.plugins.asocial.AppInvitesCallbacks;
 import com.nordanix.plugins.asocial.SocialUser;
 import com.nordanix.plugins.asocial.google.Plus.GooglePlus;
 import com.nordanix.plugins.asocial.google.Plus.GooglePlusCallbacks;
+import com.nordanix.plugins.aunityinstaller.UnityLauncherActivity;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -86,14 +87,16 @@ public class GoogleServicesTest {
 
     @Test
     public void plusSignInGoesThroughTheActivityResult() {
+        // The game activity hands the result on, as in the app.
+        activity = Robolectric.buildActivity(UnityLauncherActivity.class).setup().get();
         GooglePlus plus = new GooglePlus(() -> activity, plusCallbacks);
         plus.init();
         idle();
         plus.signIn();
         ShadowActivity.IntentForResult signIn = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(940851, signIn.requestCode);
-        plus.onActivityResult(940851, PlayServices.answerSignIn(false), null);
-        plus.onActivityResult(940851, PlayServices.answerSignIn(true), null);
+        shadowOf(activity).receiveResult(signIn.intent, PlayServices.answerSignIn(false), null);
+        shadowOf(activity).receiveResult(signIn.intent, PlayServices.answerSignIn(true), null);
         idle();
         assertEquals(Arrays.asList("disconnected", "failed", "connected", "friend p2 Bob http://127.0.0.1/bob.png"), calls);
     }

@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.os.Looper;
 
 import com.nordanix.plugins.asocial.unity.UnityPlayGameServicesCallbacks;
+import com.nordanix.plugins.aunityinstaller.UnityLauncherActivity;
 import com.unity3d.player.UnityPlayer;
 
 import org.junit.Before;
@@ -13,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.lang.reflect.Proxy;
@@ -39,7 +41,7 @@ public class PlayGameServicesGluTest {
     public void setUp() {
         PlayServices.clear();
         UnityPlayer.messages.clear();
-        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        activity = Robolectric.buildActivity(UnityLauncherActivity.class).setup().get();
         PlayServices.account("p1", "Ann", null);
         PlayServices.score("LB_HIGH_SCORES", "p2", "Bob", 900);
         new PlayGameServicesGlu(() -> activity, new UnityPlayGameServicesCallbacks("PGS"));
@@ -54,8 +56,10 @@ public class PlayGameServicesGluTest {
     private void signIn() {
         PlayGameServicesGlu.SignIn();
         idle();
-        assertEquals("com.google.android.gms.SIGN_IN", shadowOf(activity).getNextStartedActivityForResult().intent.getAction());
-        PlayGameServicesGlu.onActivityResult(9001, PlayServices.answerSignIn(true), null);
+        ShadowActivity.IntentForResult screen = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals("com.google.android.gms.SIGN_IN", screen.intent.getAction());
+        // The game activity hands the result on through ASocial, as in the app.
+        shadowOf(activity).receiveResult(screen.intent, PlayServices.answerSignIn(true), null);
         idle();
     }
 

@@ -47,6 +47,8 @@ public class GooglePlus implements GoogleApiClient.ConnectionCallbacks, GoogleAp
     private String mUserProfileId;
     private String mUserProfilePhotoUrl;
 	private final ArrayList<SocialUser> mFriendsList;
+	/** The instance that ASocial hands the game activity's results to. */
+	public static GooglePlus sInstance;
 
 	/**
 	 * Creates GooglePlus instance. Passed Callbacks will be notified about the important Google+ events
@@ -60,6 +62,7 @@ public class GooglePlus implements GoogleApiClient.ConnectionCallbacks, GoogleAp
 
 		mPlatformEnvironment = platformEnvironment;
 		mCallbacks = callbacks;
+		sInstance = this;
 		mFriendsList = new ArrayList<>();
 	}
 
