@@ -9,7 +9,7 @@ import android.os.Message;
 import android.text.TextUtils;
 import android.util.Base64;
 
-import com.nordanix.plugins.aads.util.log.YLoggers;
+import com.nordanix.plugins.gluanalytics.util.log.YLoggers;
 
 import java.io.File;
 import java.io.FileOutputStream;

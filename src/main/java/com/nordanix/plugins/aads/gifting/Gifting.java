@@ -18,9 +18,9 @@ import android.text.TextUtils;
 
 import com.nordanix.plugins.aads.AAdsPlatformEnvironment;
 import com.nordanix.plugins.aads.util.Common;
-import com.nordanix.plugins.aads.util.log.YLogger;
-import com.nordanix.plugins.aads.util.log.YLoggerFactory;
-import com.nordanix.plugins.aads.util.log.YLoggers;
+import com.nordanix.plugins.gluanalytics.util.log.YLogger;
+import com.nordanix.plugins.gluanalytics.util.log.YLoggerFactory;
+import com.nordanix.plugins.gluanalytics.util.log.YLoggers;
 
 import java.io.IOException;
 import java.util.List;

@@ -1,0 +1,7 @@
+package com.nordanix.plugins.aads;
+
+public interface IPauseResume {
+    void pause();
+
+    void resume();
+}
