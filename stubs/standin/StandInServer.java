@@ -32,6 +32,7 @@ public class StandInServer {
                 serveFile(exchange);
             }
         });
+        server.createContext("/gifting/", new GiftingHandler(root));
         server.start();
     }
 

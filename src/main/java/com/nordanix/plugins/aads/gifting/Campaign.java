@@ -308,25 +308,29 @@ public class Campaign {
 					// Parse campaign data
 					try {
 						JSONArray jsonData = new JSONArray(inputStream);
-						// The array is sized before the loop. If an entry fails to parse, the
-						// later slots stay null.
-						data = new Data[jsonData.length()];
+						// An entry that fails to parse is left out, so data holds whole entries only.
+						ArrayList<Data> parsed = new ArrayList<Data>();
 						for ( int iObj = 0; iObj < jsonData.length(); iObj++ ) {
-							// Parse object
-							JSONObject jsonObj = jsonData.getJSONObject( iObj );
-							Data aData = new Data();
-							aData.id = jsonObj.getLong("id");
-							aData.name = jsonObj.getString("name");
-							aData.endTime = jsonObj.getLong("endTime");
-							aData.urlSmall = jsonObj.getString("imageSmall");
-							aData.sizeSmall = jsonObj.getInt("imageSizeSmall");
-							aData.urlLarge = jsonObj.getString("imageLarge");				
-							aData.sizeLarge = jsonObj.getInt("imageSizeLarge");
-							aData.bmpSmall = null;
-							aData.bmpLarge = null;
-							
-							data[iObj] = aData;
+							try {
+								// Parse object
+								JSONObject jsonObj = jsonData.getJSONObject( iObj );
+								Data aData = new Data();
+								aData.id = jsonObj.getLong("id");
+								aData.name = jsonObj.getString("name");
+								aData.endTime = jsonObj.getLong("endTime");
+								aData.urlSmall = jsonObj.getString("imageSmall");
+								aData.sizeSmall = jsonObj.getInt("imageSizeSmall");
+								aData.urlLarge = jsonObj.getString("imageLarge");				
+								aData.sizeLarge = jsonObj.getInt("imageSizeLarge");
+								aData.bmpSmall = null;
+								aData.bmpLarge = null;
+								
+								parsed.add(aData);
+							} catch (Exception e) {
+								YLoggers.error(Gifting.log, e, "PROMO", "CAMPAIGN", "m", "failed-to-parse-entry", "v", iObj);
+							}
 						}
+						data = parsed.toArray(new Data[parsed.size()]);
 						
 					} catch (Exception e) {
 						YLoggers.error(Gifting.log, e, "PROMO", "CAMPAIGN", "m", "failed-to-parse-response", "v", inputStream);
