@@ -33,6 +33,7 @@ public class StandInServer {
             }
         });
         handle("/kinesis/", new KinesisHandler());
+        handle("/gifting/", new GiftingHandler(root));
         server.start();
     }
 
