@@ -12,6 +12,7 @@
 //   pkg.Class.method(args)           static call (or pkg.Class.FIELD); nested classes as pkg.Outer$Inner
 //   $p = proxy pkg.Interface [method=literal ...]   an interface whose calls are printed
 //   wait <ms>                        run the main looper for that long
+//   bind <action> <package> <Service class>   bindService with that intent reaches that service
 // Literals: "strings", 12, 3.5, true, null, [a, b] arrays, activity (the current activity), $vars.
 // server and meta lines take effect before the launcher starts, wherever they stand.
 
@@ -59,6 +60,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
     private final Map<String, Object> vars = new HashMap<String, Object>();
+    private final List<Activity> activities = new ArrayList<Activity>();
     private String serverUrl = "";
     private Dialog lastDialog;
     private int logsShown;
@@ -152,7 +154,15 @@ public class StartApp {
         try {
             Class<? extends Activity> cls = Class.forName(component.getClassName()).asSubclass(Activity.class);
             System.out.println("activity: starting " + cls.getName());
-            Robolectric.buildActivity(cls, intent).setup();
+            Activity activity = Robolectric.buildActivity(cls, intent).setup().get();
+            // One that finishes at once hands its result to the activity waiting on an IntentSender.
+            for (Activity waiting : activities) {
+                if (activity.isFinishing() && !waiting.isFinishing() && shadowOf(waiting).getLastIntentSenderRequest() != null) {
+                    shadowOf(waiting).callOnActivityResult(shadowOf(waiting).getLastIntentSenderRequest().requestCode,
+                            shadowOf(activity).getResultCode(), shadowOf(activity).getResultIntent());
+                }
+            }
+            activities.add(activity);
         } catch (Exception e) {
             System.out.println("activity: " + component.getClassName() + " failed: " + e);
         }
@@ -176,6 +186,16 @@ public class StartApp {
     private void run(String line) throws Exception {
         if (line.startsWith("wait ")) {
             runLooper(Long.parseLong(line.substring(5).trim()));
+            return;
+        }
+        if (line.startsWith("bind ")) {
+            String[] parts = line.substring(5).trim().split("\\s+");
+            Intent intent = new Intent(parts[0]).setPackage(parts[1]);
+            android.app.Service service = Robolectric.buildService(Class.forName(parts[2]).asSubclass(android.app.Service.class), intent).create().get();
+            shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(intent,
+                    new ComponentName(parts[1], parts[2]), service.onBind(intent));
+            shadowOf(RuntimeEnvironment.getApplication()).setUnbindServiceCallsOnServiceDisconnected(false); // as Android does
+            System.out.println("bind " + parts[0] + " -> " + parts[2]);
             return;
         }
         String target = null;

@@ -403,9 +403,9 @@ public class GoogleIAP implements AInAppPurchase
   }
 
   @Override
-  public void confirm(String productId, String token, InAppPurchaseType type)
+  public void confirm(String token, String productId, InAppPurchaseType type)
   {
-    mLog.trace("confirm({}, {}, {})", productId, token, type);
+    mLog.trace("confirm({}, {}, {})", token, productId, type);
     // Only unmanaged in-app items are consumed. Managed items and subscriptions stay owned, so
     // confirming them does nothing.
     if (type == InAppPurchaseType.INAPPPURCHASE_UNMANAGED) {

@@ -1,0 +1,23 @@
+package com.nordanix.plugins.ainapppurchase;
+
+/**
+ * One purchase as a store reports it; Unity reads the public fields.
+ */
+public class Receipt {
+	public final String sku;
+	public final String token;
+	public final String developerPayload;
+	public final String data;
+	public final String signature;
+	public final InAppPurchaseType type;
+
+	public Receipt(String sku, String token, String developerPayload, String data,
+			String signature, InAppPurchaseType type) {
+		this.sku = sku;
+		this.token = token;
+		this.developerPayload = developerPayload;
+		this.data = data;
+		this.signature = signature;
+		this.type = type;
+	}
+}
