@@ -16,12 +16,19 @@
 // server and meta lines take effect before the launcher starts, wherever they stand.
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.Service;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
@@ -34,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
@@ -48,9 +56,13 @@ import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.Date;
 import java.util.HashMap;
+import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import standin.StandInServer;
 
@@ -62,6 +74,7 @@ public class StartApp {
     private String serverUrl = "";
     private Dialog lastDialog;
     private int logsShown;
+    private final Set<Object> hostShown = Collections.newSetFromMap(new IdentityHashMap<Object, Boolean>());
 
     @Test
     public void start() throws Exception {
@@ -120,6 +133,7 @@ public class StartApp {
         long until = System.currentTimeMillis() + ms;
         do {
             shadowOf(Looper.getMainLooper()).idle();
+            runAlarmsServicesAndNotifications();
             List<ShadowLog.LogItem> logs = ShadowLog.getLogs();
             for (; logsShown < logs.size(); logsShown++) {
                 ShadowLog.LogItem item = logs.get(logsShown);
@@ -141,6 +155,42 @@ public class StartApp {
                 Thread.sleep(20);
             }
         } while (System.currentTimeMillis() < until);
+    }
+
+    /** What Android does beyond Robolectric's records: fires the alarms whose time has come, runs the services started, prints both and each notification posted. */
+    private void runAlarmsServicesAndNotifications() {
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
+            Intent intent = alarm.operation == null ? null : shadowOf(alarm.operation).getSavedIntent();
+            if (hostShown.add(alarm)) {
+                System.out.println("alarm: set for " + new Date(alarm.triggerAtTime)
+                        + (alarm.interval > 0 ? ", every " + alarm.interval / 1000 + " s" : "") + ": " + intent);
+            }
+            boolean rtc = alarm.type == AlarmManager.RTC || alarm.type == AlarmManager.RTC_WAKEUP;
+            if (alarm.triggerAtTime <= (rtc ? System.currentTimeMillis() : SystemClock.elapsedRealtime())) {
+                System.out.println("alarm: firing " + intent);
+                alarms.fireAlarm(alarm);
+            }
+        }
+        for (Intent service; (service = shadowOf(app).getNextStartedService()) != null; ) {
+            try {
+                System.out.println("service: starting " + service.getComponent().getClassName());
+                Robolectric.buildService(Class.forName(service.getComponent().getClassName()).asSubclass(Service.class),
+                        service).create().startCommand(0, 1);
+            } catch (Exception e) {
+                System.out.println("service: " + service.getComponent() + " failed: " + e);
+            }
+        }
+        for (Notification n : shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications()) {
+            if (hostShown.add(n)) {
+                Object picture = n.extras.get(Notification.EXTRA_PICTURE);
+                System.out.println("notification: \"" + n.extras.get(Notification.EXTRA_TITLE) + "\" \""
+                        + n.extras.get(Notification.EXTRA_TEXT) + "\"" + (picture instanceof Bitmap ? " picture "
+                        + ((Bitmap) picture).getWidth() + "x" + ((Bitmap) picture).getHeight() : "")
+                        + ", opens " + (n.contentIntent == null ? null : shadowOf(n.contentIntent).getSavedIntent()));
+            }
+        }
     }
 
     private void startActivity(Intent intent) {

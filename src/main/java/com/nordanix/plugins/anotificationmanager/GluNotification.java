@@ -191,10 +191,10 @@ public class GluNotification {
 		// Parsing the date format of '6/12/2013:10:30:00 PDT'
 		DateFormat format = new SimpleDateFormat("MM/dd/yyyy:HH:mm:sszzz");
 		// GMT miliseconds since Jan 1, 1970
-		utcTime = utcTime.replace("PDT", "GMT-7");
+		utcTime = utcTime.replace("PDT", "-0700");
 		// Only PDT and PST are rewritten to fixed offsets; other zone names are left for
 		// SimpleDateFormat to parse with its own rules.
-		utcTime = utcTime.replace("PST", "GMT-8");
+		utcTime = utcTime.replace("PST", "-0800");
 		// Throws ParseException on malformed input, which the constructor catches and logs.
 		Date dateFromString = format.parse(utcTime);
 		Calendar c = Calendar.getInstance();
