@@ -34,6 +34,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.google.android.vending.expansion.downloader_impl.DownloaderActivity;
+import com.nordanix.platform.gwallet.outofgame.ShadowGWOutOfGameAPI;
 import com.unity3d.player.UnityPlayer;
 
 import org.junit.Test;
@@ -41,6 +42,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
@@ -69,6 +71,7 @@ import standin.StandInServer;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowGWOutOfGameAPI.class, instrumentedPackages = "com.nordanix.platform.gwallet")
 public class StartApp {
     private final Map<String, Object> vars = new HashMap<String, Object>();
     private String serverUrl = "";
