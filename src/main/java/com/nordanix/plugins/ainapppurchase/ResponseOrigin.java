@@ -6,4 +6,5 @@ package com.nordanix.plugins.ainapppurchase;
 public enum ResponseOrigin {
 	PURCHASE_REQUEST,
 	OWNED_ITEMS_QUERY,
+	SERVER_NOTIFICATION,
 }
