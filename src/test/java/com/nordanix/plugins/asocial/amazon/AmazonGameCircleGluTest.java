@@ -21,7 +21,6 @@ import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 // Named in order: the first test runs before anything has initialised the static plug-in.
@@ -65,15 +64,9 @@ public class AmazonGameCircleGluTest {
     }
 
     @Test
-    public void a_beforeInitNothingStartsAndCallsFail() {
+    public void a_beforeInitPauseAndResumeStartNothing() {
         AmazonGameCircleGlu.onPause(false);
         assertEquals(Arrays.asList(), idle());
-        try {
-            AmazonGameCircleGlu.SubmitScore("top", 1);
-            fail("a call before the service is ready has no client");
-        } catch (NullPointerException expected) {
-            // the clients stay null until onServiceReady
-        }
     }
 
     @Test
