@@ -12,7 +12,8 @@
 //   pkg.Class.method(args)           static call (or pkg.Class.FIELD); nested classes as pkg.Outer$Inner
 //   $p = proxy pkg.Interface [method=literal ...]   an interface whose calls are printed
 //   wait <ms>                        run the main looper for that long
-// Literals: "strings", 12, 3.5, true, null, [a, b] arrays, activity (the current activity), $vars.
+// Literals: "strings", 12, 3.5, true, null, [a, b] arrays, activity (the current activity), $vars;
+// $launcher is the launcher activity.
 // server and meta lines take effect before the launcher starts, wherever they stand.
 
 import android.app.Activity;
@@ -27,6 +28,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.google.android.vending.expansion.downloader_impl.DownloaderActivity;
+import com.google.android.vending.expansion.downloader_impl.GDownloaderService;
 import com.unity3d.player.UnityPlayer;
 
 import org.junit.Test;
@@ -62,6 +64,7 @@ public class StartApp {
     private String serverUrl = "";
     private Dialog lastDialog;
     private int logsShown;
+    private GDownloaderService downloader;
 
     @Test
     public void start() throws Exception {
@@ -91,8 +94,12 @@ public class StartApp {
         }
         info.metaData.putAll(metaData);
 
+        // Android's part for the launcher's download service: it is there to bind, and gets the starts asked for.
+        downloader = Robolectric.buildService(GDownloaderService.class).create().get();
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(pkg, GDownloaderService.class.getName()), downloader.onBind(null));
         System.out.println("launcher: starting DownloaderActivity");
-        Robolectric.buildActivity(DownloaderActivity.class).setup();
+        vars.put("launcher", Robolectric.buildActivity(DownloaderActivity.class).setup().get());
         long until = System.currentTimeMillis() + 20000;
         while (UnityPlayer.currentActivity == null && System.currentTimeMillis() < until && lastDialog == null) {
             runLooper(100);
@@ -128,6 +135,9 @@ public class StartApp {
                 }
             }
             Intent next;
+            while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+                downloader.onStartCommand(next, 0, 1);
+            }
             while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
                 startActivity(next);
                 shadowOf(Looper.getMainLooper()).idle();

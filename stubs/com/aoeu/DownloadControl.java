@@ -7,6 +7,12 @@ public interface DownloadControl {
     /** setNetworkOptions flag: download over cellular too. */
     int FLAGS_DOWNLOAD_OVER_CELLULAR = 1;
 
+    /** Messages to the service's Messenger (MSG_NETWORK_OPTIONS carries the flags in arg1, MSG_CLIENT the replyTo). */
+    int MSG_PAUSE = 1;
+    int MSG_RESUME = 2;
+    int MSG_NETWORK_OPTIONS = 3;
+    int MSG_CLIENT = 4;
+
     void resumeDownload();
 
     void pauseDownload();

@@ -3,16 +3,21 @@ package com.aoeu;
 
 import android.app.PendingIntent;
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 
 public class ServiceStarter {
     public static ServiceConnector createConnector(DownloaderClient client, Class<?> serviceClass) {
-        return new ServiceConnector();
+        return new ServiceConnector(client, serviceClass);
     }
 
-    /** 0: no download required, 2: the download was started. */
+    /**
+     * The launcher asks only when its expansion file is missing or invalid, so the download is always
+     * required: starts the service and returns 2 (0 would be "no download required").
+     */
     public static int startIfRequired(Context ctx, PendingIntent notificationClient, Class<?> serviceClass)
             throws PackageManager.NameNotFoundException {
-        return 0;
+        ctx.startService(new Intent(ctx, serviceClass));
+        return 2;
     }
 }

@@ -609,7 +609,7 @@ public class DownloaderActivity extends Activity implements ActivityCompat.OnReq
         final boolean fullApk = !Boolean.parseBoolean(obbEnabled == null ? "false" : obbEnabled);
 
         String dynaUrl =
-                "https://appservices.example/DynamicProperties/" + packageName + "-" +
+                appServices(this) + "/DynamicProperties/" + packageName + "-" +
                         buildType + "-" + (fullApk ? "full" : "split") + "/" + packageVersion +
                         "/properties" + (AppMetadata.developmentBuild ? "-debug" : "") + ".dat";
         AppMetadata.log.i(TAG, "Using URL: " + dynaUrl);
@@ -771,7 +771,7 @@ public class DownloaderActivity extends Activity implements ActivityCompat.OnReq
         }
 
         // The URL has no version part, so one file carries the entries for all versions.
-        String versionCheckUrl = "https://appservices.example/ForcedUpgrade/" +
+        String versionCheckUrl = appServices(this) + "/ForcedUpgrade/" +
                 getPackageName() + "-" + buildType + "/upgrade" +
                 (AppMetadata.developmentBuild ? "-debug" : "") + ".xml";
 
@@ -1029,6 +1029,12 @@ public class DownloaderActivity extends Activity implements ActivityCompat.OnReq
                 handleResult(result);
             }
         }.execute(versionCheckUrl);
+    }
+
+    /** The app-services host; meta-data APP_SERVICES_URL overrides it. */
+    static String appServices(Context context) {
+        String url = AppMetadata.getMetadata(context, "APP_SERVICES_URL");
+        return url != null ? url : "https://appservices.example";
     }
 
     private PackageInfo getOwnPackageInfo() {
