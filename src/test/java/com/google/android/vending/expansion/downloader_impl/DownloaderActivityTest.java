@@ -30,8 +30,13 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
 import java.nio.file.Files;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import standin.StandInServer;
 
@@ -125,7 +130,8 @@ public class DownloaderActivityTest {
 
     @Test
     public void unreachableServerSkipsTheUpgradeCheck() throws Exception {
-        prefs.edit().putBoolean("cached-ver-1", true).putString("cached-nag-1", "force").commit();
+        // A cached "enforce" would block at once in the upgrade check.
+        prefs.edit().putBoolean("cached-ver-1", true).putString("cached-nag-1", "enforce").commit();
         StandInServer.stop();
 
         assertEquals(UnityLauncherActivity.class.getName(), launchUntilStarted().getComponent().getClassName());
@@ -134,6 +140,8 @@ public class DownloaderActivityTest {
 
     @Test
     public void cachedEnforceBlocksWithoutAskingTheServer() throws Exception {
+        // No properties on the server: the upgrade check runs, and blocks before it reads this "once".
+        serveUpgrade("once", "");
         prefs.edit().putBoolean("cached-ver-1", true).putString("cached-nag-1", "enforce")
                 .putString("cached-url-1", "market://x").commit();
 
@@ -227,11 +235,56 @@ public class DownloaderActivityTest {
         assertEquals("100%", ((TextView) view(activity, "progressAsPercentage")).getText().toString());
     }
 
-    @Test
-    public void wrongSizedObbIsReplacedOverWifi() throws Exception {
+    private void onWifi() {
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
                 ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0,
                         true, NetworkInfo.State.CONNECTED));
+    }
+
+    @Test
+    public void pausedDownloadStopsAndResumes() throws Exception {
+        onWifi();
+        final byte[] obb = new byte[100000];
+        obb[99999] = 7;
+        final CountDownLatch go = new CountDownLatch(1);
+        final AtomicInteger requests = new AtomicInteger();
+        // The first response stalls after 1000 bytes until the test has paused.
+        StandInServer.current().handle("/" + OBB, exchange -> {
+            exchange.sendResponseHeaders(200, obb.length);
+            OutputStream out = exchange.getResponseBody();
+            out.write(obb, 0, 1000);
+            out.flush();
+            try {
+                if (requests.incrementAndGet() == 1) {
+                    go.await(5, TimeUnit.SECONDS);
+                }
+            } catch (InterruptedException e) {
+                throw new IOException(e);
+            }
+            out.write(obb, 1000, obb.length - 1000);
+            exchange.close();
+        });
+
+        final DownloaderActivity activity = launchSplit();
+        runUntil(() -> view(activity, "progressAsFraction") != null
+                && ((TextView) view(activity, "progressAsFraction")).length() > 0);
+        view(activity, "pauseButton").performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        go.countDown();
+        final String paused = app.getString(R.string.state_paused_by_request);
+        runUntil(() -> paused.equals(((TextView) view(activity, "statusText")).getText().toString()));
+        assertTrue(new File(ObbUtils.getObbFilePath(app, OBB)).length() < obb.length);
+
+        view(activity, "pauseButton").performClick();
+        final Intent[] started = new Intent[1];
+        runUntil(() -> (started[0] = shadowOf(app).getNextStartedActivity()) != null);
+        assertEquals(2, requests.get());
+        assertArrayEquals(obb, Files.readAllBytes(new File(ObbUtils.getObbFilePath(app, OBB)).toPath()));
+    }
+
+    @Test
+    public void wrongSizedObbIsReplacedOverWifi() throws Exception {
+        onWifi();
         serve(OBB, new byte[100000]);
         File old = new File(ObbUtils.getObbFilePath(app, "main.0." + PKG + ".obb"));
         old.getParentFile().mkdirs();
@@ -248,9 +301,7 @@ public class DownloaderActivityTest {
 
     @Test
     public void obbMissingOnTheServerFailsTheDownload() throws Exception {
-        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
-                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0,
-                        true, NetworkInfo.State.CONNECTED));
+        onWifi();
 
         final DownloaderActivity activity = launchSplit();
         final String failed = app.getString(R.string.state_failed_fetching_url);
