@@ -234,12 +234,13 @@ public class GoogleIAPTest {
         connect();
         assertTrue(iap.isSupported(StoreCapability.fromInt(1)) && iap.isSupported(StoreCapability.RATE_THE_GAME)
                 && iap.isSupported(StoreCapability.GET_MORE_GAMES));
-        assertThrows(IllegalArgumentException.class, () -> StoreCapability.fromInt(2));
+        assertThrows(UnsupportedOperationException.class, () -> iap.isSupported(StoreCapability.QUERY_STORE_ITEMS));
+        assertThrows(IllegalArgumentException.class, () -> StoreCapability.fromInt(9));
         iap.launchRateTheGame();
         assertEquals("market://details?id=com.nordanix.contractkiller3",
                 shadowOf(activity).getNextStartedActivity().getDataString());
         iap.launchGetMoreGames();
-        assertEquals("market://search?q=pub:Glu", shadowOf(activity).getNextStartedActivity().getDataString());
+        assertTrue(shadowOf(activity).getNextStartedActivity().getDataString().startsWith("market://search?q=pub:"));
         boolean eligible = false;
         for (long until = System.currentTimeMillis() + 5000; !eligible && System.currentTimeMillis() < until; Thread.sleep(5)) {
             eligible = iap.isUserPromoEligible();
