@@ -290,7 +290,7 @@ public class StartApp {
         }
         try {
             // The project's own data classes show their public fields.
-            if (value != null && value.getClass().getName().startsWith("com.nordanix.")
+            if (value != null && value.getClass().getName().startsWith("com.nordanix.") && !(value instanceof android.content.Context)
                     && value.getClass().getMethod("toString").getDeclaringClass() == Object.class) {
                 StringBuilder b = new StringBuilder(value.getClass().getSimpleName()).append('{');
                 for (Field f : value.getClass().getFields()) {
