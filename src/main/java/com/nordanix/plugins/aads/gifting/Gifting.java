@@ -17,7 +17,7 @@ import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 
 import com.nordanix.plugins.aads.AAdsPlatformEnvironment;
-import com.nordanix.plugins.aads.util.Common;
+import com.nordanix.plugins.asocial.util.Common;
 import com.nordanix.plugins.gluanalytics.util.log.YLogger;
 import com.nordanix.plugins.gluanalytics.util.log.YLoggerFactory;
 import com.nordanix.plugins.gluanalytics.util.log.YLoggers;

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.google.common.base.Charsets;
 import com.google.common.io.CharStreams;
-import com.nordanix.plugins.aads.util.Common;
+import com.nordanix.plugins.asocial.util.Common;
 import com.nordanix.plugins.gluanalytics.util.log.YLoggers;
 
 import java.io.InputStreamReader;

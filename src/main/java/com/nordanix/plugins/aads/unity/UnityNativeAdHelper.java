@@ -2,7 +2,7 @@ package com.nordanix.plugins.aads.unity;
 
 import com.nordanix.plugins.aads.nativeads.INativeAd;
 import com.nordanix.plugins.aads.nativeads.NativeImage;
-import com.nordanix.plugins.aads.util.Common;
+import com.nordanix.plugins.asocial.util.Common;
 
 /**
  * Gives Unity callers values that are never null: strings go through Common.str, and missing

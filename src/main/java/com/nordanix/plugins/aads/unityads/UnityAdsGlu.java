@@ -9,7 +9,7 @@ import com.nordanix.plugins.aads.IPlacementManager;
 import com.nordanix.plugins.aads.IPlacementMapper;
 import com.nordanix.plugins.aads.IRewardManager;
 import com.nordanix.plugins.aads.Reward;
-import com.nordanix.plugins.aads.util.Common;
+import com.nordanix.plugins.asocial.util.Common;
 import com.nordanix.plugins.aads.util.PlacementMapper;
 import com.nordanix.plugins.gluanalytics.util.log.YLogger;
 import com.nordanix.plugins.gluanalytics.util.log.YLoggerFactory;

@@ -1,6 +1,7 @@
 package com.nordanix.plugins.aads.util;
 
 import com.nordanix.plugins.aads.IPlacementMapper;
+import com.nordanix.plugins.asocial.util.Common;
 
 import java.util.Map;
 
