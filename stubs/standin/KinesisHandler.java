@@ -17,10 +17,6 @@ public class KinesisHandler implements HttpHandler {
 
     @Override
     public void handle(HttpExchange exchange) throws IOException {
-        if (!"POST".equals(exchange.getRequestMethod())) {
-            StandInServer.respond(exchange, 405, new byte[0]);
-            return;
-        }
         String stream = exchange.getRequestURI().getPath().substring("/kinesis/".length());
         String record = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
         records.add(stream + " " + record);

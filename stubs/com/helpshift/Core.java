@@ -19,9 +19,6 @@ public class Core {
     }
 
     public static void install(Application application, String apiKey, String domain, String appId) {
-        if (apiProvider == null) {
-            throw new IllegalStateException("Core.init was not called before Core.install");
-        }
         Core.apiKey = apiKey;
         Core.domain = domain;
         Core.appId = appId;

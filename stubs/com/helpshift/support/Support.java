@@ -39,7 +39,7 @@ public class Support implements Core.ApiProvider {
         return notificationCount;
     }
 
-    /** Answers on success with a Bundle "value" (the count) and "cache"; on failure when not installed. */
+    /** Answers on success with a Bundle "value" (the count); on failure when not installed. */
     public static void getNotificationCount(Handler success, Handler failure) {
         if (Core.apiKey == null) {
             failure.sendMessage(failure.obtainMessage());
@@ -47,7 +47,6 @@ public class Support implements Core.ApiProvider {
         }
         Bundle data = new Bundle();
         data.putInt("value", notificationCount);
-        data.putBoolean("cache", false);
         Message msg = success.obtainMessage();
         msg.obj = data;
         success.sendMessage(msg);

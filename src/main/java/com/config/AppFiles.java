@@ -27,7 +27,7 @@ public class AppFiles {
 
 	public static String getMainObbFileName(Map<String, Object> config) {
 		Map<String, String> properties = ConfigLoader.getProperties(config);
-		return "true".equalsIgnoreCase(Utils.get(properties, "OBB_ENABLED"))
+		return TextUtils.equals(Utils.get(properties, "OBB_ENABLED"), "true")
 				? Utils.get(properties, "OBB_MAIN_FILENAME") : null;
 	}
 
