@@ -19,7 +19,7 @@ public class FacebookDialog {
     public static final String ERROR = "error";
     private static final String COMPLETED = "completed";
     private static final String GESTURE = "gesture";
-    private static final String POST_ID = "postId";
+    private static final String POST_ID = "post_id";
 
     public enum ShareDialogFeature {
         SHARE_DIALOG, PHOTOS
@@ -50,10 +50,6 @@ public class FacebookDialog {
 
     public static String getNativeDialogCompletionGesture(Bundle result) {
         return result.getString(GESTURE);
-    }
-
-    public static String getNativeDialogPostId(Bundle result) {
-        return result.getString(POST_ID);
     }
 
     public PendingCall present() {

@@ -331,7 +331,7 @@ public class FacebookImpl
     		                    "cancel".equals(FacebookDialog.getNativeDialogCompletionGesture(data))) {
     		        		mCallbacks.onFacebookPostFeedCancelled();
     		        	} else {
-    		        		mCallbacks.onFacebookPostFeedComplete(FacebookDialog.getNativeDialogPostId(data));
+    		        		mCallbacks.onFacebookPostFeedComplete(data.getString("post_id"));
     		        	}
     		        } else {
     		        	mCallbacks.onFacebookPostFeedCancelled();

@@ -277,9 +277,7 @@ public class PlayGameServicesGlu {
     //	uses the PGS plugin to display the achievements screen.
     //	If you are not logged in, it will display a warning saying you must be.
     public static void onShowAchievementsRequested() {
-        if (pgsHandle == null) {
-        	sLog.error("onShowAchievementsRequested(), called before Init()");
-        } else if (pgsHandle.isGoogleApiClientConnected()) {
+        if (pgsHandle.isGoogleApiClientConnected()) {
             pgsHandle.onShowAchievementsRequested();
         } else {
             String tmpStringTitle = GetStringUsingResourceName("achievements_not_available_title");
@@ -291,9 +289,7 @@ public class PlayGameServicesGlu {
     //	uses the PGS plugin to display the leaderboards screen.
     //	If you are not logged in, it will display a warning saying you must be.
     public static void onShowLeaderboardsRequested() {
-        if (pgsHandle == null) {
-        	sLog.error("onShowLeaderboardsRequested(), called before Init()");
-        } else if (pgsHandle.isGoogleApiClientConnected()) {
+        if (pgsHandle.isGoogleApiClientConnected()) {
             pgsHandle.onShowLeaderboardsRequested();
         } else {
             String tmpStringTitle = GetStringUsingResourceName("leaderboards_not_available_title");
