@@ -8,23 +8,21 @@ import com.nordanix.plugins.asocial.SocialUser;
 import com.nordanix.plugins.aunityinstaller.UnityLauncherActivity;
 
 import org.junit.Before;
-import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.junit.runners.MethodSorters;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-// Named in order: the first test runs before anything has initialised the static plug-in.
-@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 @RunWith(RobolectricTestRunner.class)
 public class AmazonGameCircleGluTest {
     private static final String STATE = "{'player': {'id': 'p1', 'alias': 'Ann', 'avatar': 'a.png'},"
@@ -39,6 +37,10 @@ public class AmazonGameCircleGluTest {
     public void setUp() throws Exception {
         activity = Robolectric.buildActivity(UnityLauncherActivity.class).setup().get();
         GameCircleStandIn.state(STATE + "}");
+        // The plug-in is static: each test starts with it not initialised.
+        Field initialized = AmazonGameCircleGlu.class.getDeclaredField("mIsInitialized");
+        initialized.setAccessible(true);
+        initialized.set(null, false);
         callbacks = (AmazonGameCircleCallbacks) Proxy.newProxyInstance(getClass().getClassLoader(),
                 new Class<?>[] {AmazonGameCircleCallbacks.class}, (proxy, method, args) -> {
                     StringBuilder call = new StringBuilder(method.getName());
@@ -64,13 +66,15 @@ public class AmazonGameCircleGluTest {
     }
 
     @Test
-    public void a_beforeInitPauseAndResumeStartNothing() {
+    public void beforeInitPauseAndResumeStartNothing() {
+        idle();
         AmazonGameCircleGlu.onPause(false);
-        assertEquals(Arrays.asList(), idle());
+        // Nothing asks the service to start.
+        assertTrue(shadowOf(Looper.getMainLooper()).isIdle());
     }
 
     @Test
-    public void b_theServiceReportsNotReadyAndComesBackOnResume() throws Exception {
+    public void theServiceReportsNotReadyAndComesBackOnResume() throws Exception {
         GameCircleStandIn.state("{'status': 'SERVICE_NOT_OPTED_IN'}");
         AmazonGameCircleGlu.Init(() -> activity, callbacks, 6, false);
         assertEquals(Arrays.asList("onAmazonGamesClientServiceReady false"), idle());
