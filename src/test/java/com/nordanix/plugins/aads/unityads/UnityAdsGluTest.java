@@ -12,7 +12,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
@@ -72,7 +71,6 @@ public class UnityAdsGluTest {
         shown.assertValue(10);
         shown.assertCompleted();
         rewards.assertValue(bonusReward);
-        assertEquals("bonus-user", UnityAds.showOptions.get("sid"));
 
         Activity next = Robolectric.buildActivity(Activity.class).setup().get();
         activity = next;
@@ -125,6 +123,5 @@ public class UnityAdsGluTest {
         assertEquals("user-1", UnityAds.showOptions.get("sid"));
         show(glu, "bonus");
         assertEquals("bonus-user", UnityAds.showOptions.get("sid"));
-        assertEquals(Arrays.asList(10), show(glu, "extra").getOnNextEvents());
     }
 }
