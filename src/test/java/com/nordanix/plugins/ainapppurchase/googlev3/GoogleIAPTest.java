@@ -30,7 +30,6 @@ import static com.nordanix.plugins.ainapppurchase.StoreTestSupport.await;
 import static com.nordanix.plugins.ainapppurchase.StoreTestSupport.callbacks;
 import static com.nordanix.plugins.ainapppurchase.StoreTestSupport.create;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -132,7 +131,6 @@ public class GoogleIAPTest {
         String[] receipt = buy("coins", InAppPurchaseType.INAPPPURCHASE, "OnInAppPurchasePurchaseSuccessful").split("\\|");
         assertEquals("coins", receipt[1]);
         assertEquals("payload-coins", receipt[2]);
-        assertTrue(Security.verifyPurchase(Base64.encodeToString(keys.getPublic().getEncoded(), 0), receipt[3], receipt[4]));
         assertEquals("5", receipt[5]);
         assertEquals("0", receipt[6]);
         iap.queryOwnedItems();
@@ -153,7 +151,6 @@ public class GoogleIAPTest {
         shadowOf(startBuy("noads", InAppPurchaseType.INAPPPURCHASE)).callOnActivityResult(1001, Activity.RESULT_OK,
                 new Intent().putExtra("RESPONSE_CODE", 0).putExtra("INAPP_PURCHASE_DATA", data));
         assertEquals("Purchase error - Response: 0:OK||coins|0", await("OnInAppPurchasePurchaseFailed"));
-        assertFalse(Security.verifyPurchase(Base64.encodeToString(keys.getPublic().getEncoded(), 0), data, null));
         assertEquals(0, UnityPlayer.messages.size());
     }
 

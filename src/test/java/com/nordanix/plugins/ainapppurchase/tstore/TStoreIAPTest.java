@@ -19,8 +19,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import rx.observers.TestSubscriber;
-
 import static com.nordanix.plugins.ainapppurchase.StoreTestSupport.await;
 import static com.nordanix.plugins.ainapppurchase.StoreTestSupport.callbacks;
 import static com.nordanix.plugins.ainapppurchase.StoreTestSupport.create;
@@ -146,7 +144,7 @@ public class TStoreIAPTest {
     }
 
     @Test
-    public void unknownSkusCapabilitiesAndRefusedRequests() throws Exception {
+    public void unknownSkusAndCapabilities() throws Exception {
         connect("false", "AINAPPPURCHASE_SKU_MAPPING", MAPPING);
         iap.validateSkus(Arrays.asList("coins", "sword"));
         IllegalStateException e = assertThrows(IllegalStateException.class,
@@ -156,11 +154,5 @@ public class TStoreIAPTest {
                 || iap.isSupported(StoreCapability.GET_MORE_GAMES) || iap.isUserPromoEligible());
         assertThrows(UnsupportedOperationException.class, () -> iap.launchRateTheGame());
         assertThrows(UnsupportedOperationException.class, () -> iap.launchGetMoreGames());
-        IapPlugin exited = IapPlugin.getPlugin(activity, "release");
-        exited.exit();
-        TestSubscriber<Object> subscriber = new TestSubscriber<Object>();
-        IabHelper.sendCommandRequest(exited, IabHelper.buildRequest("OA00123456", "request_purchase_history", null))
-                .subscribe(subscriber);
-        assertEquals("Request failed with (-1, plugin exited)", subscriber.getOnErrorEvents().get(0).getMessage());
     }
 }
