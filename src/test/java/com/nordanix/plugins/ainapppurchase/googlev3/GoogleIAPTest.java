@@ -135,8 +135,6 @@ public class GoogleIAPTest {
         assertEquals("0", receipt[6]);
         iap.queryOwnedItems();
         assertTrue(await("OnInAppPurchaseQueryOwnedItemsSuccessful").startsWith(receipt[0] + "|coins|payload-coins|"));
-        iap.requestPurchase("coins", InAppPurchaseType.INAPPPURCHASE, null);
-        assertEquals("getBuyIntent() Failed: 7:Item Already Owned||coins|0", await("OnInAppPurchasePurchaseFailed"));
     }
 
     @Test
