@@ -33,7 +33,6 @@ public class IapPlugin {
     private static int requests;
 
     private final String server;
-    private boolean exited;
 
     public interface RequestCallback {
         void onResponse(IapResponse response);
@@ -83,7 +82,6 @@ public class IapPlugin {
     }
 
     public void exit() {
-        exited = true;
     }
 
     private static Bundle accepted(int code, String message) {
@@ -118,9 +116,7 @@ public class IapPlugin {
                 JSONArray ids = param.optJSONArray("product_id");
                 Map<String, JSONObject> catalogue = catalogue(server);
                 List<String> owned = purchases.get(server);
-                if (exited) {
-                    return accepted(-1, "plugin exited");
-                } else if (ids != null && ids.length() > MAX_PRODUCTS) {
+                if (ids != null && ids.length() > MAX_PRODUCTS) {
                     return accepted(-1, "more than " + MAX_PRODUCTS + " products");
                 }
                 JSONArray products = new JSONArray();
@@ -163,9 +159,7 @@ public class IapPlugin {
                 JSONObject product = catalogue(server).get(id);
                 boolean approved = nextPaymentApproved;
                 nextPaymentApproved = false;
-                if (exited) {
-                    return accepted(-1, "plugin exited");
-                } else if (product == null) {
+                if (product == null) {
                     return answer("purchase", result("1003", "unknown product " + id), callback);
                 } else if (!approved) {
                     return answer("purchase", result("9100", "payment cancelled"), callback);
