@@ -104,6 +104,10 @@ public class StartApp {
                 System.out.println("meta " + parts[0] + " = " + value);
             }
         }
+        if (!metaData.containsKey("APP_SERVICES_URL")) {
+            // The launcher asks the stand-in server, or a closed port of 127.0.0.1, never the host as written.
+            metaData.putString("APP_SERVICES_URL", serverUrl.isEmpty() ? "http://127.0.0.1:9" : serverUrl);
+        }
         PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
         String pkg = RuntimeEnvironment.getApplication().getPackageName();
         android.content.pm.ApplicationInfo info = shadowOf(pm).getInternalMutablePackageInfo(pkg).applicationInfo;
@@ -154,9 +158,6 @@ public class StartApp {
                 }
             }
             Intent next;
-            while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
-                downloader.onStartCommand(next, 0, 1);
-            }
             while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
                 startActivity(next);
                 shadowOf(Looper.getMainLooper()).idle();
@@ -189,6 +190,10 @@ public class StartApp {
             }
         }
         for (Intent service; (service = shadowOf(app).getNextStartedService()) != null; ) {
+            if (service.getComponent().getClassName().equals(GDownloaderService.class.getName())) {
+                downloader.onStartCommand(service, 0, 1); // the one the launcher binds
+                continue;
+            }
             try {
                 System.out.println("service: starting " + service.getComponent().getClassName());
                 Robolectric.buildService(Class.forName(service.getComponent().getClassName()).asSubclass(Service.class),

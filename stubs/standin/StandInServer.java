@@ -61,10 +61,6 @@ public class StandInServer {
         return "http://127.0.0.1:" + server.getAddress().getPort();
     }
 
-    public File root() {
-        return root;
-    }
-
     /** Requests under path go to handler rather than to the files. */
     public void handle(String path, HttpHandler handler) {
         server.createContext(path, handler);

@@ -1,7 +1,6 @@
 package com.nordanix.plugins.anotificationmanager;
 
 import android.app.Notification;
-import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
@@ -10,7 +9,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
-import android.os.Build;
 import android.text.TextUtils;
 
 import java.io.File;
@@ -22,8 +20,6 @@ import java.io.File;
 public class NotificationReceiver extends BroadcastReceiver {
 
 	private static final String TAG = "ateam.anotificationmanager.NotificationReceiver";
-
-	private static final String CHANNEL = "anm";
 
 	@Override
 	public void onReceive(Context context, Intent intent) {
@@ -70,20 +66,13 @@ public class NotificationReceiver extends BroadcastReceiver {
 		int icon = context.getApplicationInfo().icon;
 		NotificationManager manager =
 				(NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-		Notification.Builder builder;
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-			manager.createNotificationChannel(
-					new NotificationChannel(CHANNEL, title, NotificationManager.IMPORTANCE_DEFAULT));
-			builder = new Notification.Builder(context, CHANNEL);
-		} else {
-			builder = new Notification.Builder(context);
-		}
+		Notification.Builder builder = new Notification.Builder(context);
 		builder.setSmallIcon(icon != 0 ? icon : android.R.drawable.sym_def_app_icon)
 				.setContentTitle(title)
 				.setContentText(message)
 				.setAutoCancel(true)
 				.setContentIntent(PendingIntent.getActivity(context, (int) time, open,
-						PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
+						PendingIntent.FLAG_UPDATE_CURRENT));
 
 		// The image DownloaderService fetched for this time, if it arrived.
 		File image = new File(context.getFilesDir(), time + ".image");
