@@ -6,6 +6,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
@@ -26,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
@@ -297,6 +299,21 @@ public class DownloaderActivityTest {
 
         assertEquals(100000, new File(ObbUtils.getObbFilePath(app, OBB)).length());
         assertFalse(old.exists());
+    }
+
+    @Test
+    public void storageIsAskedForAndItsDenialShowsWhy() throws Exception {
+        metaData.putString("OBB_ENABLED", "true");
+        final DownloaderActivity activity = Robolectric.buildActivity(DownloaderActivity.class,
+                new Intent().putExtra("REQUIRE_STORAGE_PERMISSION_FOR_OBB", true)).setup().get();
+        runUntil(() -> shadowOf(activity).getLastRequestedPermission() != null);
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[] {PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
+
+        assertEquals(app.getString(R.string.obb_permissions_request_failed_description),
+                message((AlertDialog) ShadowDialog.getLatestDialog()));
+        assertNull(shadowOf(app).getNextStartedService());
     }
 
     @Test
