@@ -190,6 +190,9 @@ public class StartApp {
             }
         }
         for (Intent service; (service = shadowOf(app).getNextStartedService()) != null; ) {
+            if (service.getComponent() == null) {
+                continue; // a bind by action, such as the billing service's, which "bind" answers
+            }
             if (service.getComponent().getClassName().equals(GDownloaderService.class.getName())) {
                 downloader.onStartCommand(service, 0, 1); // the one the launcher binds
                 continue;
