@@ -19,6 +19,12 @@ import org.json.JSONObject;
 public final class GameCircleStandIn {
     public static JSONObject state = new JSONObject();
 
+    /** Why a feature's request for id fails, or null: the feature is off, or the state has no such id. */
+    public static ErrorCode check(boolean enabled, String section, String id) {
+        JSONObject items = state.optJSONObject(section);
+        return !enabled ? ErrorCode.FEATURE_NOT_ENABLED : items == null || !items.has(id) ? ErrorCode.NOT_FOUND : null;
+    }
+
     public static void state(String json) throws JSONException {
         state = new JSONObject(json);
     }

@@ -19,9 +19,7 @@ public class AchievementsClient {
     }
 
     private ErrorCode check(String id) {
-        JSONObject achievements = GameCircleStandIn.state.optJSONObject("achievements");
-        return !enabled ? ErrorCode.FEATURE_NOT_ENABLED
-                : achievements == null || !achievements.has(id) ? ErrorCode.NOT_FOUND : null;
+        return GameCircleStandIn.check(enabled, "achievements", id);
     }
 
     public AGResponseHandle<GetAchievementResponse> getAchievement(String id, Object... userData) {

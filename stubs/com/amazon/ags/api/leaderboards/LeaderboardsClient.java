@@ -28,8 +28,7 @@ public class LeaderboardsClient {
     }
 
     private ErrorCode check(String id) {
-        JSONObject boards = GameCircleStandIn.state.optJSONObject("leaderboards");
-        return !enabled ? ErrorCode.FEATURE_NOT_ENABLED : boards == null || !boards.has(id) ? ErrorCode.NOT_FOUND : null;
+        return GameCircleStandIn.check(enabled, "leaderboards", id);
     }
 
     /** The board's scores, highest first, ranked from 1. */
