@@ -1,5 +1,5 @@
 // Stand-in for Helpshift's SDK entry point (com.helpshift.Core), a customer-support service that
-// can't be had here. It keeps what init and install were given, for runs and tests to read.
+// can't be had here. It keeps what install was given, for runs and tests to read.
 package com.helpshift;
 
 import android.app.Application;
@@ -9,13 +9,12 @@ public class Core {
     public interface ApiProvider {
     }
 
-    public static ApiProvider apiProvider;
     public static String apiKey;
     public static String domain;
     public static String appId;
 
+    /** Support serves the calls itself, so there is nothing to keep. */
     public static void init(ApiProvider provider) {
-        apiProvider = provider;
     }
 
     public static void install(Application application, String apiKey, String domain, String appId) {

@@ -39,12 +39,8 @@ public class Support implements Core.ApiProvider {
         return notificationCount;
     }
 
-    /** Answers on success with a Bundle "value" (the count); on failure when not installed. */
+    /** Answers on success with a Bundle "value" (the count). */
     public static void getNotificationCount(Handler success, Handler failure) {
-        if (Core.apiKey == null) {
-            failure.sendMessage(failure.obtainMessage());
-            return;
-        }
         Bundle data = new Bundle();
         data.putInt("value", notificationCount);
         Message msg = success.obtainMessage();

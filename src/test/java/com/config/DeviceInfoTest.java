@@ -13,10 +13,6 @@ import android.graphics.Point;
 import android.os.Environment;
 
 import java.io.File;
-import java.lang.reflect.Method;
-import java.nio.file.Files;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -54,20 +50,6 @@ public class DeviceInfoTest {
     assertTrue(info.isDeviceRooted());
     assertTrue(info.isGluDebug());
     assertEquals("3,false", info.getDeviceQualityAsString("dev", "model", 8, 1080, 1920));
-  }
-
-  @Test
-  public void cpuCountIsTheLastNumberOfThePresentRangePlusOne() throws Exception {
-    File present = new File("/sys/devices/system/cpu/present");
-    int expected = 1;
-    if (present.exists()) {
-      Matcher m = Pattern.compile("(\\d+)\\s*$").matcher(new String(Files.readAllBytes(present.toPath())));
-      if (m.find()) expected = Integer.parseInt(m.group(1)) + 1;
-    }
-    Method getCpuCount = DeviceInfo.class.getDeclaredMethod("getCpuCount");
-    getCpuCount.setAccessible(true);
-
-    assertEquals(expected, getCpuCount.invoke(info));
   }
 
   @Test

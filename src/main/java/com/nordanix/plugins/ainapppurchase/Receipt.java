@@ -1,8 +1,7 @@
 package com.nordanix.plugins.ainapppurchase;
 
 /**
- * One purchase as a store reports it; Unity reads the public fields. A store builds it whole, or
- * empty and then through the setters.
+ * One purchase as a store reports it; Unity reads the public fields.
  */
 public class Receipt {
 	public String sku;
@@ -11,11 +10,6 @@ public class Receipt {
 	public String data;
 	public String signature;
 	public InAppPurchaseType type;
-	/** Units bought; not sent to Unity. */
-	public int amount = 1;
-
-	public Receipt() {
-	}
 
 	public Receipt(String sku, String token, String developerPayload, String data,
 			String signature, InAppPurchaseType type) {
@@ -25,25 +19,5 @@ public class Receipt {
 		this.data = data;
 		this.signature = signature;
 		this.type = type;
-	}
-
-	public void setSku(String sku) {
-		this.sku = sku;
-	}
-
-	public void setToken(String token) {
-		this.token = token;
-	}
-
-	public void setData(String data) {
-		this.data = data;
-	}
-
-	public void setType(InAppPurchaseType type) {
-		this.type = type;
-	}
-
-	public void setAmount(int amount) {
-		this.amount = amount;
 	}
 }

@@ -6,5 +6,4 @@ package com.nordanix.plugins.ainapppurchase;
 public enum ResponseOrigin {
 	PURCHASE_REQUEST,
 	OWNED_ITEMS_QUERY,
-	SERVER_NOTIFICATION,
 }

@@ -2,8 +2,6 @@ package com.nordanix.plugins.ainapppurchase;
 
 public enum StoreCapability {
     SUBSCRIPTIONS(1),
-    QUERY_STORE_ITEMS(2),
-    USER_CAN_CHOOSE_AMOUNT(3),
     RATE_THE_GAME(4),
     GET_MORE_GAMES(5),
     ;

@@ -229,7 +229,6 @@ public class GoogleIAPTest {
         connect();
         assertTrue(iap.isSupported(StoreCapability.fromInt(1)) && iap.isSupported(StoreCapability.RATE_THE_GAME)
                 && iap.isSupported(StoreCapability.GET_MORE_GAMES));
-        assertThrows(UnsupportedOperationException.class, () -> iap.isSupported(StoreCapability.QUERY_STORE_ITEMS));
         assertThrows(IllegalArgumentException.class, () -> StoreCapability.fromInt(9));
         iap.launchRateTheGame();
         assertEquals("market://details?id=com.nordanix.contractkiller3",
