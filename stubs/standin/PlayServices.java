@@ -1,5 +1,5 @@
 // Stand-in for the state of Google Play services on the device and of Google's services behind it
-// (sign-in, Play Games, Google+, App Invites). Runs and tests give it here; the gms stand-ins answer
+// (sign-in, Play Games, Google+, App Invites, the advertising id). Runs and tests give it here; the gms stand-ins answer
 // from it.
 package standin;
 
@@ -41,6 +41,9 @@ public class PlayServices {
     public static final Set<String> claimedQuests = new HashSet<String>();
     public static Games.QuestUpdateListener questListener;
     public static Games.PlayerStats stats;
+    /** The device's advertising id and limit-ad-tracking flag; null when none was given. */
+    public static String advertisingId;
+    public static boolean limitAdTracking;
     /** What App Invites was told: "installed <id>" and "converted <id>". */
     public static final List<String> invitationEvents = new ArrayList<String>();
 
@@ -49,6 +52,8 @@ public class PlayServices {
         accountId = accountName = accountPhoto = null;
         signedIn = false;
         status = 0;
+        advertisingId = null;
+        limitAdTracking = false;
         questListener = null;
         stats = null;
         for (java.util.Collection<?> c : java.util.Arrays.asList(friends, requests, claimedQuests, invitationEvents)) {
@@ -64,6 +69,11 @@ public class PlayServices {
         accountName = name;
         accountPhoto = photoUrl;
         players.put(id, name);
+    }
+
+    public static void advertisingId(String id, boolean limitAdTrackingEnabled) {
+        advertisingId = id;
+        limitAdTracking = limitAdTrackingEnabled;
     }
 
     /** The player's answer in the sign-in screen; returns the activity result code it gives. */

@@ -20,6 +20,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowStatFs;
 
+import standin.PlayServices;
+
 @RunWith(RobolectricTestRunner.class)
 public class DeviceInfoTest {
   private final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
@@ -50,6 +52,18 @@ public class DeviceInfoTest {
     assertTrue(info.isDeviceRooted());
     assertTrue(info.isGluDebug());
     assertEquals("3,false", info.getDeviceQualityAsString("dev", "model", 8, 1080, 1920));
+  }
+
+  @Test
+  public void advertisingIdComesFromPlayServices() {
+    PlayServices.advertisingId("38400000-8cf0-11bd-b23e-10b96e40000d", true);
+    try {
+      DeviceInfo withPlayServices = new DeviceInfo(() -> activity);
+      assertEquals("38400000-8cf0-11bd-b23e-10b96e40000d", withPlayServices.getAdvertisingId());
+      assertTrue(withPlayServices.getAdvertisingIdOptOutFlag());
+    } finally {
+      PlayServices.clear();
+    }
   }
 
   @Test
