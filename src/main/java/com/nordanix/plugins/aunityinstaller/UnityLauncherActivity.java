@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import com.nordanix.plugins.asocial.ASocial;
+import com.nordanix.plugins.asocial.facebook.FacebookGlu;
 import com.unity3d.player.UnityPlayerActivity;
 
 /**
@@ -27,12 +28,25 @@ public class UnityLauncherActivity extends UnityPlayerActivity {
     protected void onResume() {
         super.onResume();
         ASocial.onResume();
+        FacebookGlu.onResume();
+    }
+
+    @Override
+    protected void onPause() {
+        FacebookGlu.onPause();
+        super.onPause();
     }
 
     @Override
     protected void onStop() {
         ASocial.onStop();
         super.onStop();
+    }
+
+    @Override
+    protected void onDestroy() {
+        FacebookGlu.onDestroy();
+        super.onDestroy();
     }
 
     @Override

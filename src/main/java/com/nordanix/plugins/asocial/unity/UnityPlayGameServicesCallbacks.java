@@ -164,26 +164,33 @@ public class UnityPlayGameServicesCallbacks implements PlayGameServicesCallbacks
 	
 	@Override
 	public void onCloudConflict(int status, String key, String localData, String serverData) {
+		UnityPlayer.UnitySendMessage(gameObject, "onCloudConflict", status + "|" + key + "|" + localData + "|" + serverData);
 	}
 
 	@Override
 	public void onCloudLoadNetworkError(int status, int version, byte[] localData) {
+		// The bytes stay with the plug-in; Unity reads them through GetcloudSave().
+		UnityPlayer.UnitySendMessage(gameObject, "onCloudLoadNetworkError", status + "|" + version);
 	}
 
 	@Override
 	public void onCloudLoadSuccess(int status, int version, byte[] data) {
+		UnityPlayer.UnitySendMessage(gameObject, "onCloudLoadSuccess", status + "|" + version);
 	}
 
 	@Override
 	public void onCloudLoadSuccessPostConflictResolution(int status, int version, byte[] data) {
+		UnityPlayer.UnitySendMessage(gameObject, "onCloudLoadSuccessPostConflictResolution", status + "|" + version);
 	}
 
 	@Override
 	public void onCloudPushSuccess(int status, int version, byte[] data) {
+		UnityPlayer.UnitySendMessage(gameObject, "onCloudPushSuccess", status + "|" + version);
 	}
 
 	@Override
 	public void onCloudReconnectRequired(int status, int version, byte[] localData) {
+		UnityPlayer.UnitySendMessage(gameObject, "onCloudReconnectRequired", status + "|" + version);
 	}
 	
 	@Override

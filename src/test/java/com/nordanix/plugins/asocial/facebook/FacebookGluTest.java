@@ -16,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
@@ -34,12 +35,14 @@ public class FacebookGluTest {
             + " 'friends': [{'id': '7', 'name': 'Bo'}, {'id': '8', 'name': 'Cy'}], 'invitable_friends': [{'id': 'x1'}]";
 
     private final List<String> calls = new ArrayList<String>();
+    private ActivityController<UnityLauncherActivity> controller;
     private Activity activity;
     private FacebookCallbacks callbacks;
 
     @Before
     public void setUp() throws Exception {
-        activity = Robolectric.buildActivity(UnityLauncherActivity.class).setup().get();
+        controller = Robolectric.buildActivity(UnityLauncherActivity.class).setup();
+        activity = controller.get();
         Session.setActiveSession(null);
         ASocial.mSavedInstanceState = null;
         FacebookStandIn.account(ACCOUNT + "}");
@@ -109,6 +112,16 @@ public class FacebookGluTest {
         // The state is sent again on resume, but each state is reported once.
         FacebookGlu.onResume();
         assertEquals(Arrays.asList(), idle());
+    }
+
+    @Test
+    public void theGameActivityHandsItsPauseAndResumeToTheSession() {
+        loggedIn();
+        controller.pause();
+        Session.getActiveSession().closeAndClearTokenInformation();
+        assertEquals(Arrays.asList(), idle());
+        controller.resume();
+        assertEquals(Arrays.asList("onFacebookLoginComplete(CLOSED)"), idle());
     }
 
     @Test

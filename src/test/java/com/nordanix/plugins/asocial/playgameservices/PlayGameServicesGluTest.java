@@ -17,11 +17,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 import standin.PlayServices;
 
@@ -35,18 +32,19 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class PlayGameServicesGluTest {
     private Activity activity;
-    private final List<String> calls = new ArrayList<>();
+    private UnityPlayGameServicesCallbacks callbacks;
 
     @Before
     public void setUp() {
         PlayServices.clear();
-        UnityPlayer.messages.clear();
         activity = Robolectric.buildActivity(UnityLauncherActivity.class).setup().get();
         PlayServices.account("p1", "Ann", null);
         PlayServices.score("LB_HIGH_SCORES", "p2", "Bob", 900);
-        new PlayGameServicesGlu(() -> activity, new UnityPlayGameServicesCallbacks("PGS"));
+        callbacks = new UnityPlayGameServicesCallbacks("PGS");
+        new PlayGameServicesGlu(() -> activity, callbacks);
         PlayGameServicesGlu.Init(1);
         idle();
+        UnityPlayer.messages.clear();
     }
 
     private static void idle() {
@@ -172,26 +170,36 @@ public class PlayGameServicesGluTest {
     }
 
     @Test
+    public void questsAndStatsReachTheGame() {
+        PlayServices.quest("q1", "First Blood", "Finish a contract", "m1");
+        PlayServices.stats(new float[] {12.5f, 0.25f, 3, 2, 40, 0.5f, 0.75f, 0.1f});
+        signIn();
+        assertTrue(UnityPlayer.messages.containsAll(Arrays.asList("PGS onQuestsLoaded 1", "PGS OnGamerStatsLoaded ")));
+        assertEquals(40, callbacks.getNumberOfSessions());
+        assertEquals(0.75f, callbacks.getSpendPercentile(), 0.001f);
+
+        UnityPlayer.messages.clear();
+        PlayServices.completeQuest("q1");
+        idle();
+        PlayServices.completeQuest("q1");
+        idle();
+        assertEquals(Arrays.asList("PGS onQuestCompleted q1|First Blood|m1|Finish a contract", "PGS onQuestRewardClaimed ",
+                "PGS onQuestCompleted q1|First Blood|m1|Finish a contract", "PGS onQuestRewardPreviouslyClaimed "), UnityPlayer.messages);
+    }
+
+    @Test
     public void cloudConflictKeepsTheChosenCopy() {
-        new PlayGameServicesGlu(() -> activity, (PlayGameServicesCallbacks) Proxy.newProxyInstance(getClass().getClassLoader(),
-                new Class<?>[] {PlayGameServicesCallbacks.class}, (proxy, method, args) -> {
-                    StringBuilder call = new StringBuilder(method.getName());
-                    for (Object arg : args == null ? new Object[0] : args) {
-                        call.append(' ').append(arg instanceof byte[] ? new String((byte[]) arg, StandardCharsets.UTF_8) : arg);
-                    }
-                    calls.add(call.toString());
-                    return null;
-                }));
         PlayGameServicesGlu.loadFromCloud();
-        assertEquals("onCloudReconnectRequired 2 0 null", calls.get(0));
+        assertEquals("PGS onCloudReconnectRequired 2|0", UnityPlayer.messages.get(0));
         PlayServices.savedGame("cloudSave", 3, "server", "device");
         signIn();
         PlayGameServicesGlu.loadFromCloud();
         idle();
         PlayGameServicesGlu.ResolveConflict(false);
         idle();
-        assertTrue(calls.contains("onCloudConflict 4004 cloudSave device server"));
-        assertTrue(calls.contains("onCloudLoadSuccessPostConflictResolution 0 4 server"));
+        assertTrue(UnityPlayer.messages.contains("PGS onCloudConflict 4004|cloudSave|device|server"));
+        assertTrue(UnityPlayer.messages.contains("PGS onCloudLoadSuccessPostConflictResolution 0|4"));
+        assertEquals("server", cloudSave());
 
         PlayServices.savedGame("cloudSave", 4, "server", "device");
         PlayGameServicesGlu.loadFromCloud();
@@ -199,12 +207,21 @@ public class PlayGameServicesGluTest {
         PlayGameServicesGlu.ResolveConflict(true);
         PlayGameServicesGlu.ResolveConflict(true);
         idle();
-        assertTrue(calls.contains("onCloudLoadSuccessPostConflictResolution 0 5 device"));
+        assertTrue(UnityPlayer.messages.contains("PGS onCloudLoadSuccessPostConflictResolution 0|5"));
+        assertEquals("device", cloudSave());
         assertEquals("device", PlayServices.savedGame("cloudSave"));
 
+        PlayServices.savedGame("cloudSave", 6, "server", null);
+        PlayGameServicesGlu.loadFromCloud();
+        idle();
+        assertEquals("PGS onCloudLoadSuccess 0|6", UnityPlayer.messages.get(UnityPlayer.messages.size() - 1));
         PlayGameServicesGlu.saveToCloud("Level 2", "level=2".getBytes(StandardCharsets.UTF_8), new int[0], 0, 0);
         idle();
-        assertEquals("onCloudPushSuccess 0 6 level=2", calls.get(calls.size() - 1));
-        assertEquals("level=2", new String(PlayGameServicesGlu.GetcloudSave(), StandardCharsets.UTF_8));
+        assertEquals("PGS onCloudPushSuccess 0|7", UnityPlayer.messages.get(UnityPlayer.messages.size() - 1));
+        assertEquals("level=2", cloudSave());
+    }
+
+    private static String cloudSave() {
+        return new String(PlayGameServicesGlu.GetcloudSave(), StandardCharsets.UTF_8);
     }
 }
