@@ -121,11 +121,14 @@ public class StartApp {
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
                 new ComponentName(pkg, GDownloaderService.class.getName()), downloader.onBind(null));
         System.out.println("launcher: starting DownloaderActivity");
-        vars.put("launcher", Robolectric.buildActivity(DownloaderActivity.class).setup().get());
+        Activity launcher = Robolectric.buildActivity(DownloaderActivity.class).setup().get();
+        vars.put("launcher", launcher);
+        int downloadScreen = launcher.getResources().getIdentifier("id/downloaderDashboard", null, pkg);
         long until = System.currentTimeMillis() + 20000;
-        while (UnityPlayer.currentActivity == null && System.currentTimeMillis() < until && lastDialog == null) {
+        do {
             runLooper(100);
-        }
+        } while (UnityPlayer.currentActivity == null && System.currentTimeMillis() < until && lastDialog == null
+                && launcher.findViewById(downloadScreen) == null);
         for (String raw : lines) {
             String line = raw.trim();
             if (line.isEmpty() || line.startsWith("#") || line.startsWith("server ") || line.startsWith("meta ")) {
@@ -615,8 +618,9 @@ public class StartApp {
         if (value instanceof Number && (type.isPrimitive() || Number.class.isAssignableFrom(type))) {
             Number n = (Number) value;
             boolean whole = value instanceof Integer || value instanceof Long;
+            // Whole numbers narrow only when the value fits, so a long picks a long overload.
             if (type == int.class || type == Integer.class) {
-                if (whole) return n.intValue();
+                if (whole && n.longValue() == n.intValue()) return n.intValue();
             } else if (type == long.class || type == Long.class) {
                 if (whole) return n.longValue();
             } else if (type == double.class || type == Double.class) {
@@ -624,9 +628,9 @@ public class StartApp {
             } else if (type == float.class || type == Float.class) {
                 return n.floatValue();
             } else if (type == short.class || type == Short.class) {
-                if (whole) return n.shortValue();
+                if (whole && n.longValue() == n.shortValue()) return n.shortValue();
             } else if (type == byte.class || type == Byte.class) {
-                if (whole) return n.byteValue();
+                if (whole && n.longValue() == n.byteValue()) return n.byteValue();
             } else if (type == Number.class) {
                 return n;
             }

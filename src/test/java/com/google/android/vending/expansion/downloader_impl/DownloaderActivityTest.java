@@ -325,6 +325,7 @@ public class DownloaderActivityTest {
         runUntil(() -> view(activity, "statusText") != null
                 && failed.equals(((TextView) view(activity, "statusText")).getText().toString()));
         assertEquals(View.GONE, view(activity, "downloaderDashboard").getVisibility());
+        assertTrue(view(activity, "statusText").isShown());
         assertNull(shadowOf(app).getNextStartedActivity());
     }
 }
