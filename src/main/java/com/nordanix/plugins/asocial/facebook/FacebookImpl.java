@@ -359,9 +359,8 @@ public class FacebookImpl
     	
     	mLog.trace("onPause()");
     	
-    	// The helper is paused only while a session is open, so onPause and onResume calls to it
-    	// are not always paired.
-    	if(Session.getActiveSession().isOpened() && mUiHelper != null ) {
+    	// The helper is paused on every pause, so each of its onResume calls has its onPause.
+    	if(mUiHelper != null ) {
     		mUiHelper.onPause();
     	}
     }
@@ -412,8 +411,9 @@ public class FacebookImpl
         }
         
         // Everything below runs once per distinct state; a duplicate notification for the same
-        // state is ignored.
-        if(!state.equals(mPreviousState)) {
+        // state is ignored, unless it is the token update that grants a pending publish request.
+        if(!state.equals(mPreviousState) || (mPendingPublishReauthorization && state.equals(SessionState.OPENED_TOKEN_UPDATED)
+        		&& session.getPermissions().contains(PUBLISH_PERMISSION))) {
         	mPreviousState = state;
         	// OPENED_TOKEN_UPDATED is what a successful permission request produces, so this
         	// resumes the post that requestPermission deferred.
@@ -639,11 +639,12 @@ public class FacebookImpl
 			public void onCompleted(Response response) 
 			{
 				FacebookRequestError error = response.getError();
-                // On error the bundle is kept and no callback fires; the user only sees a short
-                // toast.
+                // On error the bundle is kept; the user sees a short toast and the caller gets
+                // the failure.
                 if (error != null) 
                 {
                 	Toast.makeText(mPlatformEnvironment.getCurrentActivity(), error.getErrorMessage(), Toast.LENGTH_SHORT).show();
+                	mCallbacks.onFacebookPostFeedFailed(new FacebookException(error.getErrorMessage()));
                 } 
                 else 
                 {

@@ -277,7 +277,7 @@ public class PlayGameServicesGlu {
     //	uses the PGS plugin to display the achievements screen.
     //	If you are not logged in, it will display a warning saying you must be.
     public static void onShowAchievementsRequested() {
-        if (pgsHandle.isGoogleApiClientConnected()) {
+        if (pgsHandle != null && pgsHandle.isGoogleApiClientConnected()) {
             pgsHandle.onShowAchievementsRequested();
         } else {
             String tmpStringTitle = GetStringUsingResourceName("achievements_not_available_title");
@@ -289,7 +289,7 @@ public class PlayGameServicesGlu {
     //	uses the PGS plugin to display the leaderboards screen.
     //	If you are not logged in, it will display a warning saying you must be.
     public static void onShowLeaderboardsRequested() {
-        if (pgsHandle.isGoogleApiClientConnected()) {
+        if (pgsHandle != null && pgsHandle.isGoogleApiClientConnected()) {
             pgsHandle.onShowLeaderboardsRequested();
         } else {
             String tmpStringTitle = GetStringUsingResourceName("leaderboards_not_available_title");

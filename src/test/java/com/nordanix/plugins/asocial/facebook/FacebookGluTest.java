@@ -158,6 +158,23 @@ public class FacebookGluTest {
     }
 
     @Test
+    public void aQuietPostAfterAnotherGrantPostsOnceAllowedAndReportsAFailedPost() throws Exception {
+        FacebookStandIn.account(ACCOUNT + ", 'grants': ['public_profile', 'user_friends', 'user_likes', 'publish_actions']}");
+        loggedIn();
+        FacebookGlu.RequestPermission("user_likes");
+        assertTrue(idle().contains("onFacebookLoginComplete(OPENED_TOKEN_UPDATED)"));
+        // The publish permission's grant comes as the same token-updated state.
+        FacebookGlu.Post(post("quiet"), false);
+        List<String> got = idle();
+        assertTrue(got.toString(), got.contains("onFacebookPostFeedComplete(1001_1)"));
+
+        // The server no longer knows the user, so it refuses the next post.
+        FacebookStandIn.account("{'token': 'tok1'}");
+        FacebookGlu.Post(post("again"), false);
+        assertEquals(Arrays.asList("onFacebookPostFeedFailed(An open session is needed for me/feed)"), idle());
+    }
+
+    @Test
     public void cancelledAndFailedDialogsAreReported() throws Exception {
         FacebookStandIn.account(ACCOUNT + ", 'dialogs': ['cancel', 'boom', 'cancel', 'boom']}");
         loggedIn();

@@ -17,6 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
@@ -116,6 +117,20 @@ public class PlayGameServicesGluTest {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         assertEquals("com.google.android.gms.SIGN_IN", shadowOf(activity).getNextStartedActivityForResult().intent.getAction());
+    }
+
+    @Test
+    public void theScreensAskedForBeforeInitShowTheSignInWarning() throws Exception {
+        // As when the app starts: the plug-in is made, Init has not run yet.
+        Field handle = PlayGameServicesGlu.class.getDeclaredField("pgsHandle");
+        handle.setAccessible(true);
+        handle.set(null, null);
+        PlayGameServicesGlu.onShowAchievementsRequested();
+        idle();
+        assertEquals("Achievements not available", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        PlayGameServicesGlu.onShowLeaderboardsRequested();
+        idle();
+        assertEquals("Leaderboards not available", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
     }
 
     @Test
