@@ -1,7 +1,7 @@
 // Stand-in for the Unity Ads 1.x SDK (com.unity3d.ads.android.UnityAds), an ad network that can't be had
 // here. init fetches the zones of the setting "unityads.zones" (UnityAdsWebData); a shown video ends
-// skipped when the setting "unityads.skipped" is true, else watched to the end. The listener is called
-// on the main thread.
+// skipped when the setting "unityads.skipped" is true, else watched to the end; a show asked while
+// another is showing is refused. The listener is called on the main thread.
 package com.unity3d.ads.android;
 
 import android.app.Activity;
@@ -21,11 +21,13 @@ public class UnityAds {
     private static IUnityAdsListener listener;
     private static UnityAdsZone zone;
     private static boolean debug;
+    private static boolean showing;
 
     public static void init(Activity activity, String gameId, IUnityAdsListener unityAdsListener) {
         currentActivity = activity;
         listener = unityAdsListener;
         zone = null;
+        showing = false;
         post(new Runnable() {
             @Override
             public void run() {
@@ -63,9 +65,10 @@ public class UnityAds {
     }
 
     public static boolean show(Map<String, Object> options) {
-        if (zone == null || !canShow()) {
+        if (zone == null || !canShow() || showing) {
             return false;
         }
+        showing = true;
         showOptions = options;
         final IUnityAdsListener shownTo = listener;
         final String zoneId = zone.getZoneId();
@@ -79,6 +82,7 @@ public class UnityAds {
                 shownTo.onShow();
                 shownTo.onVideoStarted();
                 shownTo.onVideoCompleted(zoneId, skipped);
+                showing = false;
                 shownTo.onHide();
             }
         });

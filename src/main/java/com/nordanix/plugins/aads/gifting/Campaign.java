@@ -220,13 +220,12 @@ public class Campaign {
 			String imgUrl = pendingImages.get(0);
 			
 			// Download it
+			HttpURLConnection urlConnection = null;
 			try {
 			    URL url = new URL(imgUrl);
-			    HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+			    urlConnection = (HttpURLConnection) url.openConnection();
 			    urlConnection.setUseCaches(false);
 			    urlConnection.connect();
-
-			    InputStream in = urlConnection.getInputStream();
 
 			    File promoFolder = new File( GetImagePath() );
 			    if ( !promoFolder.exists() ) {
@@ -234,23 +233,27 @@ public class Campaign {
 			    }
 			    File newFile = new File( promoFolder, GetImageFileName(imgUrl) );
 
-			    FileOutputStream out = new FileOutputStream(newFile);  
-			    byte buffer[] = new byte[1024];
-			    while(true) {  
-			        int ln = in.read(buffer);  
-			        if (ln == -1) {  
-			            break;  
-			        }  
-			        out.write(buffer, 0, ln);  
+			    try (InputStream in = urlConnection.getInputStream();
+			         FileOutputStream out = new FileOutputStream(newFile)) {
+			        byte buffer[] = new byte[1024];
+			        while(true) {  
+			            int ln = in.read(buffer);  
+			            if (ln == -1) {  
+			                break;  
+			            }  
+			            out.write(buffer, 0, ln);  
+			        }
+			        out.flush();
 			    }
-			    out.flush();
-
-			    // disconnect
-			    urlConnection.disconnect();
 			    
 			    Gifting.log.d("PROMO", "DOWNLOAD", "OK", "v", imgUrl);
 			} catch (Exception e) {
 			    YLoggers.error(Gifting.log, e, "PROMO", "DOWNLOAD", "v", imgUrl);
+			} finally {
+			    // disconnect, whether the download ended or failed
+			    if ( urlConnection != null ) {
+			        urlConnection.disconnect();
+			    }
 			}
 			
 			// Remove from pending list

@@ -27,6 +27,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Random;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONObject;
 
@@ -178,9 +179,6 @@ public class Gifting
 			Common.require(platformEnvironment != null, "platformEnvironment == null");
 
 			Gifting.platformEnvironment = platformEnvironment;
-			// The flag is set before androidID is read. If that lookup throws, the instance still
-			// counts as initialized.
-			initialized = true;
 
 			androidID = Settings.Secure.getString(
 							Gifting.platformEnvironment.getCurrentActivity().getContentResolver(),
@@ -191,6 +189,8 @@ public class Gifting
 			Gifting.gameBuildType = gameBuildType;
 			Gifting.serverURL = giftingServerUrl;
 			Gifting.callbacks = callbacks;
+			// Set last, so an init whose androidID lookup throws does not count.
+			initialized = true;
 		}
 	}
 
@@ -243,8 +243,9 @@ public class Gifting
 		
 		Random rand = new Random();
 
-		// Each pass overwrites http, so the field only tracks the last request, and the first
-		// callback to finish sets it back to null.
+		// Each pass overwrites http, so the field only tracks the last request; the last callback
+		// to finish sets it back to null.
+		final AtomicInteger inFlight = new AtomicInteger(10);
 		for ( int iRequest = 0; iRequest < 10; iRequest++ ) {
 		
 		http = new Http();
@@ -253,7 +254,9 @@ public class Gifting
 					@Override
 					public void done(String inputStream) {
 						
-						http = null;						
+						if ( inFlight.decrementAndGet() == 0 ) {
+							http = null;
+						}
 					}}, platformEnvironment.getCurrentActivity().getApplicationContext());
 		}
 		
@@ -350,9 +353,8 @@ public class Gifting
 			Random rand = new Random();
 			String id = "";
 			for ( int i = 0; i < 5; i++ ) {
-				// nextInt(9) yields digits 0 to 8, so each id is 5 digits with no 9, for example
-				// "03817".
-				id += rand.nextInt(9);
+				// nextInt(10) yields digits 0 to 9, so each id is 5 digits, for example "03819".
+				id += rand.nextInt(10);
 			}
 			jsonData.put("code", codeStr);
 			jsonData.put("id", id);

@@ -51,6 +51,8 @@ public class TrialPay extends TrialpayManager.EventListener implements OfferWall
     public void destroy()
     {
         mLog.entry();
+
+        this.getTrialPayManager().removeEventListener(this);
     }
 
     @Override

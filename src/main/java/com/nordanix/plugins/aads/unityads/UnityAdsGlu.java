@@ -283,8 +283,12 @@ public class UnityAdsGlu implements IPlacementManager, IPlacementMapper, IReward
                 });
                 // The "sid" value is the per-placement user id, or mUserId when the placement has
                 // none.
-                UnityAds.show(Collections.singletonMap("sid", Common.or(mPlacementToUserId.get(originalPlacement),
-                        mUserId)));
+                if (!UnityAds.show(Collections.singletonMap("sid", Common.or(mPlacementToUserId.get(originalPlacement),
+                        mUserId)))) {
+                    if (!subscriber.isUnsubscribed()) {
+                        subscriber.onError(new Exception("Failed to show zone " + adZone));
+                    }
+                }
             }
         });
     }

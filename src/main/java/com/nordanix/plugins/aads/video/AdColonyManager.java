@@ -51,6 +51,7 @@ public class AdColonyManager extends VideoAdsManager {
     private String mCustomId;
 
     private ListenableFuture<?> mInitializedFuture;
+    private volatile boolean mDestroyed;
 
     public AdColonyManager(
             AAdsPlatformEnvironment platformEnvironment,
@@ -203,7 +204,11 @@ public class AdColonyManager extends VideoAdsManager {
         mInitializedFuture = Common.runFutureOnUIThread(new Runnable() {
             @Override
             public void run() {
-                // Do AdColony init asynchronously
+                // Do AdColony init asynchronously, unless destroy came first: its listeners would
+                // then stay registered
+                if (mDestroyed) {
+                    return;
+                }
 
                 // ZoneConfig from mapping
                 Collection<String> zonesSet = new HashSet<>(mPlacementToAdZone.values());
@@ -278,8 +283,9 @@ public class AdColonyManager extends VideoAdsManager {
 
     @Override
     protected void destroyCore() {
-        // Runs off the init future, so if destroy comes before init has run on the UI thread,
-        // those listeners are registered afterwards and stay behind.
+        // Runs off the init future; if destroy comes before init has run on the UI thread, the
+        // flag keeps init from registering listeners afterwards.
+        mDestroyed = true;
         if (sAdColonyRewardListener != null) {
             AdColony.removeV4VCListener(sAdColonyRewardListener);
             sAdColonyRewardListener = null;

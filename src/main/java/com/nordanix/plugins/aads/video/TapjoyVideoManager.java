@@ -97,9 +97,9 @@ public class TapjoyVideoManager extends VideoAdsManager implements VideoAdsManag
             mPreloading = true;
             TapjoyGlu.preloadVideoAd(placement);
         } else {
-            // An unsupported placement is reported as a failure, but with no flag set
-            // onVideoFailed drops it.
-            onVideoFailed(SOURCE, placement, new IllegalStateException("Not supported placement " + placement));
+            // An unsupported placement is reported as a failure straight away; onVideoFailed
+            // would drop it with no flag set.
+            super.onVideoFailed(SOURCE, placement, new IllegalStateException("Not supported placement " + placement));
         }
     }
 
@@ -111,7 +111,7 @@ public class TapjoyVideoManager extends VideoAdsManager implements VideoAdsManag
             mShowing = true;
             TapjoyGlu.showVideoAd(placement);
         }  else {
-            onVideoFailed(SOURCE, placement, new IllegalStateException("Not supported placement " + placement));
+            super.onVideoFailed(SOURCE, placement, new IllegalStateException("Not supported placement " + placement));
         }
     }
 }

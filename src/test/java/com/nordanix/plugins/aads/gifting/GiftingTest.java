@@ -26,10 +26,12 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Constructor;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
@@ -93,6 +95,22 @@ public class GiftingTest {
         return new JSONObject(answer[0]);
     }
 
+    /** The files under dir that this process holds open. */
+    private static List<String> openFilesUnder(File dir) throws Exception {
+        List<String> open = new ArrayList<>();
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            try {
+                String target = Files.readSymbolicLink(fd.toPath()).toString();
+                if (target.startsWith(dir.getCanonicalPath())) {
+                    open.add(target);
+                }
+            } catch (IOException e) {
+                // closed meanwhile
+            }
+        }
+        return open;
+    }
+
     private void redeem(Activity screen, String code) throws Exception {
         int sent = UnityPlayer.messages.size();
         ((EditText) screen.findViewById(R.id.gifting_code)).setText(code);
@@ -144,6 +162,8 @@ public class GiftingTest {
         await(() -> messages.contains(4));
         assertEquals(1, campaign.data.length);
         assertNotNull(campaign.data[0].bmpSmall);
+        // The image's file is written and closed.
+        assertEquals(Collections.emptyList(), openFilesUnder(unity.getExternalCacheDir()));
 
         // Once cached, the image no longer comes from the server.
         new File(folder.getRoot(), "a.png").delete();

@@ -117,6 +117,17 @@ public class UnityAdsGluTest {
     }
 
     @Test
+    public void aShowTheSdkRefusesFails() {
+        UnityAdsGlu glu = start("video");
+        TestSubscriber<Integer> first = new TestSubscriber<>();
+        glu.show("bonus").subscribe(first);
+        TestSubscriber<Integer> second = show(glu, "other");
+        first.assertCompleted();
+        second.assertNoValues();
+        assertEquals("Failed to show zone video", second.getOnErrorEvents().get(0).getMessage());
+    }
+
+    @Test
     public void eachPlacementShowsWithItsOwnUserId() {
         UnityAdsGlu glu = start("video");
         show(glu, "other");
