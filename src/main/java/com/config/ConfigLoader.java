@@ -309,7 +309,7 @@ public class ConfigLoader {
     }
 
     public static Object fromJson(Object json) throws JSONException {
-        if (json == null) return null;
+        if (json == null || json == JSONObject.NULL) return null;
 
         if (json instanceof String || json instanceof Number || json instanceof Boolean)
             return json;

@@ -191,6 +191,7 @@ public class DeviceInfo {
       // Blocks until the background lookup finishes, so the first call can stall for as long as
       // Play Services takes.
       advertisingInfo = fetchAdvertisingInfo();
+      if (advertisingInfo == null) return new AdvertisingInfo("", false);
 
       // Two threads can both find the cache empty; the loser of compareAndSet returns the winner's
       // value so every caller sees one AdvertisingInfo.
@@ -243,7 +244,9 @@ public class DeviceInfo {
 
     } catch (InterruptedException e) {
       logger.warn("Failed to get advertising info", e);
-      advertisingInfo = new AdvertisingInfo("", false);
+      // The caller keeps its interrupt, and gets an empty id that isn't cached.
+      Thread.currentThread().interrupt();
+      advertisingInfo = null;
     }
 
     return advertisingInfo;

@@ -57,7 +57,7 @@ public class Utils {
         if (closeable != null) try {
             closeable.close();
         } catch (IOException e) {
-            throw propagate(e);
+            // ignore
         }
     }
 

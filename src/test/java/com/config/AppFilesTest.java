@@ -3,6 +3,7 @@ package com.config;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
@@ -53,6 +54,18 @@ public class AppFilesTest {
     assertEquals("{\"x\":1,\"y\":3}", json.getJSONObject("a").toString());
     assertEquals("external", json.getString("b"));
     assertEquals("[1,true]", json.getJSONArray("c").toString());
+  }
+
+  @Test
+  public void aJsonNullLoadsAsANullValue() throws Exception {
+    int vc = AppFiles.getVersionCode(context);
+    write(AppFiles.getFilesDirectory(context), "application-" + vc + ".conf", "{\"a\":null,\"b\":{\"c\":null},\"d\":[null,1]}");
+
+    Map<String, Object> config = AppFiles.loadConfig(context);
+
+    assertTrue(config.containsKey("a"));
+    assertNull(config.get("a"));
+    assertEquals("{\"a\":null,\"b\":{\"c\":null},\"d\":[null,1]}", ConfigLoader.toJson(config));
   }
 
   @Test

@@ -290,17 +290,19 @@ public class GluNotification {
 		// failing the whole read.
 		BufferedReader in = new BufferedReader(new InputStreamReader(u.openStream()));
 
-		// Read one line at the time
-		String line = in.readLine();
-		while (line != null) {
-			GluNotification notification = new GluNotification(line, source);
-			if (notification.mEntryParsingSuccess) {
-				notifications.add(notification);
+		try {
+			// Read one line at the time
+			String line = in.readLine();
+			while (line != null) {
+				GluNotification notification = new GluNotification(line, source);
+				if (notification.mEntryParsingSuccess) {
+					notifications.add(notification);
+				}
+				line = in.readLine();
 			}
-			line = in.readLine();
+		} finally {
+			in.close();
 		}
-		// The reader is not closed if readLine throws.
-		in.close();
 		return notifications;
 	}
 

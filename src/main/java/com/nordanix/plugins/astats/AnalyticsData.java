@@ -85,11 +85,18 @@ public class AnalyticsData
     TelephonyManager mgr = (TelephonyManager)ctxt.getSystemService(Context.TELEPHONY_SERVICE);
     if (mgr != null)
     {
-      // The device ID is read only when READ_PHONE_STATE is granted; without it the key is simply
-      // missing rather than the call failing.
+      // The device ID is read only when READ_PHONE_STATE is granted; without it, or when the system
+      // still refuses the call, the key is simply missing rather than the call failing.
       if (ctxt.checkCallingOrSelfPermission(Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED)
       {
-        ret.put(DEVICE_ID, mgr.getDeviceId());
+        try
+        {
+          ret.put(DEVICE_ID, mgr.getDeviceId());
+        }
+        catch (SecurityException e)
+        {
+          sLog.error("Failed to get device ID", e);
+        }
       }
 
       ret.put(NETWORK_COUNTRY_CODE, mgr.getNetworkCountryIso());

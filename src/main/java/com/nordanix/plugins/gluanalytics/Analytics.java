@@ -5,6 +5,7 @@ import android.text.TextUtils;
 import com.nordanix.plugins.gluanalytics.util.CollectionUtil;
 import com.nordanix.plugins.gluanalytics.util.Common;
 import com.nordanix.plugins.gluanalytics.util.EventBus;
+import com.nordanix.plugins.gluanalytics.util.Subscriber;
 import com.nordanix.plugins.gluanalytics.util.log.YLogger;
 import com.nordanix.plugins.gluanalytics.util.log.YLoggerFactory;
 import com.nordanix.plugins.gluanalytics.util.log.YLoggers;
@@ -25,6 +26,8 @@ public class Analytics implements IAnalytics, IAnalyticsParametersGetter, IUserI
 	// Data
 	private final IAnalyticsParametersGetter mGetter;
 	private final EventBus mEventBus;
+	// The bus holds its subscriber weakly, so this instance keeps it for as long as it lives.
+	private Subscriber mSubscriber;
 	private Map<Integer, String> mAnalyticsData;
 	private final AtomicBoolean mAppStarted;
 	
@@ -296,7 +299,7 @@ public class Analytics implements IAnalytics, IAnalyticsParametersGetter, IUserI
 			if (! TextUtils.isEmpty(deviceTier)) {
 				logDeviceTier(deviceTier, deviceTierFallback);
 			}
-			AnalyticsSubscriber.subscribe(mEventBus, this, this);
+			mSubscriber = AnalyticsSubscriber.subscribe(mEventBus, this, this);
 		}
 
 	}

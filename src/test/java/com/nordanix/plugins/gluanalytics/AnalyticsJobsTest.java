@@ -23,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.lang.ref.WeakReference;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -35,6 +36,7 @@ import standin.StandInServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -168,6 +170,26 @@ public class AnalyticsJobsTest {
         assertFalse(e.has("v"));
         assertEquals("v", e.getJSONObject("json_data").getString("k"));
         assertEquals(99, record("event_type", "mtu", "st1", "starter").getInt("v"));
+    }
+
+    @Test
+    public void anAnalyticsLeftWithoutDestroyIsCollectedWhileOneKeptStillGetsBroadcasts() throws Exception {
+        Analytics kept = create(new int[] {180}, new String[] {"kept"});
+        Analytics left = create(new int[] {180}, new String[] {"left"});
+        created.remove(left);
+        WeakReference<Analytics> ref = new WeakReference<Analytics>(left);
+        left = null;
+        for (int i = 0; i < 50 && ref.get() != null; i++) {
+            System.gc();
+            Thread.sleep(20);
+        }
+        assertNull("the bus keeps an Analytics nobody holds", ref.get());
+
+        LocalBroadcastManagerEventBus.getInstance(UnityPlayer.currentActivity)
+                .publish(new Intent("com.nordanix.intent.action.LOG_EVENT").putExtra("n", "AFTER_GC"));
+        shadowOf(Looper.getMainLooper()).idle();
+        kept.stopSession();
+        record("n", "AFTER_GC", "uid", "kept");
     }
 
     @Test

@@ -84,9 +84,9 @@ public class LocalBroadcastManagerEventBus implements EventBus {
                 } else {
                     broadcastReceiver = data.broadcastReceiver;
                 }
+                // Registered under the lock, so an unsubscribe of this key can't slip in before it.
+                mLbm.registerReceiver(broadcastReceiver, filter);
             }
-            // Registered outside the lock to avoid holding it during the broadcast manager call.
-            mLbm.registerReceiver(broadcastReceiver, filter);
         }
         return this;
     }
@@ -137,11 +137,12 @@ public class LocalBroadcastManagerEventBus implements EventBus {
     }
 
     private static class SubscriberData {
-        public final Subscriber subscriber;
+        // Weak, as the map's value must not keep its weak key alive (a subscriber often refers to it).
+        public final Reference<Subscriber> subscriber;
         public final BroadcastReceiver broadcastReceiver;
 
         public SubscriberData(Subscriber subscriber, BroadcastReceiver broadcastReceiver) {
-            this.subscriber = subscriber;
+            this.subscriber = new WeakReference<Subscriber>(subscriber);
             this.broadcastReceiver = broadcastReceiver;
         }
     }
