@@ -2,7 +2,8 @@
 // InAppBillingService.BIND" reaches) and its purchase screen. The run registers it for that intent.
 // Its catalogue is what the run or a test adds with addProduct. It answers unpaid: a buy ends
 // cancelled, unless a test's own call approveNextPurchase(key) makes the next one succeed, signed
-// with that test's key. setAvailable(false) makes it answer "billing unavailable".
+// with that test's key (and the purchase state it gives, e.g. 4 while payment is pending).
+// setAvailable(false) makes it answer "billing unavailable".
 package com.android.vending.billing;
 
 import android.app.Activity;
@@ -32,6 +33,7 @@ public class InAppBillingService extends Service {
     /** owned purchases by token: type, purchase JSON, signature, sku. */
     private static final Map<String, String[]> owned = new LinkedHashMap<String, String[]>();
     private static PrivateKey nextPurchaseKey;
+    private static int nextPurchaseState;
     private static boolean available = true;
     private static boolean promoEligible;
     private static int purchases;
@@ -45,7 +47,13 @@ public class InAppBillingService extends Service {
 
     /** The next buy succeeds, its purchase data signed (SHA1withRSA) with this key. */
     public static synchronized void approveNextPurchase(PrivateKey key) {
+        approveNextPurchase(key, 0);
+    }
+
+    /** The same, with this purchase state in its purchase data (0 is purchased). */
+    public static synchronized void approveNextPurchase(PrivateKey key, int purchaseState) {
         nextPurchaseKey = key;
+        nextPurchaseState = purchaseState;
     }
 
     public static synchronized void setAvailable(boolean isAvailable) {
@@ -208,7 +216,7 @@ public class InAppBillingService extends Service {
                         String token = "token." + in.getStringExtra("sku") + "." + purchases;
                         String data = new JSONObject().put("packageName", in.getStringExtra("packageName"))
                                 .put("productId", in.getStringExtra("sku")).put("purchaseTime", System.currentTimeMillis())
-                                .put("purchaseState", 0).put("developerPayload", in.getStringExtra("developerPayload"))
+                                .put("purchaseState", nextPurchaseState).put("developerPayload", in.getStringExtra("developerPayload"))
                                 .put("purchaseToken", token).toString();
                         Signature signer = Signature.getInstance("SHA1withRSA");
                         signer.initSign(key);

@@ -284,12 +284,10 @@ public class AmazonIAP implements AInAppPurchase, PurchasingListener {
             }
             break;
         case FAILED:
-            // Failures of an owned-items query are reported through onPurchaseFailed, not
-            // onQueryOwnedItemsFailed.
-            mCallbacks.onPurchaseFailed(new Exception(), null, null, ResponseOrigin.PURCHASE_REQUEST);
+            mCallbacks.onQueryOwnedItemsFailed(new Exception());
             break;
         case NOT_SUPPORTED:
-            mCallbacks.onPurchaseFailed(new UnsupportedOperationException(), null, null, ResponseOrigin.PURCHASE_REQUEST);
+            mCallbacks.onQueryOwnedItemsFailed(new UnsupportedOperationException());
             break;
         default:
             break;

@@ -27,6 +27,7 @@ import com.google.common.util.concurrent.Service;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -456,9 +457,9 @@ implements AInAppPurchase
             return;
         }
         
-        // Written from executor callback threads through a plain ArrayList; read when the combined
+        // Written from executor callback threads through a synchronized list; read when the combined
         // future completes.
-        final List<Throwable> errors = new ArrayList<Throwable>();        
+        final List<Throwable> errors = Collections.synchronizedList(new ArrayList<Throwable>());
         final List<ListenableFuture<Receipt>> futureResponses = new ArrayList<ListenableFuture<Receipt>>();
         final AtomicInteger requestCount = new AtomicInteger();
         final int managedItemsCount = managedItems.size();

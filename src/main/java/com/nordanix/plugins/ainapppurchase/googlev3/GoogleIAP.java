@@ -198,8 +198,8 @@ public class GoogleIAP implements AInAppPurchase
 
   /**
    * The purchase state must be 0 or UnsupportedOperationException is thrown, and that exception is
-   * not among the declared ones. The receipt is built before the signature check so that a
-   * rejection can carry its token and sku.
+   * not among the declared ones; the callers report it as a failure. The receipt is built before
+   * the signature check so that a rejection can carry its token and sku.
    */
   private Receipt getReceipt(String dataStr, String signature, InAppPurchaseType type)
   throws JSONException, ReceiptRejectedException
@@ -312,7 +312,7 @@ public class GoogleIAP implements AInAppPurchase
           try {
             Receipt receipt = getReceipt(purchaseData, signature, type);
             mCallbacks.onPurchaseSuccessful(receipt, ResponseOrigin.PURCHASE_REQUEST);
-          } catch (JSONException ex) {
+          } catch (JSONException | UnsupportedOperationException ex) {
             mCallbacks.onPurchaseFailed(ex, null, sku,
               ResponseOrigin.PURCHASE_REQUEST);
           } catch (ReceiptRejectedException ex1) {
@@ -415,8 +415,7 @@ public class GoogleIAP implements AInAppPurchase
 
   /**
    * This must follow init, since the consumer and executor are dereferenced without null checks.
-   * The executor is only shut down, so a queued consume may still run after the consumer has
-   * closed the database.
+   * The database is closed on the executor, so the consumes queued or running there end first.
    */
   @Override
   public void destroy()
@@ -426,11 +425,15 @@ public class GoogleIAP implements AInAppPurchase
       Common.call(mActivityGetter).unbindService(mServiceConn);
     }
     mSubscriptions.unsubscribe();
-    mConsumer.destroy();
+    mExecutor.execute(new Runnable() {
+      @Override public void run() {
+        mConsumer.destroy();
+        if (mSqlOpenHelper != null) {
+          mSqlOpenHelper.close();
+        }
+      }
+    });
     mExecutor.shutdown();
-    if (mSqlOpenHelper != null) {
-      mSqlOpenHelper.close();
-    }
   }
 
   @Override
@@ -534,7 +537,7 @@ public class GoogleIAP implements AInAppPurchase
                                                     InAppPurchaseType.INAPPPURCHASE;
             try {
               receipts.add(getReceipt(item.data, item.signature, type));
-            } catch (ReceiptRejectedException | JSONException ex) {
+            } catch (ReceiptRejectedException | JSONException | UnsupportedOperationException ex) {
               errors.add(ex);
             }
           }
@@ -716,6 +719,9 @@ public class GoogleIAP implements AInAppPurchase
         String message = String.format("Unable to consume %s. Remote exception %s", token,
           ex.getMessage());
         throw new RequestFailedException(message);
+      } catch (IllegalStateException ex) {
+        // Not connected to the service: the token stays for the drain after the reconnect.
+        throw new RequestFailedException(String.format("Unable to consume %s", token), ex);
       }
       // Response 8 (not owned) and 5 are logged and then treated as done, so their tokens are
       // deleted. Any other non-zero code throws and the token stays in the table.
@@ -778,14 +784,17 @@ public class GoogleIAP implements AInAppPurchase
 
     /**
      * This blocks the caller until the async drain ends, so a synchronous drain never overlaps it.
-     * A failed task is cleared only when get() returns normally.
+     * A failed task is cleared too, so its failure is thrown once.
      */
     private void waitForPendingTask() throws ExecutionException, InterruptedException
     {
       synchronized (mTaskLock) {
         if (mConsumeTask != null) {
-          mConsumeTask.get();
-          mConsumeTask = null;
+          try {
+            mConsumeTask.get();
+          } finally {
+            mConsumeTask = null;
+          }
         }
       }
     }

@@ -27,8 +27,8 @@ public class OnActivityResultHelperActivity extends Activity {
 		Common.require(cb != null, "callback can't be null");
 		
 		int count = sCallbacks.size();
-		// Entries are removed only when the activity is created with their id, so any left over
-		// were never picked up.
+		// Entries are removed only when their result or start failure is delivered, so any left
+		// over were never picked up or are still waiting.
 		if (count > 0) sLog.warn("{} callbacks possibly got stuck", count);
 		
 		// Reusing an id replaces the earlier entry.
@@ -55,10 +55,12 @@ public class OnActivityResultHelperActivity extends Activity {
 	}
 	
 	private Callback mCallback;
+	private StarterData mData;
 	
 	@Override
     protected void onActivityResult(int req, int res, Intent data) {
 		if (mCallback != null) {
+			sCallbacks.remove(getIntent().getStringExtra("id"), mData);
 			mCallback.onActivityResult(req, res, data);
 		} else {
 			sLog.warn("Callback is null - ignoring");
@@ -80,17 +82,21 @@ public class OnActivityResultHelperActivity extends Activity {
 	    
 	    StarterData data = null;
 	    if (id != null) {
-	    	// Removed, not read, so each registration is served at most once.
-	    	data = sCallbacks.remove(id);
+	    	// Read, not removed, until it is served, so the activity recreated while it waits (e.g. on
+	    	// a configuration change) finds it again.
+	    	data = sCallbacks.get(id);
 	    }
 	    
 	    if (data != null) {
 	    	mCallback = data.callback;
+	    	mData = data;
 	    	
 	    	try {
-		    	data.starter.start(this);
+	    		// Recreated (with saved state), it waits for the activity it started before.
+	    		if (b == null) data.starter.start(this);
 	    	} catch (Exception ex) {
 	    		// If starting fails the callback hears onError and never gets onActivityResult.
+	    		sCallbacks.remove(id, data);
 	    		mCallback.onError(ex);
 	    		finish();
 	    	}

@@ -153,11 +153,14 @@ public class AmazonIAPTest {
         assertEquals("Cancelled|r1|coins|0", await("OnInAppPurchasePurchaseFailed"));
         sdk.onPurchaseResponse(new PurchaseResponse(null, PurchaseResponse.RequestStatus.NOT_SUPPORTED, null));
         assertEquals("|||0", await("OnInAppPurchasePurchaseFailed"));
+        // A failed owned-items query is no failed purchase.
         sdk.onPurchaseUpdatesResponse(new PurchaseUpdatesResponse(PurchaseUpdatesResponse.RequestStatus.FAILED,
                 Collections.<Receipt>emptyList(), false));
-        assertEquals("|||0", await("OnInAppPurchasePurchaseFailed"));
+        sdk.onPurchaseUpdatesResponse(new PurchaseUpdatesResponse(PurchaseUpdatesResponse.RequestStatus.NOT_SUPPORTED,
+                Collections.<Receipt>emptyList(), false));
         sdk.onUserDataResponse(new UserDataResponse(UserDataResponse.RequestStatus.NOT_SUPPORTED, null));
         assertEquals("", await("OnInAppPurchaseFailed"));
+        assertEquals(0, UnityPlayer.messages.size());
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.nordanix.plugins.ainapppurchase.googlev3;
 import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.database.DatabaseUtils;
 import android.os.Looper;
 import android.util.Base64;
@@ -22,14 +23,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
+import java.util.ArrayList;
+import java.util.List;
 
 import static com.nordanix.plugins.ainapppurchase.StoreTestSupport.await;
 import static com.nordanix.plugins.ainapppurchase.StoreTestSupport.callbacks;
 import static com.nordanix.plugins.ainapppurchase.StoreTestSupport.create;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -40,6 +45,10 @@ public class GoogleIAPTest {
     private Activity activity;
     private IInAppBillingService service;
     private AInAppPurchase iap;
+    private ActivityController<OnActivityResultHelperActivity> helper;
+    /** What reached the default uncaught-exception handler, which on Android ends the app. */
+    private final List<Throwable> uncaught = new ArrayList<Throwable>();
+    private Thread.UncaughtExceptionHandler handler;
 
     @Before
     public void setUp() throws Exception {
@@ -60,6 +69,13 @@ public class GoogleIAPTest {
                 new ComponentName("com.android.vending", "InAppBillingService"), service.asBinder());
         shadowOf(RuntimeEnvironment.getApplication()).setUnbindServiceCallsOnServiceDisconnected(false);
         activity = Robolectric.buildActivity(Activity.class).setup().get();
+        handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
+            @Override
+            public void uncaughtException(Thread thread, Throwable throwable) {
+                uncaught.add(throwable);
+            }
+        });
     }
 
     @After
@@ -67,6 +83,7 @@ public class GoogleIAPTest {
         if (iap != null) {
             iap.destroy();
         }
+        Thread.setDefaultUncaughtExceptionHandler(handler);
     }
 
     private void connect() throws Exception {
@@ -85,7 +102,8 @@ public class GoogleIAPTest {
             shadowOf(Looper.getMainLooper()).idle();
             next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         }
-        return Robolectric.buildActivity(OnActivityResultHelperActivity.class, next).setup().get();
+        helper = Robolectric.buildActivity(OnActivityResultHelperActivity.class, next).setup();
+        return helper.get();
     }
 
     /** The whole flow, the purchase screen's result handed back as Android does; returns the message payload. */
@@ -166,10 +184,38 @@ public class GoogleIAPTest {
                 new Intent().putExtra("RESPONSE_CODE", 1));
         assertEquals("", await("OnInAppPurchasePurchaseCancelled"));
         // Only purchase state 0 (purchased) makes a receipt.
-        Activity helper = startBuy("coins", InAppPurchaseType.INAPPPURCHASE);
-        assertThrows(UnsupportedOperationException.class, () -> shadowOf(helper).callOnActivityResult(1001,
-                Activity.RESULT_OK, new Intent().putExtra("INAPP_PURCHASE_DATA", "{\"productId\":\"coins\",\"purchaseState\":1}")
-                        .putExtra("INAPP_DATA_SIGNATURE", "c2ln")));
+        shadowOf(startBuy("coins", InAppPurchaseType.INAPPPURCHASE)).callOnActivityResult(1001, Activity.RESULT_OK,
+                new Intent().putExtra("INAPP_PURCHASE_DATA", "{\"productId\":\"coins\",\"purchaseState\":1}")
+                        .putExtra("INAPP_DATA_SIGNATURE", "c2ln"));
+        assertEquals("Unsupported purchase state 1||coins|0", await("OnInAppPurchasePurchaseFailed"));
+    }
+
+    @Test
+    public void aPendingPurchaseIsLeftOutOfTheOwnedItems() throws Exception {
+        connect();
+        InAppBillingService.approveNextPurchase(keys.getPrivate(), 4);
+        assertEquals("Unsupported purchase state 4||coins|0", buy("coins", InAppPurchaseType.INAPPPURCHASE,
+                "OnInAppPurchasePurchaseFailed"));
+        InAppBillingService.approveNextPurchase(keys.getPrivate());
+        String noads = buy("noads", InAppPurchaseType.INAPPPURCHASE, "OnInAppPurchasePurchaseSuccessful").split("\\|")[0];
+        iap.queryOwnedItems();
+        assertTrue(await("OnInAppPurchaseQueryOwnedItemsSuccessful").startsWith(noads + "|noads|"));
+        Thread.sleep(50);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, UnityPlayer.messages.size());
+    }
+
+    @Test
+    public void aHelperRecreatedWhileThePurchaseScreenIsUpStillGetsItsResult() throws Exception {
+        connect();
+        InAppBillingService.approveNextPurchase(keys.getPrivate());
+        startBuy("coins", InAppPurchaseType.INAPPPURCHASE);
+        Activity screen = Robolectric.buildActivity(InAppBillingService.BuyActivity.class,
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup().get();
+        helper.recreate();
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        shadowOf(helper.get()).callOnActivityResult(1001, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+        assertTrue(await("OnInAppPurchasePurchaseSuccessful").startsWith("token.coins."));
     }
 
     @Test
@@ -207,6 +253,48 @@ public class GoogleIAPTest {
         InAppBillingService.setAvailable(true);
         buy("coins", InAppPurchaseType.INAPPPURCHASE, "OnInAppPurchasePurchaseCancelled");
         assertEquals(0, unconsumed());
+    }
+
+    @Test
+    public void aConsumeWhileTheServiceIsDisconnectedWaitsForTheReconnect() throws Exception {
+        connect();
+        InAppBillingService.approveNextPurchase(keys.getPrivate());
+        String coins = buy("coins", InAppPurchaseType.INAPPPURCHASE, "OnInAppPurchasePurchaseSuccessful").split("\\|")[0];
+        ServiceConnection connection = shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().get(0);
+        connection.onServiceDisconnected(new ComponentName("com.android.vending", "InAppBillingService"));
+        iap.confirm(coins, "coins", InAppPurchaseType.INAPPPURCHASE_UNMANAGED);
+        for (long until = System.currentTimeMillis() + 5000; unconsumed() == 0 && System.currentTimeMillis() < until; ) {
+            Thread.sleep(5);
+        }
+        assertEquals("", await("OnInAppPurchaseConnected"));
+        for (long until = System.currentTimeMillis() + 5000; unconsumed() == 1 && System.currentTimeMillis() < until; ) {
+            Thread.sleep(5);
+        }
+        Thread.sleep(50);
+        assertEquals(0, unconsumed());
+        assertEquals("[]", uncaught.toString());
+    }
+
+    @Test
+    public void aConsumeUnderWayWhenTheStoreIsDestroyedEndsAndIsStruckFromTheJournal() throws Exception {
+        connect();
+        InAppBillingService.approveNextPurchase(keys.getPrivate());
+        String coins = buy("coins", InAppPurchaseType.INAPPPURCHASE, "OnInAppPurchasePurchaseSuccessful").split("\\|")[0];
+        // The billing service answers only once the store is destroyed.
+        synchronized (InAppBillingService.class) {
+            iap.confirm(coins, "coins", InAppPurchaseType.INAPPPURCHASE_UNMANAGED);
+            for (long until = System.currentTimeMillis() + 5000; unconsumed() == 0 && System.currentTimeMillis() < until; ) {
+                Thread.sleep(5);
+            }
+            iap.destroy();
+            iap = null;
+        }
+        for (long until = System.currentTimeMillis() + 5000; unconsumed() == 1 && System.currentTimeMillis() < until; ) {
+            Thread.sleep(5);
+        }
+        Thread.sleep(50);
+        assertEquals(0, unconsumed());
+        assertEquals("[]", uncaught.toString());
     }
 
     @Test
