@@ -4,8 +4,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 
-import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentMap;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -19,7 +19,7 @@ public class OnActivityResultHelperActivity extends Activity {
 	private static final Logger sLog = LoggerFactory.getLogger(
 		OnActivityResultHelperActivity.class);
 	
-	private static final Map<String, StarterData> sCallbacks = new ConcurrentHashMap<String, StarterData>();
+	private static final ConcurrentMap<String, StarterData> sCallbacks = new ConcurrentHashMap<String, StarterData>();
 	
 	public static void register(String id, ActivityForResultStarter starter, Callback cb) {
 		Common.require(id != null, "id can't be null");
