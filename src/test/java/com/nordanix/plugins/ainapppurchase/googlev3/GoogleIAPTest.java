@@ -119,6 +119,13 @@ public class GoogleIAPTest {
         return DatabaseUtils.queryNumEntries(new AInAppPurchaseOpenHelper(activity).getReadableDatabase(), "unconsumed");
     }
 
+    /** Waits (5 s at most) for the journal's count to leave n, as the consumer thread works. */
+    private void awaitUnconsumedOtherThan(long n) throws InterruptedException {
+        for (long until = System.currentTimeMillis() + 5000; unconsumed() == n && System.currentTimeMillis() < until; ) {
+            Thread.sleep(5);
+        }
+    }
+
     @Test
     public void createsConnectsAndListsTheCatalogue() throws Exception {
         connect();
@@ -243,9 +250,7 @@ public class GoogleIAPTest {
         String coins = buy("coins", InAppPurchaseType.INAPPPURCHASE, "OnInAppPurchasePurchaseSuccessful").split("\\|")[0];
         InAppBillingService.setAvailable(false);
         iap.confirm(coins, "coins", InAppPurchaseType.INAPPPURCHASE_UNMANAGED);
-        for (long until = System.currentTimeMillis() + 5000; unconsumed() == 0 && System.currentTimeMillis() < until; ) {
-            Thread.sleep(5);
-        }
+        awaitUnconsumedOtherThan(0);
         iap.requestPurchase("noads", InAppPurchaseType.INAPPPURCHASE, null);
         assertTrue(await("OnInAppPurchasePurchaseFailed").endsWith(
                 "Unable to consume " + coins + ". Response: 3:Billing Unavailable||noads|0"));
@@ -263,13 +268,9 @@ public class GoogleIAPTest {
         ServiceConnection connection = shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().get(0);
         connection.onServiceDisconnected(new ComponentName("com.android.vending", "InAppBillingService"));
         iap.confirm(coins, "coins", InAppPurchaseType.INAPPPURCHASE_UNMANAGED);
-        for (long until = System.currentTimeMillis() + 5000; unconsumed() == 0 && System.currentTimeMillis() < until; ) {
-            Thread.sleep(5);
-        }
+        awaitUnconsumedOtherThan(0);
         assertEquals("", await("OnInAppPurchaseConnected"));
-        for (long until = System.currentTimeMillis() + 5000; unconsumed() == 1 && System.currentTimeMillis() < until; ) {
-            Thread.sleep(5);
-        }
+        awaitUnconsumedOtherThan(1);
         Thread.sleep(50);
         assertEquals(0, unconsumed());
         assertEquals("[]", uncaught.toString());
@@ -283,15 +284,11 @@ public class GoogleIAPTest {
         // The billing service answers only once the store is destroyed.
         synchronized (InAppBillingService.class) {
             iap.confirm(coins, "coins", InAppPurchaseType.INAPPPURCHASE_UNMANAGED);
-            for (long until = System.currentTimeMillis() + 5000; unconsumed() == 0 && System.currentTimeMillis() < until; ) {
-                Thread.sleep(5);
-            }
+            awaitUnconsumedOtherThan(0);
             iap.destroy();
             iap = null;
         }
-        for (long until = System.currentTimeMillis() + 5000; unconsumed() == 1 && System.currentTimeMillis() < until; ) {
-            Thread.sleep(5);
-        }
+        awaitUnconsumedOtherThan(1);
         Thread.sleep(50);
         assertEquals(0, unconsumed());
         assertEquals("[]", uncaught.toString());
