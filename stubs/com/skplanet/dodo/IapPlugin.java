@@ -131,7 +131,7 @@ public class IapPlugin {
                         products.put(new JSONObject(catalogue.get(id).toString()).put("validity", 1));
                     }
                     if (owned.isEmpty()) {
-                        return answer("response." + method, result("3001", "no purchase history"), callback);
+                        return answer(method, result("3001", "no purchase history"), callback);
                     }
                 } else if (method.equals("change_product_properties") && "subtract_points".equals(param.optString("action"))) {
                     for (int i = 0; i < ids.length(); i++) {
@@ -144,7 +144,7 @@ public class IapPlugin {
                 } else {
                     return accepted(-1, "unknown method " + method);
                 }
-                return answer("response." + method, result("0", "success").put("product", products), callback);
+                return answer(method, result("0", "success").put("product", products), callback);
             } catch (JSONException e) {
                 return accepted(-1, "malformed request " + e.getMessage());
             }

@@ -160,12 +160,11 @@ class JSONResponse {
                     Common.require(product != null, "response.result.products[?] == null");
                     Common.require(product.id != null, "response.result.products[?].id == null");
 
-                    // These compare method against strings prefixed with "response.", so they are
-                    // true only when the server echoes method in that exact form.
-                    boolean checkName = TextUtils.equals(m, "response.request_product_info");
-                    boolean checkKind = TextUtils.equals(m, "response.request_purchase_history");
+                    // The server echoes the request's method, as it does "purchase" above.
+                    boolean checkName = TextUtils.equals(m, "request_product_info");
+                    boolean checkKind = TextUtils.equals(m, "request_purchase_history");
                     boolean checkStatus =
-                            TextUtils.equals(m, "response.change_product_properties");
+                            TextUtils.equals(m, "change_product_properties");
                     if (checkName) {
                         Common.require(product.name != null,
                                 "response.result.products[?].name == null");
