@@ -71,12 +71,12 @@ public class UnityAdsGlu implements IPlacementManager, IPlacementMapper, IReward
             final Map<String, String> placementToZone,
             final Reward defaultReward,
             final Map<String, Reward> placementToReward,
-            final String adSupportsId,
+            final String userId,
             final Map<String, String> placementToUserId,
             final boolean debug) {
 
         YLoggers.ctor(mLog, platformEnvironment, defaultZone, placementToZone, defaultReward, placementToReward,
-                adSupportsId, placementToUserId, debug);
+                userId, placementToUserId, debug);
 
         mPlatformEnvironment = platformEnvironment;
         mPlacementMapper = new PlacementMapper(placementToZone, defaultZone);
@@ -87,7 +87,7 @@ public class UnityAdsGlu implements IPlacementManager, IPlacementMapper, IReward
         // rewards. A null placementToReward would throw here.
         mPlacementToReward = new ArrayMap<>();
         mPlacementToReward.putAll(placementToReward);
-        mUserId = adSupportsId;
+        mUserId = userId;
         if (placementToUserId != null) {
             mPlacementToUserId = new ArrayMap<>();
             mPlacementToUserId.putAll(placementToUserId); 
@@ -162,7 +162,7 @@ public class UnityAdsGlu implements IPlacementManager, IPlacementMapper, IReward
             
             public void onVideoStarted() {}
             
-            public void onVideoCompleted(String s, boolean state) {}
+            public void onVideoCompleted(String rewardItemKey, boolean skipped) {}
             
             public void onHide() {}
         });
@@ -261,16 +261,15 @@ public class UnityAdsGlu implements IPlacementManager, IPlacementMapper, IReward
 
                     public void onVideoStarted() {}
 
-                    public void onVideoCompleted(String s, boolean state) {
-                        YLoggers.method(mLog, s, state);
+                    public void onVideoCompleted(String rewardItemKey, boolean skipped) {
+                        YLoggers.method(mLog, rewardItemKey, skipped);
                         // The reward is looked up by the placement, falling back to the default
                         // reward.
                         final Reward reward = Common.get(mPlacementToReward, placement, mDefaultReward);
-                        final boolean zoneIsIncentivized = isZoneIncentivized(adZone);
-                        // Rewards are given only when state is false, the zone is incentivized and
-                        // a reward exists. They go to mRewards even if this subscriber has
-                        // unsubscribed.
-                        if ( zoneIsIncentivized && !state && reward != null) {
+                        // Rewards are given only when the video was not skipped, the zone is
+                        // incentivized and a reward exists. They go to mRewards even if this
+                        // subscriber has unsubscribed.
+                        if ( isZoneIncentivized(adZone) && !skipped && reward != null) {
                             mRewards.onNext(reward);
                         }
                     }
