@@ -299,18 +299,18 @@ public class Campaign {
 		http.Query(Gifting.serverURL + "Campaigns/", PreparePostData(), new Http.CallBack(){
 
 			@Override
-			public void done(String inputStream) {
+			public void done(String response) {
 				
 				// Reset data
 				data = null;
 				
 				// An empty response leaves data null, which makes UpdateCampaignImages send the
 				// query-failed message.
-				if ( !TextUtils.isEmpty(inputStream) ) {
+				if ( !TextUtils.isEmpty(response) ) {
 
 					// Parse campaign data
 					try {
-						JSONArray jsonData = new JSONArray(inputStream);
+						JSONArray jsonData = new JSONArray(response);
 						// An entry that fails to parse is left out, so data holds whole entries only.
 						ArrayList<Data> parsed = new ArrayList<Data>();
 						for ( int iObj = 0; iObj < jsonData.length(); iObj++ ) {
@@ -336,7 +336,7 @@ public class Campaign {
 						data = parsed.toArray(new Data[parsed.size()]);
 						
 					} catch (Exception e) {
-						YLoggers.error(Gifting.log, e, "PROMO", "CAMPAIGN", "m", "failed-to-parse-response", "v", inputStream);
+						YLoggers.error(Gifting.log, e, "PROMO", "CAMPAIGN", "m", "failed-to-parse-response", "v", response);
 					}
 				}
 

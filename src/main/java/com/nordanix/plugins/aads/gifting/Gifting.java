@@ -230,7 +230,7 @@ public class Gifting
 		http.Query(Gifting.serverURL + "Gifting_Code/", prepareMarkUsedPostData(giftingCode),
 				new Http.CallBack(){
 					@Override
-					public void done(String inputStream) {
+					public void done(String response) {
 						
 						http = null;						
 					}}, platformEnvironment.getCurrentActivity().getApplicationContext());		
@@ -252,7 +252,7 @@ public class Gifting
 		http.Query(Gifting.serverURL + "Gifting_Code/", preparePingPostData(code),
 				new Http.CallBack(){
 					@Override
-					public void done(String inputStream) {
+					public void done(String response) {
 						
 						if ( inFlight.decrementAndGet() == 0 ) {
 							http = null;

@@ -122,9 +122,9 @@ public class GiftingActivity extends Activity
 		new Http().Query(Gifting.serverURL + "Gifting_Code/", prepareCheckPostData(code), new Http.CallBack()
 		{
 			@Override
-			public void done(String inputStream)
+			public void done(String response)
 			{
-				uiHandler.obtainMessage(1, inputStream).sendToTarget();
+				uiHandler.obtainMessage(1, response).sendToTarget();
 			}
 		}, getApplicationContext());
 	}

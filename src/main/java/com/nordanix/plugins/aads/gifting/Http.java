@@ -20,7 +20,7 @@ public class Http
 {
 	public interface CallBack
 	{
-		public void done(String inputStream);
+		public void done(String response);
 	}
 
 	public void Query(final String url, final String postData, final CallBack callBack, Context context)
