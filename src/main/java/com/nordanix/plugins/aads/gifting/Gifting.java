@@ -71,7 +71,7 @@ public class Gifting
 	{
 		public void onGiftingSuccess(String giftData);
 		
-		public void onCampaignClicked(String giftData);
+		public void onCampaignClicked(String campaignName);
 		public void onGiftingFailure(String errorMessage);
 
 		public void onCloseGifting();
@@ -307,14 +307,14 @@ public class Gifting
 
 		// The pipe-delimited order is code, campaign name, type, data, country. Any of these
 		// containing '|' would shift the fields for the receiver.
-		String aData = String.format(Locale.ENGLISH, "%s|%s|%s|%s|%s",
+		String message = String.format(Locale.ENGLISH, "%s|%s|%s|%s|%s",
 				codeStr, campaignName, giftType, giftData, deviceCountry);
 
 		// Remember the redeemed code
 		RedeemedCodeMap.put(codeStr, 1);
 		
 		if (callbacks != null)
-			callbacks.onGiftingSuccess( aData );		
+			callbacks.onGiftingSuccess( message );		
 	}
 
 	public static String prepareMarkUsedPostData(String codeStr){

@@ -27,8 +27,8 @@ class UnityGiftingCallbacks implements Gifting.Callbacks {
     // Gifting.Callbacks
 
     @Override
-	public void onCampaignClicked(final String campaignID) {
-		unitySendMessage(gameObject, "HandleCampaignClicked", campaignID);
+	public void onCampaignClicked(final String campaignName) {
+		unitySendMessage(gameObject, "HandleCampaignClicked", campaignName);
 	}
 
 	@Override
@@ -42,8 +42,8 @@ class UnityGiftingCallbacks implements Gifting.Callbacks {
 	}
 
 	@Override
-	public void onGiftingSuccess(final String campaignID) {
-		unitySendMessage(gameObject, "HandleGiftingSuccess", campaignID);
+	public void onGiftingSuccess(final String giftData) {
+		unitySendMessage(gameObject, "HandleGiftingSuccess", giftData);
 	}
 
 } // class UnityGiftingCallbacks
