@@ -91,14 +91,13 @@ public class Campaign {
 	private String PreparePostData(){
 		JSONObject jsonData = new JSONObject();
 		try {
-			Context context = currEnv.getApplicationContext();
 			String pkgName = context.getPackageName();
 			jsonData.put("game", pkgName);
 			jsonData.put("ver", context.getPackageManager().getPackageInfo(pkgName, 0).versionCode);
 			jsonData.put("build", Gifting.gameBuildType);
 			jsonData.put("country", Gifting.deviceCountry);
 			jsonData.put("lang", Locale.getDefault().getLanguage());
-			jsonData.put("model", android.os.Build.MANUFACTURER + " " + android.os.Build.MODEL);
+			jsonData.put("model", Build.MANUFACTURER + " " + Build.MODEL);
 			jsonData.put("timestamp", System.currentTimeMillis());
 		} catch (Exception e) {
 			YLoggers.error(Gifting.log, e, "PROMO", "CAMPAIGN", "m", "failed-to-prepare-post-data");

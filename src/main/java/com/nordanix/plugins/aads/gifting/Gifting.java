@@ -240,8 +240,6 @@ public class Gifting
 		YLoggers.method(log);
 		
 		String code = "GIFT39AXK2";
-		
-		Random rand = new Random();
 
 		// Each pass overwrites http, so the field only tracks the last request; the last callback
 		// to finish sets it back to null.
@@ -322,17 +320,16 @@ public class Gifting
 		try {
 			Context context = platformEnvironment.getCurrentActivity().getApplicationContext();
 			String pkgName = context.getPackageName();
-			String id = Gifting.androidID;
 			jsonData.put("used", true);
 			jsonData.put("code", codeStr);
-			jsonData.put("id", id);
+			jsonData.put("id", Gifting.androidID);
 			jsonData.put("idtype", "a");
 			jsonData.put("game", pkgName);
 			jsonData.put("ver", context.getPackageManager().getPackageInfo(pkgName, 0).versionCode);
 			jsonData.put("build", Gifting.gameBuildType);
 			jsonData.put("country", Gifting.deviceCountry);
 			jsonData.put("lang", Locale.getDefault().getLanguage());
-			jsonData.put("model", android.os.Build.MANUFACTURER + " " + android.os.Build.MODEL);
+			jsonData.put("model", Build.MANUFACTURER + " " + Build.MODEL);
 			jsonData.put("timestamp", System.currentTimeMillis());
 		} catch (Exception e) {
 			YLoggers.error(log, e, "REWARD", "CONSUME", "m", "Failed to build mark-used request",
@@ -364,7 +361,7 @@ public class Gifting
 			jsonData.put("build", Gifting.gameBuildType);
 			jsonData.put("country", Gifting.deviceCountry);
 			jsonData.put("lang", Locale.getDefault().getLanguage());
-			jsonData.put("model", android.os.Build.MANUFACTURER + " " + android.os.Build.MODEL);
+			jsonData.put("model", Build.MANUFACTURER + " " + Build.MODEL);
 			jsonData.put("timestamp", System.currentTimeMillis());
 			jsonData.put("campaign", 1);
 		} catch (Exception e) {
