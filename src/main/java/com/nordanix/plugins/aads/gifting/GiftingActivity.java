@@ -43,10 +43,10 @@ public class GiftingActivity extends Activity
 	{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.gifting);
-		campaignsView = (LinearLayout) findViewById(R.id.gifting_campaigns);
-		codeView = (EditText) findViewById(R.id.gifting_code);
-		redeemButton = (Button) findViewById(R.id.gifting_redeem);
-		statusView = (TextView) findViewById(R.id.gifting_status);
+		campaignsView = findViewById(R.id.gifting_campaigns);
+		codeView = findViewById(R.id.gifting_code);
+		redeemButton = findViewById(R.id.gifting_redeem);
+		statusView = findViewById(R.id.gifting_status);
 
 		uiHandler = new Handler(Looper.getMainLooper())
 		{

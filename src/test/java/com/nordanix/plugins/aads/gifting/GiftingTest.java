@@ -128,7 +128,7 @@ public class GiftingTest {
         shadowOf(Looper.getMainLooper()).idle();
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         Activity screen = Robolectric.buildActivity(GiftingActivity.class, started).setup().get();
-        LinearLayout campaigns = (LinearLayout) screen.findViewById(R.id.gifting_campaigns);
+        LinearLayout campaigns = screen.findViewById(R.id.gifting_campaigns);
         await(() -> campaigns.getChildCount() == 1);
         campaigns.getChildAt(0).performClick();
 
