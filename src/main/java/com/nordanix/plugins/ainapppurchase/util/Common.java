@@ -13,7 +13,7 @@ import java.util.concurrent.Callable;
 
 public class Common {
 	
-	private static final Handler MAIN_THREAD_HANLDER = new Handler(Looper.getMainLooper());
+	private static final Handler MAIN_THREAD_HANDLER = new Handler(Looper.getMainLooper());
 	
 	/**
 	 * Lets checked exceptions from a Callable escape as unchecked ones.
@@ -87,7 +87,7 @@ public class Common {
 		require(runnable != null, "runnable == null");
 		
 		// Fails if the main looper will not accept the runnable, e.g. while it is quitting.
-		if (!MAIN_THREAD_HANLDER.post(runnable)) {
+		if (!MAIN_THREAD_HANDLER.post(runnable)) {
 			throw new IllegalStateException("Failed to post runnable");
 		}
 	}
