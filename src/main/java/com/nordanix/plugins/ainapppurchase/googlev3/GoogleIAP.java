@@ -243,19 +243,19 @@ public class GoogleIAP implements AInAppPurchase
     String productId = jsonObject.getString("productId");
     String type = jsonObject.getString("type");
     InAppPurchaseType inAppPurchaseType = convertIapType(productId, type);
-    Double locPrice = null;
+    Double priceAmount = null;
     if (!jsonObject.isNull("price_amount_micros")) {
       // The price is converted from micros, so 1990000 micros gives 1.99. A missing or null field
       // leaves the price null instead of 0.
-      locPrice = 0.000001 * jsonObject.getLong("price_amount_micros");
+      priceAmount = 0.000001 * jsonObject.getLong("price_amount_micros");
     }
-    String code = null;
+    String currencyCode = null;
     if (!jsonObject.isNull("price_currency_code")) {
-      code = jsonObject.getString("price_currency_code");
+      currencyCode = jsonObject.getString("price_currency_code");
     }
     return new ItemDescription(productId, jsonObject.optString("title"),
       jsonObject.optString("description"), inAppPurchaseType,
-      jsonObject.optString("price"), locPrice, code);
+      jsonObject.optString("price"), priceAmount, currencyCode);
   }
 
   /**
@@ -315,8 +315,8 @@ public class GoogleIAP implements AInAppPurchase
           } catch (JSONException | UnsupportedOperationException ex) {
             mCallbacks.onPurchaseFailed(ex, null, sku,
               ResponseOrigin.PURCHASE_REQUEST);
-          } catch (ReceiptRejectedException ex1) {
-            mCallbacks.onPurchaseFailed(ex1, ex1.getReceipt().token, ex1.getReceipt().sku,
+          } catch (ReceiptRejectedException ex) {
+            mCallbacks.onPurchaseFailed(ex, ex.getReceipt().token, ex.getReceipt().sku,
               ResponseOrigin.PURCHASE_REQUEST);
           }
         } else if (resultCode == Activity.RESULT_OK) {
@@ -558,11 +558,11 @@ public class GoogleIAP implements AInAppPurchase
     mLog.trace("queryStoreItems({})", skus);
     // The skus are copied so the list reported back matches what was queried, even if the caller
     // changes its own list.
-    final List<String> newSkus = new ArrayList<>(skus);
-    queryStoreItemsImpl(newSkus).toList().subscribe(
+    final List<String> requestedSkus = new ArrayList<>(skus);
+    queryStoreItemsImpl(requestedSkus).toList().subscribe(
       new Action1<List<ItemDescription>>() {
         @Override public void call(List<ItemDescription> itemDescriptions) {
-          mCallbacks.onQueryStoreItemsSuccessful(newSkus, itemDescriptions);
+          mCallbacks.onQueryStoreItemsSuccessful(requestedSkus, itemDescriptions);
         }
       },
       new Action1<Throwable>() {
@@ -607,7 +607,7 @@ public class GoogleIAP implements AInAppPurchase
        @Override public Observable<PendingIntent> call(Bundle response) {
          long responseCode = IABUtils.getResponseCodeFromBundle(response);
          if (responseCode == 0) {
-           return Observable.just((PendingIntent)response.getParcelable("BUY_INTENT"));
+           return Observable.just(response.getParcelable("BUY_INTENT"));
          }
          return Observable.<PendingIntent>error(new RequestFailedException("getBuyIntent()" +
            " Failed: " + IABUtils.getResponseDesc(responseCode)));
@@ -650,11 +650,11 @@ public class GoogleIAP implements AInAppPurchase
       setService(newService);
       try {
         int inAppRet = newService.isBillingSupported(
-          3, mPackageName, "inapp");
+          IabHelper.API_VERSION, mPackageName, "inapp");
         if (inAppRet != 0) {
           mLog.warn("Billing is not supported: {}", IABUtils.getResponseDesc(inAppRet));
         }
-        int subRet = newService.isBillingSupported(3, mPackageName,
+        int subRet = newService.isBillingSupported(IabHelper.API_VERSION, mPackageName,
           "subs");
         if (subRet != 0) {
           mLog.warn("Subscriptions are not supported: {}", IABUtils.getResponseDesc(subRet));
@@ -713,7 +713,7 @@ public class GoogleIAP implements AInAppPurchase
       mLog.trace("consumeImpl({})", token);
       int respCode;
       try {
-        respCode = getService().consumePurchase(3, mPackageName,
+        respCode = getService().consumePurchase(IabHelper.API_VERSION, mPackageName,
           token);
       } catch (RemoteException ex) {
         String message = String.format("Unable to consume %s. Remote exception %s", token,

@@ -22,7 +22,7 @@ import rx.functions.Func1;
  */
 public class IabHelper
 {
-  private static final int API_VERSION = 3;
+  static final int API_VERSION = 3;
   /** The service answers at most this many skus per getSkuDetails call. */
   private static final int MAX_SKUS_PER_DETAILS_REQUEST = 20;
 

@@ -234,7 +234,7 @@ public class GoogleIAPTest {
         String noads = buy("noads", InAppPurchaseType.INAPPPURCHASE, "OnInAppPurchasePurchaseSuccessful").split("\\|")[0];
         iap.confirm(coins, "coins", InAppPurchaseType.INAPPPURCHASE_UNMANAGED);
         iap.confirm(noads, "noads", InAppPurchaseType.INAPPPURCHASE_MANAGED);
-        for (long until = System.currentTimeMillis() + 5000; service.getPurchases(3, "p", "inapp", null)
+        for (long until = System.currentTimeMillis() + 5000; service.getPurchases(IabHelper.API_VERSION, "p", "inapp", null)
                 .getStringArrayList("INAPP_PURCHASE_DATA_LIST").size() > 1 && System.currentTimeMillis() < until; ) {
             Thread.sleep(5);
         }
