@@ -27,7 +27,6 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.concurrent.Callable;
 
 import org.slf4j.Logger;
@@ -84,23 +83,20 @@ public class AmazonIAP implements AInAppPurchase, PurchasingListener {
     }
 
     private ItemDescription convertProductData(Product product) {
-        final ItemDescription result = new ItemDescription(product.getSku(), product.getTitle(), product.getDescription(), convertIapType(product.getProductType()), product.getPrice());
-        return result;
+        return new ItemDescription(product.getSku(), product.getTitle(), product.getDescription(), convertIapType(product.getProductType()), product.getPrice());
     }
 
     /**
-     * Amazon receipts carry no developer payload, so it is always null, and the third Receipt
-     * field is left null too.
+     * Amazon receipts carry no developer payload and no signature, so both Receipt fields are
+     * null.
      */
     private Receipt convertReceipt(com.amazon.device.iap.model.Receipt iapReceipt) {
-        final String receiptPayload = iapReceipt.toJSON().toString();
+        final String receiptJson = iapReceipt.toJSON().toString();
         final String sku = iapReceipt.getSku();
         final String transactionId = iapReceipt.getReceiptId();
 
-        final String developerPayload = null;
         final InAppPurchaseType itemType = convertIapType(iapReceipt.getProductType());
-        final Receipt result = new Receipt(sku, transactionId, null, receiptPayload, developerPayload, itemType);
-        return result;
+        return new Receipt(sku, transactionId, null, receiptJson, null, itemType);
     }
 
     @Override
@@ -131,9 +127,7 @@ public class AmazonIAP implements AInAppPurchase, PurchasingListener {
         if (PurchasingService.IS_SANDBOX_MODE) {
             final PackageManager packageManager = mContext.getPackageManager();
             try {
-                final String packageName = "com.amazon.mas.test";
-                final int flags = 0;
-                packageManager.getPackageInfo(packageName, flags);
+                packageManager.getPackageInfo("com.amazon.mas.test", 0);
                 // the installed Amazon test client only supports IAP v1, so fail here
                 mCallbacks.onFailed(new IllegalStateException("You have Amazon Test Client installed, which works only with Amazon IAP v1. Please, uninstall it"));
                 return;
@@ -168,9 +162,7 @@ public class AmazonIAP implements AInAppPurchase, PurchasingListener {
     @Override
     public void launchGetMoreGames() {
         final String packageName = mContext.getPackageName();
-        final String format = "amzn://apps/android?p=%s&showAll=1";
-        final String string = String.format(format, packageName);
-        final Uri uri = Uri.parse(string);
+        final Uri uri = Uri.parse(String.format("amzn://apps/android?p=%s&showAll=1", packageName));
         mLog.debug("launchGetMoreGames {}", uri);
         MiscUtils.openUrl(Common.call(mActivityGetter), uri);
     }
@@ -263,11 +255,10 @@ public class AmazonIAP implements AInAppPurchase, PurchasingListener {
             final List<Throwable> errors = new ArrayList<Throwable>();
             // One receipt that fails to convert is collected as an error rather than aborting the
             // whole batch.
-            for (final com.amazon.device.iap.model.Receipt originReceipt : response.getReceipts()) {
-                if (!originReceipt.isCanceled()) {
+            for (final com.amazon.device.iap.model.Receipt iapReceipt : response.getReceipts()) {
+                if (!iapReceipt.isCanceled()) {
                     try {
-                        final Receipt receipt = convertReceipt(originReceipt);
-                        receipts.add(receipt);
+                        receipts.add(convertReceipt(iapReceipt));
                     } catch (RuntimeException e) {
                         errors.add(e);
                     }
@@ -346,9 +337,8 @@ public class AmazonIAP implements AInAppPurchase, PurchasingListener {
             // Requests are split into batches of at most 100 SKUs. Each batch gets its own
             // onProductDataResponse, so success can be reported once per batch. Duplicates within
             // a batch collapse in the set.
-            for (final List<String> item : Common.partition(skus, MAX_SKU_PER_GET_PRODUCT_DATA)) {
-                final Set<String> skusSet = new HashSet<String>(item);
-                PurchasingService.getProductData(skusSet);
+            for (final List<String> batch : Common.partition(skus, MAX_SKU_PER_GET_PRODUCT_DATA)) {
+                PurchasingService.getProductData(new HashSet<String>(batch));
             }
         } catch (RuntimeException e) {
             mCallbacks.onQueryStoreItemsFailed(e);
