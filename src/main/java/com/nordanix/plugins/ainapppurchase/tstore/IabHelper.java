@@ -72,21 +72,21 @@ public class IabHelper {
         try {
             // JSONStringer calls must stay in nesting order; each key() needs a value(), and each
             // object()/array() needs its matching end call before toString().
-            JSONStringer i = new JSONStringer().object()
+            JSONStringer stringer = new JSONStringer().object()
                     .key("method").value(method)
                     .key("param").object()
                     .key("appid").value(appKey);
             if (action != null) {
-                i = i.key("action").value(action);
+                stringer = stringer.key("action").value(action);
             }
             if (productIds != null) {
-                i = i.key("product_id").array();
+                stringer = stringer.key("product_id").array();
                 for (String productId : productIds) {
-                    i = i.value(productId);
+                    stringer = stringer.value(productId);
                 }
-                i = i.endArray();
+                stringer = stringer.endArray();
             }
-            return i
+            return stringer
                     .endObject()
                     .endObject()
                     .toString();
@@ -141,9 +141,9 @@ public class IabHelper {
                 Common.runOnUIThread(new Runnable() {
                     @Override
                     public void run() {
-                        IapPlugin p = IapPlugin.getPlugin(context, environment);
+                        IapPlugin plugin = IapPlugin.getPlugin(context, environment);
                         if (!subscriber.isUnsubscribed()) {
-                            subscriber.onNext(p);
+                            subscriber.onNext(plugin);
                             subscriber.onCompleted();
                         }
                     }
@@ -153,21 +153,21 @@ public class IabHelper {
     }
 
     /**
-     * A missing "req.rescode" reads as -1, so an empty Bundle counts as a failure; only rc == 0
+     * A missing "req.rescode" reads as -1, so an empty Bundle counts as a failure; only a code of 0
      * lets the async callback result stand.
      */
     private static void handleRequestErrors(Bundle response,
             final Subscriber<? super IapResponse> subscriber) {
-        int rc = response.getInt("req.rescode", -1);
-        if (rc == 0) {
+        int code = response.getInt("req.rescode", -1);
+        if (code == 0) {
             return;
         }
-        String rm = response.getString("req.resmsg");
+        String message = response.getString("req.resmsg");
         // The callback may already have terminated the subscriber, in which case this error is
         // dropped.
         if (!subscriber.isUnsubscribed()) {
-            subscriber.onError(new IllegalArgumentException("Request failed with (" + rc + ", "
-                    + rm + ")"));
+            subscriber.onError(new IllegalArgumentException("Request failed with (" + code + ", "
+                    + message + ")"));
         }
     }
 
@@ -176,18 +176,18 @@ public class IabHelper {
      * content, so bad replies show up in logs.
      */
     public static JSONResponse parseResponse(IapResponse response) {
-        String s = response.getContentToString();
+        String content = response.getContentToString();
         JSONResponse result;
         try {
-            result = JSONResponse.responseFromJson(new JSONObject(s));
+            result = JSONResponse.responseFromJson(new JSONObject(content));
         } catch (JSONException e) {
-            throw new IllegalArgumentException("Failed to parse response " + s, e);
+            throw new IllegalArgumentException("Failed to parse response " + content, e);
         }
         try {
             JSONResponse.validate(result);
         } catch (IllegalArgumentException e) {
             // The original cause is not chained here; only its message is kept.
-            throw new IllegalArgumentException(e.getMessage() + " in " + s);
+            throw new IllegalArgumentException(e.getMessage() + " in " + content);
         }
         return result;
     }

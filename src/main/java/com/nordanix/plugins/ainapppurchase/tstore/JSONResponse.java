@@ -143,28 +143,28 @@ class JSONResponse {
         Common.require(response.method != null, "response.method == null");
         Common.require(response.result != null, "response.result == null");
 
-        String m = response.method;
-        Result r = response.result;
+        String method = response.method;
+        Result result = response.result;
         // The message text reads "!= null", but the check fails when code is null.
-        Common.require(r.code != null, "response.result.code != null");
-        if (r.getIntCode() == 0) {
+        Common.require(result.code != null, "response.result.code != null");
+        if (result.getIntCode() == 0) {
             // A successful purchase must carry both receipt and txid, since TStoreIAP builds its
             // Receipt from them.
-            if (TextUtils.equals(m, "purchase")) {
-                Common.require(r.receipt != null, "response.result.receipt == null");
-                Common.require(r.token != null, "response.result.token == null");
+            if (TextUtils.equals(method, "purchase")) {
+                Common.require(result.receipt != null, "response.result.receipt == null");
+                Common.require(result.token != null, "response.result.token == null");
             }
 
-            if (r.products != null) {
-                for (Product product : r.products) {
+            if (result.products != null) {
+                for (Product product : result.products) {
                     Common.require(product != null, "response.result.products[?] == null");
                     Common.require(product.id != null, "response.result.products[?].id == null");
 
                     // The server echoes the request's method, as it does "purchase" above.
-                    boolean checkName = TextUtils.equals(m, "request_product_info");
-                    boolean checkKind = TextUtils.equals(m, "request_purchase_history");
+                    boolean checkName = TextUtils.equals(method, "request_product_info");
+                    boolean checkKind = TextUtils.equals(method, "request_purchase_history");
                     boolean checkStatus =
-                            TextUtils.equals(m, "change_product_properties");
+                            TextUtils.equals(method, "change_product_properties");
                     if (checkName) {
                         Common.require(product.name != null,
                                 "response.result.products[?].name == null");

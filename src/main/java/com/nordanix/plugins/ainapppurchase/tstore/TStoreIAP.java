@@ -69,7 +69,7 @@ public class TStoreIAP implements AInAppPurchase {
      * Null until init() delivers the plugin and again after destroy(); the request methods require
      * it to be non-null.
      */
-    private IapPlugin mImpl;
+    private IapPlugin mPlugin;
 
     public TStoreIAP(Callable<Activity> activityGetter, Callbacks callbacks, String appKey,
             Map<String, String> skuToIdMapping, Collection<String> managedItems,
@@ -124,12 +124,12 @@ public class TStoreIAP implements AInAppPurchase {
         return mOwnedItems.containsKey(assetId);
     }
 
-    private static Map<String, String> invertMap(Map<String, String> m) {
-        Map<String, String> im = Common.createMap();
-        for (Map.Entry<String, String> e : m.entrySet()) {
-            im.put(e.getValue(), e.getKey());
+    private static Map<String, String> invertMap(Map<String, String> map) {
+        Map<String, String> inverse = Common.createMap();
+        for (Map.Entry<String, String> entry : map.entrySet()) {
+            inverse.put(entry.getValue(), entry.getKey());
         }
-        return im;
+        return inverse;
     }
 
     private synchronized String setToken(String assetId, String token) {
@@ -138,9 +138,9 @@ public class TStoreIAP implements AInAppPurchase {
     }
 
     @Override
-    public void confirm(String productId, final String assetId,
+    public void confirm(String token, final String assetId,
             InAppPurchaseType inAppPurchaseType) {
-        mLog.trace("confirm({}, {}, {})", productId, assetId, inAppPurchaseType);
+        mLog.trace("confirm({}, {}, {})", token, assetId, inAppPurchaseType);
         // Only unmanaged (consumable) items are subtracted on the store side; all other types stay
         // owned.
         if (inAppPurchaseType != InAppPurchaseType.INAPPPURCHASE_UNMANAGED) {
@@ -152,7 +152,7 @@ public class TStoreIAP implements AInAppPurchase {
             mLog.warn("Failed to map SKU \"{}\" to Id - ignore", assetId);
             return;
         }
-        IabHelper.sendCommandRequest(mImpl, IabHelper.buildRequest(mAppKey,
+        IabHelper.sendCommandRequest(mPlugin, IabHelper.buildRequest(mAppKey,
                 "change_product_properties",
                 "subtract_points", Collections.singletonList(id))).map(
                 IabHelper.RESPONSE_PARSER).subscribe(new Observer<JSONResponse>() {
@@ -178,9 +178,9 @@ public class TStoreIAP implements AInAppPurchase {
     @Override
     public void destroy() {
         mLog.trace("destroy()");
-        if (mImpl != null) {
-            mImpl.exit();
-            mImpl = null;
+        if (mPlugin != null) {
+            mPlugin.exit();
+            mPlugin = null;
         }
     }
 
@@ -197,8 +197,8 @@ public class TStoreIAP implements AInAppPurchase {
         IabHelper.getPlugin(Common.call(mActivityGetter), mDevelopment ? "development"
                 : "release").subscribe(new Action1<IapPlugin>() {
             @Override
-            public void call(IapPlugin p) {
-                mImpl = p;
+            public void call(IapPlugin plugin) {
+                mPlugin = plugin;
                 mCallbacks.onConnected();
             }
         }, new Action1<Throwable>() {
@@ -241,7 +241,7 @@ public class TStoreIAP implements AInAppPurchase {
     @Override
     public void queryOwnedItems() {
         mLog.trace("queryOwnedItems()");
-        IabHelper.sendCommandRequest(mImpl,
+        IabHelper.sendCommandRequest(mPlugin,
                 IabHelper.buildRequest(mAppKey, "request_purchase_history", null)).map(
                 IabHelper.RESPONSE_PARSER).map(
                 IabHelper.failUnlessErrorCode(Arrays.asList(0, 3001)))
@@ -251,12 +251,12 @@ public class TStoreIAP implements AInAppPurchase {
                         List<String> skus = new ArrayList<String>();
                         List<InAppPurchaseType> types = new ArrayList<InAppPurchaseType>();
                         if (response.result.products != null) {
-                            for (JSONResponse.Product p : response.result.products) {
+                            for (JSONResponse.Product product : response.result.products) {
                                 // Products with validity 0 are skipped as not owned.
-                                if (p.validity != 0) {
-                                    String sku = mIdToSkuMapping.get(p.id);
+                                if (product.validity != 0) {
+                                    String sku = mIdToSkuMapping.get(product.id);
                                     if (sku == null) {
-                                        mLog.warn("Unknown product ID: \"{}\" - ignore", p.id);
+                                        mLog.warn("Unknown product ID: \"{}\" - ignore", product.id);
                                         continue;
                                     }
                                     skus.add(sku);
@@ -264,8 +264,8 @@ public class TStoreIAP implements AInAppPurchase {
                                     InAppPurchaseType type = InAppPurchaseType.UNKNOWN;
                                     // Both store kinds map to the generic INAPPPURCHASE, and
                                     // adjustType then refines it using mManagedItems.
-                                    if (p.kind.equals("consumable") ||
-                                            p.kind.equals("non-consumable")) {
+                                    if (product.kind.equals("consumable") ||
+                                            product.kind.equals("non-consumable")) {
                                         type = InAppPurchaseType.INAPPPURCHASE;
                                     }
                                     types.add(type);
@@ -275,9 +275,9 @@ public class TStoreIAP implements AInAppPurchase {
 
                         // skus and types are filled in step, so index i refers to the same product
                         // in both.
-                        int l = skus.size();
+                        int count = skus.size();
                         List<Receipt> ownedItems = new ArrayList<Receipt>();
-                        for (int i = 0; i < l; ++i) {
+                        for (int i = 0; i < count; ++i) {
                             String assetId = skus.get(i);
                             String token = generateToken(assetId);
                             ownedItems
@@ -306,7 +306,7 @@ public class TStoreIAP implements AInAppPurchase {
                 .flatMap(new Func1<List<String>, Observable<IapResponse>>() {
                     @Override
                     public Observable<IapResponse> call(List<String> batch) {
-                        return IabHelper.sendCommandRequest(mImpl, IabHelper.buildRequest(mAppKey,
+                        return IabHelper.sendCommandRequest(mPlugin, IabHelper.buildRequest(mAppKey,
                                 "request_product_info", batch));
                     }
                 })
@@ -318,28 +318,28 @@ public class TStoreIAP implements AInAppPurchase {
                     @Override
                     public Iterable<ItemDescription> call(JSONResponse response) {
                         List<ItemDescription> descriptions = new ArrayList<ItemDescription>();
-                        for (JSONResponse.Product p : response.result.products) {
-                            String sku = mIdToSkuMapping.get(p.id);
+                        for (JSONResponse.Product product : response.result.products) {
+                            String sku = mIdToSkuMapping.get(product.id);
                             if (sku == null) {
-                                mLog.warn("Unknown product ID {} - ignore", p.id);
+                                mLog.warn("Unknown product ID {} - ignore", product.id);
                                 continue;
                             }
 
-                            String kind = p.kind;
+                            String kind = product.kind;
                             // The price is shown in won with no grouping; for example 1200 becomes
                             // "₩1200".
-                            String price = String.format(Locale.ENGLISH, "\u20A9%d", p.price);
+                            String price = String.format(Locale.ENGLISH, "\u20A9%d", product.price);
                             InAppPurchaseType type = kind.equals("consumable") ?
                                     InAppPurchaseType.INAPPPURCHASE_UNMANAGED : kind
                                             .equals("non-consumable") ? InAppPurchaseType.INAPPPURCHASE_MANAGED
                                             : InAppPurchaseType.UNKNOWN;
                             descriptions.add(new ItemDescription(
                                     sku,
-                                    p.name,
+                                    product.name,
                                     null,
                                     type,
                                     price,
-                                    Double.valueOf(p.price),
+                                    Double.valueOf(product.price),
                                     "KRW"));
                         }
                         return descriptions;
@@ -359,8 +359,8 @@ public class TStoreIAP implements AInAppPurchase {
     }
 
     @Override
-    public void requestPurchase(final String assetId, final InAppPurchaseType type, String extra) {
-        mLog.trace("requestPurchase({}, {}, {})", assetId, type, extra);
+    public void requestPurchase(final String assetId, final InAppPurchaseType type, String developerPayload) {
+        mLog.trace("requestPurchase({}, {}, {})", assetId, type, developerPayload);
         // Only the generic INAPPPURCHASE type is accepted here; managed or unmanaged status comes
         // from mManagedItems after success.
         if (type != InAppPurchaseType.INAPPPURCHASE) {
@@ -388,7 +388,7 @@ public class TStoreIAP implements AInAppPurchase {
         // "appid=K&product_id=P&api_version=3".
         String request = Common.str("appid=", mAppKey, "&product_id=", id, "&api_version=",
                 API_VERSION);
-        IabHelper.sendPaymentRequest(mImpl, request).map(IabHelper.RESPONSE_PARSER).map(
+        IabHelper.sendPaymentRequest(mPlugin, request).map(IabHelper.RESPONSE_PARSER).map(
                 new Func1<JSONResponse, JSONResponse>() {
                     @Override
                     public JSONResponse call(JSONResponse response) {
@@ -407,14 +407,14 @@ public class TStoreIAP implements AInAppPurchase {
                 }).subscribe(new Action1<JSONResponse>() {
             @Override
             public void call(JSONResponse response) {
-                InAppPurchaseType type2 = MiscUtils.adjustType(type,
+                InAppPurchaseType purchaseType = MiscUtils.adjustType(type,
                         mManagedItems.contains(assetId));
-                String receipt = response.result.receipt;
+                String receiptData = response.result.receipt;
                 // The store's txid replaces any synthetic token, which marks the item as owned
                 // until confirm() succeeds.
                 String token = setToken(assetId, response.result.token);
-                Receipt r = new Receipt(assetId, token, null, receipt, null, type2);
-                mCallbacks.onPurchaseSuccessful(r, ResponseOrigin.PURCHASE_REQUEST);
+                Receipt receipt = new Receipt(assetId, token, null, receiptData, null, purchaseType);
+                mCallbacks.onPurchaseSuccessful(receipt, ResponseOrigin.PURCHASE_REQUEST);
             }
         }, new Action1<Throwable>() {
             @Override
@@ -433,11 +433,11 @@ public class TStoreIAP implements AInAppPurchase {
         mLog.trace("validateSkus({})", skus);
         Common.require(skus != null, "skus == null");
         List<String> unknownSkus = new ArrayList<String>();
-        int l = 0;
+        int index = 0;
         for (String sku : skus) {
             // Fails on the first null entry, with its index in the message.
-            Common.require(sku != null, String.format("skus[%d] == null", l));
-            ++l;
+            Common.require(sku != null, String.format("skus[%d] == null", index));
+            ++index;
             if (!mSkuToIdMapping.containsKey(sku)) {
                 unknownSkus.add(sku);
             }
