@@ -93,8 +93,7 @@ public class AInAppPurchaseFactory {
     }
 
     private static Collection<String> getManagedSkus(Map<String, String> params) {
-        final String managedItems = params.get("IAP_MANAGED_ITEMS");
-        return getManagedSkus(managedItems);
+        return getManagedSkus(params.get("IAP_MANAGED_ITEMS"));
     }
 
     /**

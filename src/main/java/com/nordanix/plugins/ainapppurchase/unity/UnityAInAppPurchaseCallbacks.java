@@ -8,7 +8,6 @@ import com.nordanix.plugins.ainapppurchase.util.Common;
 import com.nordanix.plugins.ainapppurchase.util.ReceiptRejectedException;
 import com.unity3d.player.UnityPlayer;
 
-import java.io.Serializable;
 import java.util.List;
 import java.util.Map;
 
@@ -45,9 +44,9 @@ public class UnityAInAppPurchaseCallbacks implements AInAppPurchase.Callbacks {
 	 */
 	private static String serializeReceipt(Receipt receipt, ResponseOrigin origin) {
 		return Common.stringJoin("|",
-			new Serializable[]{receipt.token, receipt.sku, receipt.developerPayload, 
+			receipt.token, receipt.sku, receipt.developerPayload, 
 			receipt.data, receipt.signature, receipt.type.toInt(), 
-			origin.ordinal()}
+			origin.ordinal()
 		);
 	}
 	
@@ -82,12 +81,12 @@ public class UnityAInAppPurchaseCallbacks implements AInAppPurchase.Callbacks {
 		// Rejections carry the full receipt so Unity gets the same seven-field layout as a
 		// success; other failures send message|sku|payload|origin.
 		if (t instanceof ReceiptRejectedException) {
-			ReceiptRejectedException rej = (ReceiptRejectedException) t;
+			ReceiptRejectedException rejection = (ReceiptRejectedException) t;
 			sendToUnity("OnInAppPurchasePurchaseRejected",
-				serializeReceipt(rej.getReceipt(), origin));
+				serializeReceipt(rejection.getReceipt(), origin));
 		} else {
 			sendToUnity("OnInAppPurchasePurchaseFailed",
-				Common.stringJoin("|", new Serializable[]{t.getMessage(), sku, developerPayload, origin.ordinal()}));
+				Common.stringJoin("|", t.getMessage(), sku, developerPayload, origin.ordinal()));
 		}
 	}
 

@@ -36,7 +36,7 @@ public class OnActivityResultHelperActivity extends Activity {
 	}
 	
 	public static interface Callback {
-		public void onActivityResult(int req, int res, Intent data);
+		public void onActivityResult(int requestCode, int resultCode, Intent data);
 		public void onError(Throwable t);
 	}
 	
@@ -58,10 +58,10 @@ public class OnActivityResultHelperActivity extends Activity {
 	private StarterData mData;
 	
 	@Override
-    protected void onActivityResult(int req, int res, Intent data) {
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (mCallback != null) {
 			sCallbacks.remove(getIntent().getStringExtra("id"), mData);
-			mCallback.onActivityResult(req, res, data);
+			mCallback.onActivityResult(requestCode, resultCode, data);
 		} else {
 			sLog.warn("Callback is null - ignoring");
 		}
@@ -71,8 +71,8 @@ public class OnActivityResultHelperActivity extends Activity {
 	}
 
 	@Override
-    protected void onCreate(Bundle b) {
-	    super.onCreate(b);
+    protected void onCreate(Bundle savedInstanceState) {
+	    super.onCreate(savedInstanceState);
 	    
 	    String id = null;
 	    Intent intent = getIntent();
@@ -93,7 +93,7 @@ public class OnActivityResultHelperActivity extends Activity {
 	    	
 	    	try {
 	    		// Recreated (with saved state), it waits for the activity it started before.
-	    		if (b == null) data.starter.start(this);
+	    		if (savedInstanceState == null) data.starter.start(this);
 	    	} catch (Exception ex) {
 	    		// If starting fails the callback hears onError and never gets onActivityResult.
 	    		sCallbacks.remove(id, data);
