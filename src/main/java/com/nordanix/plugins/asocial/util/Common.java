@@ -32,13 +32,13 @@ public class Common {
 		return ret;
 	}
 
-	public static <T> T get(T[] guid, int i) {
+	public static <T> T get(T[] array, int i) {
 		// Out-of-range or negative index and null array both give null instead of throwing.
-		return guid != null && i >= 0 && i < guid.length ? guid[i] : null;
+		return array != null && i >= 0 && i < array.length ? array[i] : null;
 	}
 
-	public static <T> T or(T v, T dv) {
-		return v != null ? v : dv;
+	public static <T> T or(T value, T defaultValue) {
+		return value != null ? value : defaultValue;
 	}
 
 	public static <T> List<List<T>> partition(List<T> list, int chunkSize) {
@@ -93,10 +93,10 @@ public class Common {
 		return v != null ? v.toString() : "";
 	}
 
-	public static String str(Object ...v) {
+	public static String str(Object ...values) {
 		StringBuilder sb = new StringBuilder();
-		for (Object vv : v) {
-			sb.append(str(vv));
+		for (Object value : values) {
+			sb.append(str(value));
 		}
 		return sb.toString();
 	}
