@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 
+import com.nordanix.plugins.asocial.ASocial;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.games.Games;
@@ -12,14 +13,13 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * Holds the Play Games client: connects it, shows the sign-in screen (RC_RESOLVE) when a sign-in the
- * player asked for needs it, and tells its listener whether sign-in succeeded.
+ * Holds the Play Games client: connects it, shows the sign-in screen (ASocial.RC_RESOLVE, the request
+ * code ASocial routes back to PlayGameServicesGlu) when a sign-in the player asked for needs it, and
+ * tells its listener whether sign-in succeeded.
  */
 public class GameHelper implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener {
 
     public static final int CLIENT_GAMES = 1;
-    /** ASocial.RC_RESOLVE, the request code ASocial routes back to PlayGameServicesGlu. */
-    public static final int RC_RESOLVE = 9001;
 
     public interface GameHelperListener {
         void onSignInFailed();
@@ -77,7 +77,7 @@ public class GameHelper implements GoogleApiClient.ConnectionCallbacks, GoogleAp
     }
 
     public void onActivityResult(int requestCode, int responseCode, Intent intent) {
-        if (requestCode != RC_RESOLVE) {
+        if (requestCode != ASocial.RC_RESOLVE) {
             return;
         }
         if (responseCode == Activity.RESULT_OK) {
@@ -105,7 +105,7 @@ public class GameHelper implements GoogleApiClient.ConnectionCallbacks, GoogleAp
         boolean resolve = mUserInitiatedSignIn && result.hasResolution();
         mUserInitiatedSignIn = false;
         if (resolve) {
-            result.startResolutionForResult(mActivity, RC_RESOLVE);
+            result.startResolutionForResult(mActivity, ASocial.RC_RESOLVE);
         } else {
             mListener.onSignInFailed();
         }

@@ -120,7 +120,7 @@ public class FacebookImpl
     	
     	// Tokens kept by the older plugin under "access_token" are moved into a 3.x Session once,
     	// then the preference is cleared so the move never repeats.
-    	mPrefs = mPlatformEnvironment.getCurrentActivity().getSharedPreferences("asocial", Context.MODE_PRIVATE);
+    	mPrefs = mPlatformEnvironment.getCurrentActivity().getSharedPreferences(ASocial.SHAREDPREF_NAME, Context.MODE_PRIVATE);
     	final String access_token = mPrefs.getString("access_token", null);
     	if(access_token != null) {
     		mLog.debug("FacebookImpl.Init() - Migrating accesstoken from 2.0 to 3.0");

@@ -7,7 +7,9 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 
+import com.nordanix.plugins.asocial.ASocial;
 import com.nordanix.plugins.asocial.ASocialPlatformEnvironment;
+import com.nordanix.plugins.asocial.basegameutils.GameHelper;
 import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.google.android.gms.games.Games;
 
@@ -29,7 +31,7 @@ public class PlayGameServicesGlu {
      * Stored in the "asocial" private preferences. SignIn sets it to true and SignOut sets it to
      * false.
      */
-    private static final String SHAREDPREF_KEY_PGS_LOGIN = "GGS_AutoLogin";
+    static final String SHAREDPREF_KEY_PGS_LOGIN = "GGS_AutoLogin";
 
     static public String GetDescriptor()
     {
@@ -60,8 +62,8 @@ public class PlayGameServicesGlu {
      */
     public static void Init(int clientsToUse)
     {
-        // only the lowest bit is passed on
-        final int clientsToUseMasked = clientsToUse & 1;
+        // only the lowest bit, the games client, is passed on
+        final int clientsToUseMasked = clientsToUse & GameHelper.CLIENT_GAMES;
         // The handle is assigned on the caller's thread, but its Init runs later on the UI thread.
         // Between the two, other calls see a non-null handle whose Init has not run yet. A second
         // Init call replaces the handle, along with its hasDisplayedWarning flag.
@@ -539,7 +541,7 @@ public class PlayGameServicesGlu {
 
             // The environment's current activity is read again inside the runnable, so the
             // preferences come from whichever activity is current when the runnable runs.
-            SharedPreferences sharedPrefs = mPlatformEnvironment.getCurrentActivity().getSharedPreferences("asocial", Context.MODE_PRIVATE);
+            SharedPreferences sharedPrefs = mPlatformEnvironment.getCurrentActivity().getSharedPreferences(ASocial.SHAREDPREF_NAME, Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = sharedPrefs.edit();
             editor.putBoolean(SHAREDPREF_KEY_PGS_LOGIN, true);
             // commit writes synchronously on the UI thread, so the value is stored before the
@@ -565,7 +567,7 @@ public class PlayGameServicesGlu {
         mPlatformEnvironment.getCurrentActivity().runOnUiThread(new Runnable() { @Override public void run() {
 
             // Clear autologin preference.
-            SharedPreferences sharedPrefs = mPlatformEnvironment.getCurrentActivity().getSharedPreferences("asocial", Context.MODE_PRIVATE);
+            SharedPreferences sharedPrefs = mPlatformEnvironment.getCurrentActivity().getSharedPreferences(ASocial.SHAREDPREF_NAME, Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = sharedPrefs.edit();
             editor.putBoolean(SHAREDPREF_KEY_PGS_LOGIN, false);
             editor.commit();

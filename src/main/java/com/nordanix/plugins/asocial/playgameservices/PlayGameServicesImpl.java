@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 
+import com.nordanix.plugins.asocial.ASocial;
 import com.nordanix.plugins.asocial.ASocialPlatformEnvironment;
 import com.nordanix.plugins.asocial.basegameutils.GameHelper;
 import com.google.android.gms.common.api.GoogleApiClient;
@@ -46,8 +47,6 @@ import org.slf4j.LoggerFactory;
 class PlayGameServicesImpl implements GameHelper.GameHelperListener, Games.QuestUpdateListener {
 
     private static final Logger sLog = LoggerFactory.getLogger(PlayGameServicesImpl.class);
-    // The request codes ASocial routes to PlayGameServicesGlu.
-    static final int RC_UNUSED = 9002, RC_SHOW_INBOX = 10002, RC_SEND_GIFT_CODE = 10003, RC_SEND_REQUEST_CODE = 10004;
     static final String CLOUD_SAVE_NAME = "cloudSave";
     private static ASocialPlatformEnvironment sPlatformEnvironment;
     private static PlayGameServicesCallbacks sCallbacks;
@@ -78,7 +77,7 @@ class PlayGameServicesImpl implements GameHelper.GameHelperListener, Games.Quest
 
     /** Connects at once only when the player signed in before (SignIn set GGS_AutoLogin). */
     private static boolean autoLogin() {
-        return activity().getSharedPreferences("asocial", Context.MODE_PRIVATE).getBoolean("GGS_AutoLogin", false);
+        return activity().getSharedPreferences(ASocial.SHAREDPREF_NAME, Context.MODE_PRIVATE).getBoolean(PlayGameServicesGlu.SHAREDPREF_KEY_PGS_LOGIN, false);
     }
 
     void Init(int clientsToUse) {
@@ -169,11 +168,11 @@ class PlayGameServicesImpl implements GameHelper.GameHelperListener, Games.Quest
             return;
         }
         mHelper.onActivityResult(requestCode, responseCode, intent);
-        if (requestCode == RC_SHOW_INBOX && responseCode == Activity.RESULT_OK) {
+        if (requestCode == ASocial.RC_SHOW_INBOX && responseCode == Activity.RESULT_OK) {
             for (GameRequest request : Games.Requests.getGameRequestsFromInboxResponse(intent)) {
                 accept(request);
             }
-        } else if (requestCode == RC_SEND_GIFT_CODE || requestCode == RC_SEND_REQUEST_CODE) {
+        } else if (requestCode == ASocial.RC_SEND_GIFT_CODE || requestCode == ASocial.RC_SEND_REQUEST_CODE) {
             sLog.debug("Request sending closed with {}", responseCode);
         }
     }
@@ -214,11 +213,11 @@ class PlayGameServicesImpl implements GameHelper.GameHelperListener, Games.Quest
     }
 
     void onShowAchievementsRequested() {
-        activity().startActivityForResult(Games.Achievements.getAchievementsIntent(client()), RC_UNUSED);
+        activity().startActivityForResult(Games.Achievements.getAchievementsIntent(client()), ASocial.RC_UNUSED);
     }
 
     void onShowLeaderboardsRequested() {
-        activity().startActivityForResult(Games.Leaderboards.getAllLeaderboardsIntent(client()), RC_UNUSED);
+        activity().startActivityForResult(Games.Leaderboards.getAllLeaderboardsIntent(client()), ASocial.RC_UNUSED);
     }
 
     // Leaderboards: the loaded scores are kept per leaderboard for the count and info getters.
@@ -376,11 +375,11 @@ class PlayGameServicesImpl implements GameHelper.GameHelperListener, Games.Quest
             return;
         }
         Intent intent = Games.Requests.getSendIntent(client(), wish ? GameRequest.TYPE_WISH : GameRequest.TYPE_GIFT, payload, -1, giftIncentiveText);
-        activity().startActivityForResult(intent, wish ? RC_SEND_REQUEST_CODE : RC_SEND_GIFT_CODE);
+        activity().startActivityForResult(intent, wish ? ASocial.RC_SEND_REQUEST_CODE : ASocial.RC_SEND_GIFT_CODE);
     }
 
     void viewGiftingInbox() {
-        activity().startActivityForResult(Games.Requests.getInboxIntent(client()), RC_SHOW_INBOX);
+        activity().startActivityForResult(Games.Requests.getInboxIntent(client()), ASocial.RC_SHOW_INBOX);
     }
 
     /** Keeps the open requests as the new gifts and wishes, and tells the game when one it has not had is among them. */

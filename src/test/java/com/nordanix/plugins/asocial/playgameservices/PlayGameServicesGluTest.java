@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Looper;
 
+import com.nordanix.plugins.asocial.ASocial;
 import com.nordanix.plugins.asocial.unity.UnityPlayGameServicesCallbacks;
 import com.nordanix.plugins.aunityinstaller.UnityLauncherActivity;
 import com.unity3d.player.UnityPlayer;
@@ -174,7 +175,7 @@ public class PlayGameServicesGluTest {
 
         PlayGameServicesGlu.acceptPendingRequest("g1");
         PlayGameServicesGlu.acceptPendingRequest("unknown");
-        PlayGameServicesGlu.onActivityResult(10002, Activity.RESULT_OK, PlayServices.inboxPick(new String[] {"w1"}));
+        PlayGameServicesGlu.onActivityResult(ASocial.RC_SHOW_INBOX, Activity.RESULT_OK, PlayServices.inboxPick(new String[] {"w1"}));
         idle();
         assertTrue(UnityPlayer.messages.containsAll(Arrays.asList("PGS onGiftAccepted gold|50", "PGS onWishAccepted ammo")));
         assertArrayEquals(new String[] {"g2"}, PlayGameServicesGlu.getNewGiftRequestIds());
