@@ -512,10 +512,10 @@ public class AmazonGameCircleGlu
 	            else 
 	            {
 	                //  callback
-	                Player pData = result.getPlayer();
-	                mLogger.debug("PlayerInfoRetrieval Success! Player alias = {}, ID = {}", pData.getAlias(), pData.getPlayerId());
+	                Player player = result.getPlayer();
+	                mLogger.debug("PlayerInfoRetrieval Success! Player alias = {}, ID = {}", player.getAlias(), player.getPlayerId());
 
-                    mCallbacks.onPlayerInfoRetrievalComplete(new SocialUser(pData.getPlayerId(), pData.getAlias(), pData.getAvatarUrl()));
+                    mCallbacks.onPlayerInfoRetrievalComplete(new SocialUser(player.getPlayerId(), player.getAlias(), player.getAvatarUrl()));
 	            }
 	        }
 	    });

@@ -11,11 +11,11 @@ public class LeaderboadData
     /**
      * Arguments are stored as given, in score, rank, name, id order.
      */
-    public LeaderboadData( long sc, int rk, String pName, String pId )
+    public LeaderboadData( long score, int rank, String playerName, String playerId )
     {
-    	mScore = sc;
-    	mRank = rk;
-    	mPlayerName = pName;
-    	mPlayerId = pId;
+    	mScore = score;
+    	mRank = rank;
+    	mPlayerName = playerName;
+    	mPlayerId = playerId;
     }
 }

@@ -41,32 +41,32 @@ public class AppInvites implements GoogleApiClient.ConnectionCallbacks {
 	}
 
 	// Processes the invitation id received with the referral
-	private void processReferralIntent(String deepLinkStr) {
+	private void processReferralIntent(String invitationId) {
         if (!ReferrerReceiver.hasReferral) {
             mLog.error("Intent does not contain App Invite");
         } else {
-            mLog.debug("Referral with InvitationId : {}", deepLinkStr);
+            mLog.debug("Referral with InvitationId : {}", invitationId);
 
             // If the GoogleApiClient is connected, invitation can be updated, if not, it is cached.
             if(mGoogleApiClient.isConnected()) {
-                updateInvitationStatus(deepLinkStr);
+                updateInvitationStatus(invitationId);
             } else {
                 mLog.debug("GoogleAPIClient not connected, can't update invitation.");
                 // Kept until onConnected runs, so a referral that arrives before the client
                 // connects is still reported; only the latest id is kept.
-                mCachedInvitationId = deepLinkStr;
+                mCachedInvitationId = invitationId;
             }
         }
     }
 
-	private void updateInvitationStatus(String deepLinkStr) {
+	private void updateInvitationStatus(String invitationId) {
         // The install update runs only for Play Store opens; conversion and the callback happen
         // for every referral that reaches here.
         if(ReferrerReceiver.isOpenedFromPlayStore) {
-            AppInvite.AppInviteApi.updateInvitationOnInstall(mGoogleApiClient, deepLinkStr);
+            AppInvite.AppInviteApi.updateInvitationOnInstall(mGoogleApiClient, invitationId);
         }
-        AppInvite.AppInviteApi.convertInvitation(mGoogleApiClient, deepLinkStr);
-        mCallbacks.onInviteReceived(deepLinkStr);
+        AppInvite.AppInviteApi.convertInvitation(mGoogleApiClient, invitationId);
+        mCallbacks.onInviteReceived(invitationId);
     }
 	
 	public void init() {

@@ -93,13 +93,13 @@ public class UnityPlayGameServicesCallbacks implements PlayGameServicesCallbacks
 	
 	public int getDaysSinceLastPlayed() {
 		
-		int dslp = 0;
+		int daysSinceLastPlayed = 0;
 		
 		if (mGamerStats != null) {
-			dslp = mGamerStats.daysSinceLastPlayed;
+			daysSinceLastPlayed = mGamerStats.daysSinceLastPlayed;
 		}
 		
-		return dslp;
+		return daysSinceLastPlayed;
 	}
 	
 	public int getNumberOfPurchases() {
