@@ -197,17 +197,17 @@ public final class Games {
     /** Each achievement is {steps, total steps (0 for a standard one), unlocked} in PlayServices.achievements. */
     public static class AchievementsApi {
         public void unlock(GoogleApiClient client, String id) {
-            int[] a = PlayServices.achievements.get(id);
-            if (a != null) {
-                a[2] = 1;
+            int[] state = PlayServices.achievements.get(id);
+            if (state != null) {
+                state[2] = 1;
             }
         }
 
         public void setSteps(GoogleApiClient client, String id, int steps) {
-            int[] a = PlayServices.achievements.get(id);
-            if (a != null && steps > a[0]) {
-                a[0] = Math.min(steps, a[1]);
-                a[2] = a[0] == a[1] ? 1 : 0;
+            int[] state = PlayServices.achievements.get(id);
+            if (state != null && steps > state[0]) {
+                state[0] = Math.min(steps, state[1]);
+                state[2] = state[0] == state[1] ? 1 : 0;
             }
         }
 
@@ -435,7 +435,7 @@ public final class Games {
     /** The quests are PlayServices.quests; PlayServices.completeQuest tells the registered listener. */
     public static class QuestsApi {
         public PendingResult<Loaded<List<Quest>>> load(GoogleApiClient client) {
-            return loaded((List<Quest>) new ArrayList<Quest>(PlayServices.quests.values()));
+            return loaded(new ArrayList<Quest>(PlayServices.quests.values()));
         }
 
         public void registerQuestUpdateListener(GoogleApiClient client, QuestUpdateListener listener) {
@@ -460,43 +460,43 @@ public final class Games {
     }
 
     public static class PlayerStats {
-        private final float[] v;
+        private final float[] values;
 
         /** averageSessionLength, churnProbability, daysSinceLastPlayed, numberOfPurchases, numberOfSessions, sessionPercentile, spendPercentile, spendProbability. */
         public PlayerStats(float[] values) {
-            v = values.clone();
+            this.values = values.clone();
         }
 
         public float getAverageSessionLength() {
-            return v[0];
+            return values[0];
         }
 
         public float getChurnProbability() {
-            return v[1];
+            return values[1];
         }
 
         public int getDaysSinceLastPlayed() {
-            return (int) v[2];
+            return (int) values[2];
         }
 
         public int getNumberOfPurchases() {
-            return (int) v[3];
+            return (int) values[3];
         }
 
         public int getNumberOfSessions() {
-            return (int) v[4];
+            return (int) values[4];
         }
 
         public float getSessionPercentile() {
-            return v[5];
+            return values[5];
         }
 
         public float getSpendPercentile() {
-            return v[6];
+            return values[6];
         }
 
         public float getSpendProbability() {
-            return v[7];
+            return values[7];
         }
     }
 

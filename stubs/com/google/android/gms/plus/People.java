@@ -13,9 +13,9 @@ import standin.PlayServices;
 
 public class People {
     public PendingResult<LoadPeopleResult> loadConnected(GoogleApiClient client) {
-        boolean in = client.isConnected() && PlayServices.signedIn;
+        boolean signedIn = client.isConnected() && PlayServices.signedIn;
         return new PendingResult<LoadPeopleResult>(new LoadPeopleResult(
-                new Status(in ? 0 : ConnectionResult.SIGN_IN_REQUIRED), in ? new PersonBuffer(PlayServices.friends) : null));
+                new Status(signedIn ? 0 : ConnectionResult.SIGN_IN_REQUIRED), signedIn ? new PersonBuffer(PlayServices.friends) : null));
     }
 
     public static class LoadPeopleResult implements Result {

@@ -49,11 +49,11 @@ public class GoogleApiClient {
             public void run() {
                 int code = PlayServices.available;
                 for (Api<?> api : apis) {
-                    if (code == 0 && api.needsSignIn && signInMode != SIGN_IN_MODE_OPTIONAL && !PlayServices.signedIn) {
+                    if (code == ConnectionResult.SUCCESS && api.needsSignIn && signInMode != SIGN_IN_MODE_OPTIONAL && !PlayServices.signedIn) {
                         code = ConnectionResult.SIGN_IN_REQUIRED;
                     }
                 }
-                connected = code == 0;
+                connected = code == ConnectionResult.SUCCESS;
                 if (connected && callbacks != null) {
                     callbacks.onConnected(null);
                 } else if (!connected && failedListener != null) {
