@@ -64,10 +64,10 @@ public class AnalyticsData {
 		d.put(DEVICE_MANUFACTURER, Build.MANUFACTURER);
 		d.put(DEVICE_PRODUCT_NAME, Build.PRODUCT);
 		
-		d.put(PLUGIN_VERSION, "3.3.0");
+		d.put(PLUGIN_VERSION, BuildConfig.VERSION_NAME);
 		// Keeps the leading digits and dots, so "3.3.0" stays "3.3.0" and a tag such as "3.3.0-rc"
 		// would become "3.3.0".
-		final Matcher m = Pattern.compile("^[\\d\\.]+").matcher("3.3.0");
+		final Matcher m = Pattern.compile("^[\\d\\.]+").matcher(BuildConfig.VERSION_NAME);
 		if (m.find()) {
 			d.put(SHORT_PLUGIN_VERSION, m.group());
 		}

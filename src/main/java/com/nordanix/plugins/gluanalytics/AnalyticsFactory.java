@@ -199,11 +199,12 @@ public class AnalyticsFactory {
   }
 
   /**
-   * Keys 92 and 170 must hold "1" or "0" after this step; any other value is removed.
+   * The advertising opt-out and the tier fallback must hold "1" or "0" after this step; any other
+   * value is removed.
    */
   private void validateData(Map<Integer, String> data) {
-    fixBoolean(data, 92);
-    fixBoolean(data, 170);
+    fixBoolean(data, AnalyticsData.ADVERTISING_OPTED_OUT);
+    fixBoolean(data, AnalyticsData.DEVICE_TIER_FALLBACK);
   }
 
   public Analytics createAnalytics(

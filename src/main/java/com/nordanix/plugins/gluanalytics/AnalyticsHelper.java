@@ -204,8 +204,8 @@ public class AnalyticsHelper {
     Common.require(!TextUtils.isEmpty(deviceTier), "deviceTier is null or empty.");
 
     Map<String, Object> p = CollectionUtil.createMap();
-    CollectionUtil.putIfNotEmpty(p, "make", potentialData.get(22));
-    CollectionUtil.putIfNotEmpty(p, "device", potentialData.get(20));
+    CollectionUtil.putIfNotEmpty(p, "make", potentialData.get(AnalyticsData.DEVICE_MANUFACTURER));
+    CollectionUtil.putIfNotEmpty(p, "device", potentialData.get(AnalyticsData.DEVICE_MODEL));
     CollectionUtil.putIfNotEmpty(p, "tier", deviceTier);
 
     // Only an exact "1" adds the fallback fields; any other value, including "true", leaves them
@@ -213,9 +213,9 @@ public class AnalyticsHelper {
     boolean tierFallbackValue = TextUtils.equals(tierFallback, "1");
     if (tierFallbackValue) {
       CollectionUtil.putIfNotEmpty(p, "tierfb", tierFallback);
-      CollectionUtil.putIfNotEmpty(p, "gpuv", potentialData.get(190));
-      CollectionUtil.putIfNotEmpty(p, "gpur", potentialData.get(200));
-      CollectionUtil.putIfNotEmpty(p, "cores", potentialData.get(210));
+      CollectionUtil.putIfNotEmpty(p, "gpuv", potentialData.get(AnalyticsData.GPU_VENDOR));
+      CollectionUtil.putIfNotEmpty(p, "gpur", potentialData.get(AnalyticsData.GPU_RENDERER));
+      CollectionUtil.putIfNotEmpty(p, "cores", potentialData.get(AnalyticsData.CPU_CORES_COUNT));
     }
 
     analytics.logEvent(

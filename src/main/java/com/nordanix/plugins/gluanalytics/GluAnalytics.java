@@ -72,25 +72,25 @@ public class GluAnalytics implements IAnalytics, IUserIdentifierSetter, IAnalyti
 	 */
 	private static Map<String, String> buildDeviceData(Map<Integer, String> indexedMetaData) {
 		Map<String, String> result = CollectionUtil.createMap();
-		putUpperCasedIfNotEmpty(result, "idfa", indexedMetaData.get(90));
-		putUpperCasedIfNotEmpty(result, "android_id", indexedMetaData.get(70));
-		CollectionUtil.putIfNotEmpty(result, "m", indexedMetaData.get(22));
-		CollectionUtil.putIfNotEmpty(result, "d", indexedMetaData.get(20));
-		CollectionUtil.putIfNotEmpty(result, "p", indexedMetaData.get(24));
-		CollectionUtil.putIfNotEmpty(result, "os", indexedMetaData.get(30));
+		putUpperCasedIfNotEmpty(result, "idfa", indexedMetaData.get(AnalyticsData.ADVERTISING_ID));
+		putUpperCasedIfNotEmpty(result, "android_id", indexedMetaData.get(AnalyticsData.ANDROID_ID));
+		CollectionUtil.putIfNotEmpty(result, "m", indexedMetaData.get(AnalyticsData.DEVICE_MANUFACTURER));
+		CollectionUtil.putIfNotEmpty(result, "d", indexedMetaData.get(AnalyticsData.DEVICE_MODEL));
+		CollectionUtil.putIfNotEmpty(result, "p", indexedMetaData.get(AnalyticsData.DEVICE_PRODUCT_NAME));
+		CollectionUtil.putIfNotEmpty(result, "os", indexedMetaData.get(AnalyticsData.OS_VERSION));
 
-		if (!TextUtils.isEmpty(indexedMetaData.get(160))) {
-			result.put("tier", indexedMetaData.get(160));
-			// The extra GPU and core fields are sent only when index 170 is exactly "1", and only
-			// if a tier is present.
-			if (TextUtils.equals(indexedMetaData.get(170), "1")) {
-				CollectionUtil.putIfNotEmpty(result, "tierfb", indexedMetaData.get(170));
-				CollectionUtil.putIfNotEmpty(result, "gpuv", indexedMetaData.get(190));
-				CollectionUtil.putIfNotEmpty(result, "gpur", indexedMetaData.get(200));
-				CollectionUtil.putIfNotEmpty(result, "cores", indexedMetaData.get(210));
+		if (!TextUtils.isEmpty(indexedMetaData.get(AnalyticsData.DEVICE_TIER))) {
+			result.put("tier", indexedMetaData.get(AnalyticsData.DEVICE_TIER));
+			// The extra GPU and core fields are sent only when the tier fallback is exactly "1", and
+			// only if a tier is present.
+			if (TextUtils.equals(indexedMetaData.get(AnalyticsData.DEVICE_TIER_FALLBACK), "1")) {
+				CollectionUtil.putIfNotEmpty(result, "tierfb", indexedMetaData.get(AnalyticsData.DEVICE_TIER_FALLBACK));
+				CollectionUtil.putIfNotEmpty(result, "gpuv", indexedMetaData.get(AnalyticsData.GPU_VENDOR));
+				CollectionUtil.putIfNotEmpty(result, "gpur", indexedMetaData.get(AnalyticsData.GPU_RENDERER));
+				CollectionUtil.putIfNotEmpty(result, "cores", indexedMetaData.get(AnalyticsData.CPU_CORES_COUNT));
 			}
 		}
-		CollectionUtil.putIfNotEmpty(result, "ln", indexedMetaData.get(60));
+		CollectionUtil.putIfNotEmpty(result, "ln", indexedMetaData.get(AnalyticsData.LOCALE_LANGUAGE_CODE));
 		return result;
 	}
 
@@ -102,21 +102,21 @@ public class GluAnalytics implements IAnalytics, IUserIdentifierSetter, IAnalyti
 	private static Map<String, String[]> buildExtraFields(String applicationName, String environment,
 			String deviceIdentifier, Map<Integer, String> indexedMetaData) {
 		Map<String, String> headerData = CollectionUtil.createMap();
-		CollectionUtil.putIfNotEmpty(headerData, "kt_v", indexedMetaData.get(140));
-		CollectionUtil.putIfNotEmpty(headerData, "v_maj", indexedMetaData.get(10));
-		CollectionUtil.putIfNotEmpty(headerData, "v_min", indexedMetaData.get(150));
-		CollectionUtil.putIfNotEmpty(headerData, "v_rev", indexedMetaData.get(11));
+		CollectionUtil.putIfNotEmpty(headerData, "kt_v", indexedMetaData.get(AnalyticsData.SHORT_PLUGIN_VERSION));
+		CollectionUtil.putIfNotEmpty(headerData, "v_maj", indexedMetaData.get(AnalyticsData.PACKAGE_VERSION_NAME));
+		CollectionUtil.putIfNotEmpty(headerData, "v_min", indexedMetaData.get(AnalyticsData.BUILD_TAG));
+		CollectionUtil.putIfNotEmpty(headerData, "v_rev", indexedMetaData.get(AnalyticsData.PACKAGE_VERSION_CODE));
 		CollectionUtil.putIfNotEmpty(headerData, "game_name", applicationName);
 		CollectionUtil.putIfNotEmpty(headerData, "env", environment);
-		CollectionUtil.putIfNotEmpty(headerData, "uid", indexedMetaData.get(180));
+		CollectionUtil.putIfNotEmpty(headerData, "uid", indexedMetaData.get(AnalyticsData.USER_ID));
 		CollectionUtil.putIfNotEmpty(headerData, "s", deviceIdentifier);
 
 		// Copying keeps the cpu-only keys out of the header shared by the other event types.
 		Map<String, String> cpuHeaderData = CollectionUtil.shallowClone(headerData);
-		CollectionUtil.putIfNotEmpty(cpuHeaderData, "os", indexedMetaData.get(30));
-		CollectionUtil.putIfNotEmpty(cpuHeaderData, "d", indexedMetaData.get(20));
-		CollectionUtil.putIfNotEmpty(cpuHeaderData, "m", indexedMetaData.get(22));
-		CollectionUtil.putIfNotEmpty(cpuHeaderData, "c", indexedMetaData.get(100));
+		CollectionUtil.putIfNotEmpty(cpuHeaderData, "os", indexedMetaData.get(AnalyticsData.OS_VERSION));
+		CollectionUtil.putIfNotEmpty(cpuHeaderData, "d", indexedMetaData.get(AnalyticsData.DEVICE_MODEL));
+		CollectionUtil.putIfNotEmpty(cpuHeaderData, "m", indexedMetaData.get(AnalyticsData.DEVICE_MANUFACTURER));
+		CollectionUtil.putIfNotEmpty(cpuHeaderData, "c", indexedMetaData.get(AnalyticsData.CARRIER_NAME));
 
 		Map<String, String[]> result = CollectionUtil.createMap();
 		for (String eventType : new String[] { "apa", "evt", "geo", "mtu", "pgr" }) {
@@ -128,9 +128,9 @@ public class GluAnalytics implements IAnalytics, IUserIdentifierSetter, IAnalyti
 
 	private static Map<String, String> buildSessionStartData(Map<Integer, String> indexedMetaData) {
 		Map<String, String> result = CollectionUtil.createMap();
-		putUpperCasedIfNotEmpty(result, "idfa", indexedMetaData.get(90));
-		putUpperCasedIfNotEmpty(result, "android_id", indexedMetaData.get(70));
-		if (TextUtils.equals(indexedMetaData.get(92), "1")) {
+		putUpperCasedIfNotEmpty(result, "idfa", indexedMetaData.get(AnalyticsData.ADVERTISING_ID));
+		putUpperCasedIfNotEmpty(result, "android_id", indexedMetaData.get(AnalyticsData.ANDROID_ID));
+		if (TextUtils.equals(indexedMetaData.get(AnalyticsData.ADVERTISING_OPTED_OUT), "1")) {
 			result.put("opt_out", "1");
 		}
 		return result;
@@ -153,13 +153,13 @@ public class GluAnalytics implements IAnalytics, IUserIdentifierSetter, IAnalyti
 	}
 
 	/**
-	 * Index 90 is preferred and index 70 is the fallback when it is null or empty; the result may
-	 * be null when both are missing.
+	 * The advertising id is preferred and the Android id is the fallback when it is null or empty;
+	 * the result may be null when both are missing.
 	 */
 	private static String getDeviceId(Map<Integer, String> indexedMetaData) {
-		String idfa = indexedMetaData.get(90);
+		String idfa = indexedMetaData.get(AnalyticsData.ADVERTISING_ID);
 		if (TextUtils.isEmpty(idfa)) {
-			idfa = indexedMetaData.get(70);
+			idfa = indexedMetaData.get(AnalyticsData.ANDROID_ID);
 		}
 		if (idfa != null) {
 			idfa = idfa.toUpperCase(Locale.ENGLISH);
@@ -329,7 +329,7 @@ public class GluAnalytics implements IAnalytics, IUserIdentifierSetter, IAnalyti
 	@Override
 	public void setUserIdentifier(String userIdentifier) {
 		YLoggers.method(mLog, userIdentifier);
-		mAnalyticsData.put(180, userIdentifier);
+		mAnalyticsData.put(AnalyticsData.USER_ID, userIdentifier);
 		// The header is built once, so a new uid only reaches records after it has been rebuilt
 		// here.
 		mExtraFields = buildExtraFields(mAppName, mEnvironment, getAnalyticsDeviceIdentifier(), mAnalyticsData);

@@ -44,6 +44,10 @@ import static org.robolectric.Shadows.shadowOf;
 /** The jobs as Unity drives them, down to the records the stand-in stream receives. */
 @RunWith(RobolectricTestRunner.class)
 public class AnalyticsJobsTest {
+    /** Keys the tests give values for: the device tier, its fallback flag, the advertising opt-out, the user id. */
+    private static final int[] TIER_OPT_OUT_AND_USER = {AnalyticsData.DEVICE_TIER, AnalyticsData.DEVICE_TIER_FALLBACK,
+        AnalyticsData.ADVERTISING_OPTED_OUT, AnalyticsData.USER_ID};
+
     private String server;
     private final List<Analytics> created = new ArrayList<Analytics>();
 
@@ -99,7 +103,7 @@ public class AnalyticsJobsTest {
 
     @Test
     public void createAnalyticsStartsTheSession() throws Exception {
-        Analytics a = create(new int[] {160, 170, 92, 180}, new String[] {"2", "true", "1", "u1"});
+        Analytics a = create(TIER_OPT_OUT_AND_USER, new String[] {"2", "true", "1", "u1"});
         assertEquals("ck3", a.getAnalyticsApplicationName());
         assertEquals("PROD", a.getAnalyticsEnvironment());
 
@@ -115,10 +119,10 @@ public class AnalyticsJobsTest {
     }
 
     @Test
-    public void fixBooleanNormalisesOrDropsKeys92And170AndApaIsSentOnce() throws Exception {
-        create(new int[] {160, 170, 92, 180}, new String[] {"2", "1", "true", "u1"});
+    public void fixBooleanNormalisesOrDropsTheOptOutAndTierFallbackAndApaIsSentOnce() throws Exception {
+        create(TIER_OPT_OUT_AND_USER, new String[] {"2", "1", "true", "u1"});
         record("event_type", "apa", "uid", "u1");
-        create(new int[] {160, 170, 92, 180}, new String[] {"2", "maybe", "false", "u2"});
+        create(TIER_OPT_OUT_AND_USER, new String[] {"2", "maybe", "false", "u2"});
         JSONObject cpu = record("event_type", "cpu", "uid", "u2");
         assertFalse(cpu.getJSONObject("json_data").has("tierfb"));
         assertFalse(record("n", "SESSION_START", "uid", "u2").toString().contains("opt_out"));
@@ -129,10 +133,10 @@ public class AnalyticsJobsTest {
 
     @Test
     public void eventsBecomeRecordsSubmittedOnStop() throws Exception {
-        Analytics a = create(new int[] {180}, new String[] {"u1"});
+        Analytics a = create(new int[] {AnalyticsData.USER_ID}, new String[] {"u1"});
         UnityAnalyticsUtil.logEvent(a, "UI", "BUTTON", "shop", "", "5", null, new String[] {"screen", "main"});
         UnityAnalyticsUtil.logAdvertisementLoaded(a, "level_end", "net", false, "video", null);
-        UnityAnalyticsUtil.logMissionFailed(a, "m8", "sniper", "t3", "escaped", 200, -2147483648, 640, null);
+        UnityAnalyticsUtil.logMissionFailed(a, "m8", "sniper", "t3", "escaped", 200, Integer.MIN_VALUE, 640, null);
         UnityAnalyticsUtil.logTutorialStepCompleted(a, "aim", 2, "tut", 30, null);
         a.setUserIdentifier("u2");
         a.logInAppPurchaseInCents(499, "pack", null, null, null, 0, 0, -1, null);
@@ -174,8 +178,8 @@ public class AnalyticsJobsTest {
 
     @Test
     public void anAnalyticsLeftWithoutDestroyIsCollectedWhileOneKeptStillGetsBroadcasts() throws Exception {
-        Analytics kept = create(new int[] {180}, new String[] {"kept"});
-        Analytics left = create(new int[] {180}, new String[] {"left"});
+        Analytics kept = create(new int[] {AnalyticsData.USER_ID}, new String[] {"kept"});
+        Analytics left = create(new int[] {AnalyticsData.USER_ID}, new String[] {"left"});
         created.remove(left);
         WeakReference<Analytics> ref = new WeakReference<Analytics>(left);
         left = null;
