@@ -42,12 +42,12 @@ public class Analytics implements IAnalytics, IAnalyticsParametersGetter, IUserI
 	
 	public Analytics(
 		final Iterable<IAnalytics> analytics,
-		final IAnalyticsParametersGetter pg,
-		final EventBus eb,
+		final IAnalyticsParametersGetter parametersGetter,
+		final EventBus eventBus,
 		final Map<Integer, String> analyticsData
 	) {
 		// Initialize
-		mEventBus = eb;
+		mEventBus = eventBus;
 		// Takes its own copy, so later changes to the caller's map do not reach this object.
 		mAnalyticsData = CollectionUtil.shallowClone(analyticsData);
 		
@@ -59,48 +59,48 @@ public class Analytics implements IAnalytics, IAnalyticsParametersGetter, IUserI
 		}
 		
 		// Set up parameters getter
-		mGetter = pg;
+		mGetter = parametersGetter;
 		
 		// Set up started bool
 		mAppStarted = new AtomicBoolean();
 	}
 	
-	private void doLogEvent(String eventId, String category, String itemName, String itemIndex, Integer amount, Integer quantity, Map<String, ? extends Object> parameters) {
+	private void doLogEvent(String name, String st1, String st2, String st3, Integer value, Integer level, Map<String, ? extends Object> parameters) {
 		
 		for (final IAnalytics a : mAnalytics) {
 			a.logEvent(
-				eventId
-				, Common.emptyToNull(category)
-				, Common.emptyToNull(itemName)
-				, Common.emptyToNull(itemIndex)
-				, amount
-				, quantity
+				name
+				, Common.emptyToNull(st1)
+				, Common.emptyToNull(st2)
+				, Common.emptyToNull(st3)
+				, value
+				, level
 				, parameters
 				);
 		}
 	}
 	
-	private void doStopSession(Iterable<IAnalytics> as) {
+	private void doStopSession(Iterable<IAnalytics> analytics) {
 		
-		for (final IAnalytics a : as) {
+		for (final IAnalytics a : analytics) {
 			a.stopSession();
 		}
 	}
 	
-	private void doTrackRevenueInUsd(double revenueInUsd, String itemName, String itemIndex, String transactionId, Map<String, ? extends Object> parameters) {
+	private void doTrackRevenueInUsd(double revenueInUsd, String st1, String st2, String st3, Map<String, ? extends Object> parameters) {
 		
 		for (final IAnalytics a : mAnalytics) {
 			a.trackRevenueInUsd(
 				revenueInUsd
-				, Common.emptyToNull(itemName)
-				, Common.emptyToNull(itemIndex)
-				, Common.emptyToNull(transactionId)
+				, Common.emptyToNull(st1)
+				, Common.emptyToNull(st2)
+				, Common.emptyToNull(st3)
 				, parameters);
 		}
 	}
 	
-	private void logDeviceTier(String v, String fallback) {
-		AnalyticsHelper.logDeviceTier(this, mAnalyticsData, v, fallback);
+	private void logDeviceTier(String deviceTier, String fallback) {
+		AnalyticsHelper.logDeviceTier(this, mAnalyticsData, deviceTier, fallback);
 	}
 	
 	public void destroy() {
@@ -132,129 +132,129 @@ public class Analytics implements IAnalytics, IAnalyticsParametersGetter, IUserI
 	
 	@Override
 	public String getAnalyticsApplicationName() {
-		final String v = mGetter.getAnalyticsApplicationName();
-		return v != null ? v : "";
+		final String value = mGetter.getAnalyticsApplicationName();
+		return value != null ? value : "";
 	}
 	
 	@Override
 	public String getAnalyticsDeviceIdentifier() {
-		final String v = mGetter.getAnalyticsDeviceIdentifier();
-		return v != null ? v : "";
+		final String value = mGetter.getAnalyticsDeviceIdentifier();
+		return value != null ? value : "";
 	}
 
 	@Override
 	public String getAnalyticsEnvironment() {
-		final String v = mGetter.getAnalyticsEnvironment();
-		return v != null ? v: "";
+		final String value = mGetter.getAnalyticsEnvironment();
+		return value != null ? value: "";
 	}
 	
-	public void logAdvertisementClicked(String fmt, String store, String id, Map<String, ?> params) {
-		AnalyticsHelper.logAdvertisementClicked(this, fmt, store, id, params);
+	public void logAdvertisementClicked(String gamePlacement, String network, String adType, Map<String, ?> extraAttributes) {
+		AnalyticsHelper.logAdvertisementClicked(this, gamePlacement, network, adType, extraAttributes);
 	}
 	
-	public void logAdvertisementDismissed(String fmt, String store, String id, Map<String, ?> params) {
-		AnalyticsHelper.logAdvertisementDismissed(this, fmt, store, id, params);
+	public void logAdvertisementDismissed(String gamePlacement, String network, String adType, Map<String, ?> extraAttributes) {
+		AnalyticsHelper.logAdvertisementDismissed(this, gamePlacement, network, adType, extraAttributes);
 	}
 	
-	public void logAdvertisementLoaded(String fmt, String store, boolean success, String id, Map<String, ?> params) {
-		AnalyticsHelper.logAdvertisementLoaded(this, fmt, store, success, id, params);
+	public void logAdvertisementLoaded(String gamePlacement, String network, boolean requestFilled, String adType, Map<String, ?> extraAttributes) {
+		AnalyticsHelper.logAdvertisementLoaded(this, gamePlacement, network, requestFilled, adType, extraAttributes);
 	}
 	
-	public void logAdvertisementShown(String fmt, String store, String id, Map<String, ?> params) {
-		AnalyticsHelper.logAdvertisementShown(this, fmt, store, id, params);
+	public void logAdvertisementShown(String gamePlacement, String network, String adType, Map<String, ?> extraAttributes) {
+		AnalyticsHelper.logAdvertisementShown(this, gamePlacement, network, adType, extraAttributes);
 	}
 	
 	public void logCurrencySink(
 		final int amount
-		, final String flowType
 		, final String currency
-		, final String transactionType
-		, final String itemType
-		, final String itemId
-		, String location
-		, int endingBalance
-		, int skuPrice
-		, int skuQuantity
-		, Map<String, ?> extras
+		, final String item
+		, final String itemCategory
+		, final String missionId
+		, final String missionType
+		, String missionTier
+		, int hcBalance
+		, int scBalance
+		, int tigInSeconds
+		, Map<String, ?> extraAttributes
 		)
 	{
 		AnalyticsHelper.logCurrencySink(this,
             amount,
-            flowType,
             currency,
-            transactionType,
-            itemType,
-            itemId,
-            location,
-            endingBalance,
-            skuPrice,
-            skuQuantity,
-            extras
+            item,
+            itemCategory,
+            missionId,
+            missionType,
+            missionTier,
+            hcBalance,
+            scBalance,
+            tigInSeconds,
+            extraAttributes
         );
 	}
 	
 	public void logCurrencySource(
         final int amount
-        , final String flowType
         , final String currency
-        , final String transactionType
-        , final String itemType
-        , final String itemId
-        , String location
-        , int endingBalance
-        , int skuPrice
-        , int skuQuantity
-        , Map<String, ?> extras
+        , final String source
+        , final String sourceType
+        , final String missionId
+        , final String missionType
+        , String missionTier
+        , int hcBalance
+        , int scBalance
+        , int tigInSeconds
+        , Map<String, ?> extraAttributes
         )
 	{
         AnalyticsHelper.logCurrencySource(this,
             amount,
-            flowType,
             currency,
-            transactionType,
-            itemType,
-            itemId,
-            location,
-            endingBalance,
-            skuPrice,
-            skuQuantity,
-            extras
+            source,
+            sourceType,
+            missionId,
+            missionType,
+            missionTier,
+            hcBalance,
+            scBalance,
+            tigInSeconds,
+            extraAttributes
         );
 	}
 	@Override
 	public void logEvent(
-		String eventId,
-		String category,
-		String itemName,
-		String itemIndex,
-		Integer amount,
-		Integer quantity,
+		String name,
+		String st1,
+		String st2,
+		String st3,
+		Integer value,
+		Integer level,
 		Map<String, ? extends Object> parameters) {
-		doLogEvent(eventId, category, itemName, itemIndex, amount, quantity, parameters);		
+		doLogEvent(name, st1, st2, st3, value, level, parameters);		
 	}
 	
-	public void logInAppPurchaseInCents(int usdCents, String itemName, String itemId, String transId, String currencyType, int cookies, int endingBalance, int quantity, Map<String, ?> userInfo) {
-		AnalyticsHelper.logInAppPurchaseInCents(this, usdCents, itemName, itemId, transId, currencyType, cookies, endingBalance, quantity, userInfo);
+	public void logInAppPurchaseInCents(int priceInCents, String iapPack, String missionId, String missionType, String missionTier, int hcBalance, int scBalance, int tigInSeconds, Map<String, ?> extraAttributes) {
+		AnalyticsHelper.logInAppPurchaseInCents(this, priceInCents, iapPack, missionId, missionType, missionTier, hcBalance, scBalance, tigInSeconds, extraAttributes);
 	}
 	
-	public void logInAppPurchaseInUsd(double usd, String itemName, String itemId, String transId, String currencyType, int cookies, int endingBalance, int quantity, Map<String, ?> userInfo) {
-		AnalyticsHelper.logInAppPurchaseInUsd(this, usd, itemName, itemId, transId, currencyType, cookies, endingBalance, quantity, userInfo);
+	public void logInAppPurchaseInUsd(double priceInUsd, String iapPack, String missionId, String missionType, String missionTier, int hcBalance, int scBalance, int tigInSeconds, Map<String, ?> extraAttributes) {
+		AnalyticsHelper.logInAppPurchaseInUsd(this, priceInUsd, iapPack, missionId, missionType, missionTier, hcBalance, scBalance, tigInSeconds, extraAttributes);
 	}
 	
-	public void logMissionCompleted(String mn, String ms, String mt, int diff, int gender, int stars, Map<String, ?> userInfo) {
-		AnalyticsHelper.logMissionCompleted(this, mn,ms,mt,diff,gender,stars,userInfo);
+	public void logMissionCompleted(String missionId, String missionType, String missionTier, int hcBalance, int scBalance, int tigInSeconds, Map<String, ?> extraAttributes) {
+		AnalyticsHelper.logMissionCompleted(this, missionId,missionType,missionTier,hcBalance,scBalance,tigInSeconds,extraAttributes);
 	}
 	
-	public void logMissionFailed(String mn, String ms, String mt, String failure, int diff, int gender, int stars, Map<String, ?> userInfo) {
-		AnalyticsHelper.logMissionFailed(this, failure,mn,ms,mt,diff,gender,stars,userInfo);
+	public void logMissionFailed(String missionId, String missionType, String missionTier, String failureReason, int hcBalance, int scBalance, int tigInSeconds, Map<String, ?> extraAttributes) {
+		AnalyticsHelper.logMissionFailed(this, failureReason,missionId,missionType,missionTier,hcBalance,scBalance,tigInSeconds,extraAttributes);
 	}
 	
-	public void logMissionStarted(String mn, String ms, String mt, int difficulty, int gender, int stars, Map<String, ?> userInfo) {
-		AnalyticsHelper.logMissionStarted(this, mn,ms,mt,difficulty,gender,stars,userInfo);
+	public void logMissionStarted(String missionId, String missionType, String missionTier, int hcBalance, int scBalance, int tigInSeconds, Map<String, ?> extraAttributes) {
+		AnalyticsHelper.logMissionStarted(this, missionId,missionType,missionTier,hcBalance,scBalance,tigInSeconds,extraAttributes);
 	}
 	
-	public void logTutorialStepCompleted(String episode, int episodeId, String details, int stepId, Map<String, ?> userInfo) {
-		AnalyticsHelper.logTutorialStepCompleted(this, episode,episodeId,details,stepId,userInfo);
+	public void logTutorialStepCompleted(String yaTid, int stepNumber, String tutorialId, int tigInSeconds, Map<String, ?> extraAttributes) {
+		AnalyticsHelper.logTutorialStepCompleted(this, yaTid,stepNumber,tutorialId,tigInSeconds,extraAttributes);
 	}
 
 	@Override
@@ -324,7 +324,7 @@ public class Analytics implements IAnalytics, IAnalyticsParametersGetter, IUserI
 	}
 	
 	@Override
-	public void trackRevenueInUsd(double revenueInUsd, String itemName, String itemIndex, String transactionId, Map<String, ? extends Object> parameters) {
-		doTrackRevenueInUsd(revenueInUsd, itemName, itemIndex, transactionId, parameters);
+	public void trackRevenueInUsd(double revenueInUsd, String st1, String st2, String st3, Map<String, ? extends Object> parameters) {
+		doTrackRevenueInUsd(revenueInUsd, st1, st2, st3, parameters);
 	}
 }

@@ -49,18 +49,18 @@ public class AnalyticsHelper {
     Map<String, ? extends Object> extraAttributes) {
     // Extra attributes go in first, so the named fields set after them overwrite extras that use
     // the same keys.
-    Map<String, Object> p = CollectionUtil.createMap();
-    CollectionUtil.putAll(p, extraAttributes);
-    putAdInfo(p, gamePlacement, network, adType);
+    Map<String, Object> params = CollectionUtil.createMap();
+    CollectionUtil.putAll(params, extraAttributes);
+    putAdInfo(params, gamePlacement, network, adType);
 
     analytics.logEvent(
         null,
         "AD",
         "AD_CLICKED",
         null,
-        (Integer)null,
-        (Integer)null,
-        p);
+        null,
+        null,
+        params);
   }
 
   public static void logAdvertisementDismissed(
@@ -69,41 +69,41 @@ public class AnalyticsHelper {
     String network,
     String adType,
     Map<String, ? extends Object> extraAttributes) {
-    Map<String, Object> p = CollectionUtil.createMap();
-    CollectionUtil.putAll(p, extraAttributes);
-    putAdInfo(p, gamePlacement, network, adType);
+    Map<String, Object> params = CollectionUtil.createMap();
+    CollectionUtil.putAll(params, extraAttributes);
+    putAdInfo(params, gamePlacement, network, adType);
 
     analytics.logEvent(
         null,
         "AD",
         "AD_DISMISSED",
         null,
-        (Integer)null,
-        (Integer)null,
-        p);
+        null,
+        null,
+        params);
   }
 
   public static void logAdvertisementLoaded(
     IAnalytics analytics,
     String gamePlacement,
     String network,
-    boolean requsetFilled,
+    boolean requestFilled,
     String adType,
     Map<String, ? extends Object> extraAttributes) {
-    Map<String, Object> p = CollectionUtil.createMap();
-    CollectionUtil.putAll(p, extraAttributes);
-    putAdInfo(p, gamePlacement, network, adType);
+    Map<String, Object> params = CollectionUtil.createMap();
+    CollectionUtil.putAll(params, extraAttributes);
+    putAdInfo(params, gamePlacement, network, adType);
     // Recorded as "1" or "0" rather than as a boolean.
-    p.put("filled", requsetFilled ? "1" : "0");
+    params.put("filled", requestFilled ? "1" : "0");
 
     analytics.logEvent(
         null,
         "AD",
         "AD_REQUEST",
         null,
-        (Integer)null,
-        (Integer)null,
-        p);
+        null,
+        null,
+        params);
   }
 
   public static void logAdvertisementShown(
@@ -112,18 +112,18 @@ public class AnalyticsHelper {
     String network,
     String adType,
     Map<String, ? extends Object> extraAttributes) {
-    Map<String, Object> p = CollectionUtil.createMap();
-    CollectionUtil.putAll(p, extraAttributes);
-    putAdInfo(p, gamePlacement, network, adType);
+    Map<String, Object> params = CollectionUtil.createMap();
+    CollectionUtil.putAll(params, extraAttributes);
+    putAdInfo(params, gamePlacement, network, adType);
 
     analytics.logEvent(
         null,
         "AD",
         "AD_IMPRESSION",
         null,
-        (Integer)null,
-        (Integer)null,
-        p);
+        null,
+        null,
+        params);
   }
 
   public static void logCurrencySink(
@@ -139,17 +139,17 @@ public class AnalyticsHelper {
     int scBalance,
     int tigInSeconds,
     Map<String, ? extends Object> extraAttributes) {
-    Map<String, Object> p = CollectionUtil.createMap();
-    CollectionUtil.putAll(p, extraAttributes);
-    CollectionUtil.putIfNotEmpty(p, "item", item);
-    CollectionUtil.putIfNotEmpty(p, "item_category", itemCategory);
+    Map<String, Object> params = CollectionUtil.createMap();
+    CollectionUtil.putAll(params, extraAttributes);
+    CollectionUtil.putIfNotEmpty(params, "item", item);
+    CollectionUtil.putIfNotEmpty(params, "item_category", itemCategory);
     // The currency code is needed only for TC, because the HC and SC sink names already identify
     // the currency.
-    CollectionUtil.putIf(p, isTC(currency), "cur", currency);
+    CollectionUtil.putIf(params, isTC(currency), "cur", currency);
 
-    putMission(p, missionId, missionType, missionTier);
-    putBalance(p, hcBalance, scBalance);
-    putSecondsInGame(p, tigInSeconds);
+    putMission(params, missionId, missionType, missionTier);
+    putBalance(params, hcBalance, scBalance);
+    putSecondsInGame(params, tigInSeconds);
 
     analytics.logEvent(
         null,
@@ -157,8 +157,8 @@ public class AnalyticsHelper {
         currencyToSink(currency),
         null,
         amount,
-        (Integer)null,
-        p);
+        null,
+        params);
   }
 
   public static void logCurrencySource(
@@ -174,15 +174,15 @@ public class AnalyticsHelper {
     int scBalance,
     int tigInSeconds,
     Map<String, ? extends Object> extraAttributes) {
-    Map<String, Object> p = CollectionUtil.createMap();
-    CollectionUtil.putAll(p, extraAttributes);
-    CollectionUtil.putIfNotEmpty(p, "source", source);
-    CollectionUtil.putIfNotEmpty(p, "source_type", sourceType);
-    CollectionUtil.putIf(p, isTC(currency), "cur", currency);
+    Map<String, Object> params = CollectionUtil.createMap();
+    CollectionUtil.putAll(params, extraAttributes);
+    CollectionUtil.putIfNotEmpty(params, "source", source);
+    CollectionUtil.putIfNotEmpty(params, "source_type", sourceType);
+    CollectionUtil.putIf(params, isTC(currency), "cur", currency);
 
-    putMission(p, missionId, missionType, missionTier);
-    putBalance(p, hcBalance, scBalance);
-    putSecondsInGame(p, tigInSeconds);
+    putMission(params, missionId, missionType, missionTier);
+    putBalance(params, hcBalance, scBalance);
+    putSecondsInGame(params, tigInSeconds);
 
     analytics.logEvent(
         null,
@@ -190,8 +190,8 @@ public class AnalyticsHelper {
         currencyToSource(currency),
         null,
         amount,
-        (Integer)null,
-        p);
+        null,
+        params);
   }
 
   public static void logDeviceTier(
@@ -203,19 +203,19 @@ public class AnalyticsHelper {
     // argument.
     Common.require(!TextUtils.isEmpty(deviceTier), "deviceTier is null or empty.");
 
-    Map<String, Object> p = CollectionUtil.createMap();
-    CollectionUtil.putIfNotEmpty(p, "make", potentialData.get(AnalyticsData.DEVICE_MANUFACTURER));
-    CollectionUtil.putIfNotEmpty(p, "device", potentialData.get(AnalyticsData.DEVICE_MODEL));
-    CollectionUtil.putIfNotEmpty(p, "tier", deviceTier);
+    Map<String, Object> params = CollectionUtil.createMap();
+    CollectionUtil.putIfNotEmpty(params, "make", potentialData.get(AnalyticsData.DEVICE_MANUFACTURER));
+    CollectionUtil.putIfNotEmpty(params, "device", potentialData.get(AnalyticsData.DEVICE_MODEL));
+    CollectionUtil.putIfNotEmpty(params, "tier", deviceTier);
 
     // Only an exact "1" adds the fallback fields; any other value, including "true", leaves them
     // out.
     boolean tierFallbackValue = TextUtils.equals(tierFallback, "1");
     if (tierFallbackValue) {
-      CollectionUtil.putIfNotEmpty(p, "tierfb", tierFallback);
-      CollectionUtil.putIfNotEmpty(p, "gpuv", potentialData.get(AnalyticsData.GPU_VENDOR));
-      CollectionUtil.putIfNotEmpty(p, "gpur", potentialData.get(AnalyticsData.GPU_RENDERER));
-      CollectionUtil.putIfNotEmpty(p, "cores", potentialData.get(AnalyticsData.CPU_CORES_COUNT));
+      CollectionUtil.putIfNotEmpty(params, "tierfb", tierFallback);
+      CollectionUtil.putIfNotEmpty(params, "gpuv", potentialData.get(AnalyticsData.GPU_VENDOR));
+      CollectionUtil.putIfNotEmpty(params, "gpur", potentialData.get(AnalyticsData.GPU_RENDERER));
+      CollectionUtil.putIfNotEmpty(params, "cores", potentialData.get(AnalyticsData.CPU_CORES_COUNT));
     }
 
     analytics.logEvent(
@@ -223,9 +223,9 @@ public class AnalyticsHelper {
         "SDK",
         "ANDROID",
         "DEVICE_TIER",
-        (Integer)null,
-        (Integer)null,
-        p);
+        null,
+        null,
+        params);
   }
 
   public static void logInAppPurchaseInCents(
@@ -261,13 +261,13 @@ public class AnalyticsHelper {
     int scBalance,
     int tigInSeconds,
     Map<String, ? extends Object> extraAttributes) {
-    Map<String, Object> p = CollectionUtil.createMap();
-    CollectionUtil.putAll(p, extraAttributes);
-    CollectionUtil.putIfNotEmpty(p, "iap_pack", iapPack);
+    Map<String, Object> params = CollectionUtil.createMap();
+    CollectionUtil.putAll(params, extraAttributes);
+    CollectionUtil.putIfNotEmpty(params, "iap_pack", iapPack);
 
-    putMission(p, missionId, missionType, missionTier);
-    putBalance(p, hcBalance, scBalance);
-    putSecondsInGame(p, tigInSeconds);
+    putMission(params, missionId, missionType, missionTier);
+    putBalance(params, hcBalance, scBalance);
+    putSecondsInGame(params, tigInSeconds);
 
     // The price goes as an integer number of cents in the event and then again as dollars to
     // revenue tracking, so each purchase produces two records.
@@ -277,8 +277,8 @@ public class AnalyticsHelper {
         "IAP_SUCCESS",
         null,
         Conversion.usdToCents(priceInUsd),
-        (Integer)null,
-        p);
+        null,
+        params);
 
     analytics.trackRevenueInUsd(priceInUsd, null, null, null, null);
   }
@@ -303,7 +303,7 @@ public class AnalyticsHelper {
 
   public static void logMissionFailed(
     IAnalytics analytics,
-    String mid_res, // mid_res
+    String failureReason, // mid_res
     String missionId, // mid
     String missionType, // mt
     String missionTier, // tier
@@ -313,7 +313,7 @@ public class AnalyticsHelper {
     Map<String, ? extends Object> extraAttributes) {
     logMissionResolution(
       analytics,
-      "MISSION_FAILED", mid_res,
+      "MISSION_FAILED", failureReason,
       missionId, missionType, missionTier,
       hcBalance, scBalance,
       tigInSeconds,
@@ -323,7 +323,7 @@ public class AnalyticsHelper {
   private static void logMissionResolution(
     IAnalytics analytics,
     final String subId,
-    String mid_res, // mid_res
+    String failureReason, // mid_res
     String missionId, // mid
     String missionType, // mt
     String missionTier, // tier
@@ -331,21 +331,21 @@ public class AnalyticsHelper {
     int scBalance,
     int tigInSeconds,
     Map<String, ? extends Object> extraAttributes) {
-    Map<String, Object> p = CollectionUtil.createMap();
-    CollectionUtil.putAll(p, extraAttributes);
-    putMission(p, missionId, missionType, missionTier);
-    putBalance(p, hcBalance, scBalance);
-    putSecondsInGame(p, tigInSeconds);
+    Map<String, Object> params = CollectionUtil.createMap();
+    CollectionUtil.putAll(params, extraAttributes);
+    putMission(params, missionId, missionType, missionTier);
+    putBalance(params, hcBalance, scBalance);
+    putSecondsInGame(params, tigInSeconds);
 
     // An empty failure reason is sent as null.
     analytics.logEvent(
         null,
         "PROG",
         subId,
-        Common.emptyToNull(mid_res),
-        (Integer)null,
-        (Integer)null,
-        p);
+        Common.emptyToNull(failureReason),
+        null,
+        null,
+        params);
   }
 
   /**
@@ -377,46 +377,46 @@ public class AnalyticsHelper {
     String tutorialId, // tid
     int tigInSeconds,
     Map<String, ? extends Object> extraAttributes) {
-    Map<String, Object> p = CollectionUtil.createMap();
-    CollectionUtil.putAll(p, extraAttributes);
-    CollectionUtil.putIfNotEmpty(p, "tid", tutorialId);
-    putSecondsInGame(p, tigInSeconds);
+    Map<String, Object> params = CollectionUtil.createMap();
+    CollectionUtil.putAll(params, extraAttributes);
+    CollectionUtil.putIfNotEmpty(params, "tid", tutorialId);
+    putSecondsInGame(params, tigInSeconds);
 
     analytics.logEvent(
       Common.emptyToNull(yaTid),
       "PROG",
       "TUTORIAL_STEP_COMPLETED",
       null,
-      (Integer)null,
-      stepNumber != Integer.MIN_VALUE ? (Integer)stepNumber : null,
-      p);
+      null,
+      stepNumber != Integer.MIN_VALUE ? stepNumber : null,
+      params);
   }
 
-  private static void putAdInfo(Map<String, Object> p,
+  private static void putAdInfo(Map<String, Object> params,
     String gamePlacement, String network, String adType) {
-    CollectionUtil.putIfNotEmpty(p, "game_placement", gamePlacement);
-    CollectionUtil.putIfNotEmpty(p, "network", network);
-    CollectionUtil.putIfNotEmpty(p, "ad_type", adType);
+    CollectionUtil.putIfNotEmpty(params, "game_placement", gamePlacement);
+    CollectionUtil.putIfNotEmpty(params, "network", network);
+    CollectionUtil.putIfNotEmpty(params, "ad_type", adType);
   }
 
-  private static void putBalance(Map<String, Object> p,
+  private static void putBalance(Map<String, Object> params,
     int hcBalance, int scBalance) {
     // Integer.MIN_VALUE marks a balance as unknown, so that field is left out. Zero and negative
     // balances are still sent.
-    CollectionUtil.putIf(p, hcBalance != Integer.MIN_VALUE, "hc", hcBalance);
-    CollectionUtil.putIf(p, scBalance != Integer.MIN_VALUE, "sc", scBalance);
+    CollectionUtil.putIf(params, hcBalance != Integer.MIN_VALUE, "hc", hcBalance);
+    CollectionUtil.putIf(params, scBalance != Integer.MIN_VALUE, "sc", scBalance);
   }
 
-  private static void putMission(Map<String, Object> p,
+  private static void putMission(Map<String, Object> params,
     String missionId, String missionType, String missionTier) {
-    CollectionUtil.putIfNotEmpty(p, "mid", missionId);
-    CollectionUtil.putIfNotEmpty(p, "mt", missionType);
-    CollectionUtil.putIfNotEmpty(p, "tier", missionTier);
+    CollectionUtil.putIfNotEmpty(params, "mid", missionId);
+    CollectionUtil.putIfNotEmpty(params, "mt", missionType);
+    CollectionUtil.putIfNotEmpty(params, "tier", missionTier);
   }
 
-  private static void putSecondsInGame(Map<String, Object> p,
+  private static void putSecondsInGame(Map<String, Object> params,
     int tigInSeconds) {
     // Negative values mean unknown time, so they are left out; zero is still sent.
-    CollectionUtil.putIf(p, tigInSeconds >= 0, "tig", tigInSeconds);
+    CollectionUtil.putIf(params, tigInSeconds >= 0, "tig", tigInSeconds);
   }
 }

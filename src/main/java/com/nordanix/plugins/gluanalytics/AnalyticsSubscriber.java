@@ -29,30 +29,30 @@ implements Subscriber {
   }
 
   private void logEvent(Intent intent) {
-    String subCategory = intent.getStringExtra("n");
+    String name = intent.getStringExtra("n");
 
-    String eventName50 = intent.getStringExtra("st1");
-    String eventName100 = intent.getStringExtra("st2");
-    String eventName150 = intent.getStringExtra("st3");
+    String st1 = intent.getStringExtra("st1");
+    String st2 = intent.getStringExtra("st2");
+    String st3 = intent.getStringExtra("st3");
 
     // The hasExtra check tells "absent" apart from a real 0: a missing key becomes null and is not
     // read as 0.
-    Integer intValue1 = intent.hasExtra("v") ?
+    Integer value = intent.hasExtra("v") ?
           intent.getIntExtra("v", 0) :
           null;
-    Integer intValue2 = intent.hasExtra("l") ?
+    Integer level = intent.hasExtra("l") ?
       intent.getIntExtra("l", 0) :
       null;
 
-    Bundle d = intent.getBundleExtra("data");
+    Bundle data = intent.getBundleExtra("data");
     mAnalytics.logEvent(
-      subCategory,
-      eventName50,
-      eventName100,
-      eventName150,
-      intValue1,
-      intValue2,
-      CollectionUtil.toMap(d));
+      name,
+      st1,
+      st2,
+      st3,
+      value,
+      level,
+      CollectionUtil.toMap(data));
   }
 
   /**
@@ -97,27 +97,27 @@ implements Subscriber {
 
     // A missing price is tracked as 0. A non-numeric price throws, and onReceive catches and logs
     // that error.
-    Object n = extras.get("price-usd");
+    Object price = extras.get("price-usd");
     double priceInUsd;
-    if (n == null) {
+    if (price == null) {
       priceInUsd = 0;
     }
     else {
-      if (!(n instanceof Number)) {
+      if (!(price instanceof Number)) {
         throw new IllegalArgumentException(
           String.format(
-            "Unknown type of price-usd: %s", n.getClass().toString()));
+            "Unknown type of price-usd: %s", price.getClass().toString()));
       }
-      priceInUsd = ((Number)n).doubleValue();
+      priceInUsd = ((Number)price).doubleValue();
     }
 
-    String iapStr1 = intent.getStringExtra("st1");
-    String iapStr2 = intent.getStringExtra("st2");
-    String iapStr3 = intent.getStringExtra("st3");
-    Bundle d = intent.getBundleExtra("data");
+    String st1 = intent.getStringExtra("st1");
+    String st2 = intent.getStringExtra("st2");
+    String st3 = intent.getStringExtra("st3");
+    Bundle data = intent.getBundleExtra("data");
 
     mAnalytics.trackRevenueInUsd(
-      priceInUsd, iapStr1, iapStr2, iapStr3, CollectionUtil.toMap(d));
+      priceInUsd, st1, st2, st3, CollectionUtil.toMap(data));
   }
 
   public void onReceive(Context context, Intent intent) {

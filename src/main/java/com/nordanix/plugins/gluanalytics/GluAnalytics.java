@@ -194,9 +194,9 @@ public class GluAnalytics implements IAnalytics, IUserIdentifierSetter, IAnalyti
 	private final YLogger mLog = YLoggerFactory.getLogger(getClass());
 
 	public GluAnalytics(Context context, Looper looper, String appName, String environment,
-			Map<Integer, String> indexedMetaData, URL geoLookUpUrl, boolean isPaying, SharedPreferences sharedPrefs,
+			Map<Integer, String> indexedMetaData, URL geoLookUpUrl, boolean cleanJsonData, SharedPreferences sharedPrefs,
 			IRecordStream recordStream) {
-		YLoggers.ctor(mLog, context, looper, appName, environment, indexedMetaData, geoLookUpUrl, isPaying, sharedPrefs,
+		YLoggers.ctor(mLog, context, looper, appName, environment, indexedMetaData, geoLookUpUrl, cleanJsonData, sharedPrefs,
 				recordStream);
 		mApplicationContext = context.getApplicationContext();
 		mGeoLookUpUrl = geoLookUpUrl;
@@ -223,9 +223,9 @@ public class GluAnalytics implements IAnalytics, IUserIdentifierSetter, IAnalyti
 		mTimers = new BehaviorContext(looper, new EventBehavior());
 	}
 
-	private void doLogEvent(String event, String name, String st1, String st2, String st3, Integer version,
-			Integer level, Map<String, ? extends Object> json) {
-		String record = toJson(event, name, st1, st2, st3, version, level, json);
+	private void doLogEvent(String eventType, String name, String st1, String st2, String st3, Integer value,
+			Integer level, Map<String, ? extends Object> extraData) {
+		String record = toJson(eventType, name, st1, st2, st3, value, level, extraData);
 		mRecordStream.saveRecord(record);
 		// Every record arms a delayed flush; EventBehavior collapses the duplicates when the first
 		// one fires.
@@ -312,10 +312,9 @@ public class GluAnalytics implements IAnalytics, IUserIdentifierSetter, IAnalyti
 	}
 
 	@Override
-	public void logEvent(String name, String st1, String st2, String st3, Integer version, Integer level,
+	public void logEvent(String name, String st1, String st2, String st3, Integer value, Integer level,
 			Map<String, ? extends Object> parameters) {
-		String event = "evt";
-		doLogEvent(event, name, st1, st2, st3, version, level, parameters);
+		doLogEvent("evt", name, st1, st2, st3, value, level, parameters);
 	}
 
 	private void scheduleFlush(Handler h) {
@@ -385,7 +384,7 @@ public class GluAnalytics implements IAnalytics, IUserIdentifierSetter, IAnalyti
 		mRecordStream.flush();
 	}
 
-	private String toJson(String eventType, String name, String st1, String st2, String st3, Integer version,
+	private String toJson(String eventType, String name, String st1, String st2, String st3, Integer value,
 			Integer level, Map<String, ? extends Object> extraData) {
 		// The timestamp is in whole seconds and is written as a string.
 		long ts = System.currentTimeMillis() / 1000L;
@@ -396,7 +395,7 @@ public class GluAnalytics implements IAnalytics, IUserIdentifierSetter, IAnalyti
 			CollectionUtil.putIfNotEmpty(stringer, "st1", st1);
 			CollectionUtil.putIfNotEmpty(stringer, "st2", st2);
 			CollectionUtil.putIfNotEmpty(stringer, "st3", st3);
-			CollectionUtil.putIfNotNull(stringer, "v", version);
+			CollectionUtil.putIfNotNull(stringer, "v", value);
 			CollectionUtil.putIfNotNull(stringer, "l", level);
 			stringer.key("ts").value(String.valueOf(ts));
 			if (mSendClientIp.contains(eventType)) {
@@ -421,10 +420,10 @@ public class GluAnalytics implements IAnalytics, IUserIdentifierSetter, IAnalyti
 	}
 
 	@Override
-	public void trackRevenueInUsd(double usd, String name, String st1, String st2, Map<String, ? extends Object> extra) {
+	public void trackRevenueInUsd(double usd, String st1, String st2, String st3, Map<String, ? extends Object> extra) {
 		// The amount goes in "v" as cents, and the record is flushed at once instead of waiting
 		// for the timer.
-		doLogEvent("mtu", null, name, st1, st2, Conversion.usdToCents(usd), null, extra);
+		doLogEvent("mtu", null, st1, st2, st3, Conversion.usdToCents(usd), null, extra);
 		flushNow(mTimers);
 	}
 

@@ -88,7 +88,7 @@ public class SharedPreferencesAnalytics implements IAnalytics {
         }
     }
 
-    @Override public void logEvent(String category, String eventName, String labelName, String labelValue, Integer intValue, Integer intValue2, Map<String, ? extends Object> otherValues) {
+    @Override public void logEvent(String name, String st1, String st2, String st3, Integer value, Integer level, Map<String, ? extends Object> parameters) {
         // NO OP
     }
 
@@ -110,7 +110,7 @@ public class SharedPreferencesAnalytics implements IAnalytics {
         incrementSessionDuration(Math.max(0L, timestamp() - mStartTime));
     }
 
-    @Override public void trackRevenueInUsd(double amountUsd, String productId, String transactionId, String currency, Map<String, ? extends Object> otherValues) {
+    @Override public void trackRevenueInUsd(double amountUsd, String st1, String st2, String st3, Map<String, ? extends Object> extra) {
         // Rounded to whole cents and added to a long total; negative amounts lower it.
         final int cents = Conversion.usdToCents(amountUsd);
         final long lifetimeValue = mPreferences.getLong(PROP_LIFETIME_VALUE_CENTS, 0L);

@@ -38,7 +38,7 @@ public class AnalyticsRulesTest {
         public void stopSession() {
             calls.add("stop");
         }
-        public void trackRevenueInUsd(double usd, String name, String st1, String st2, Map<String, ?> extra) {
+        public void trackRevenueInUsd(double usd, String st1, String st2, String st3, Map<String, ?> extra) {
             calls.add("revenue " + usd);
         }
         public void saveRecord(String record) {

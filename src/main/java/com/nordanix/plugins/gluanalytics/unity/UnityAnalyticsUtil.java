@@ -12,50 +12,49 @@ import java.util.Map;
  * forwarding.
  */
 public class UnityAnalyticsUtil {
-    public static void logAdvertisementClicked(Analytics instance, String adNetwork, String adAppName, String adType, String[] keyValuePairs) {
-        instance.logAdvertisementClicked(adNetwork, adAppName, adType, toMap(keyValuePairs));
+    public static void logAdvertisementClicked(Analytics instance, String gamePlacement, String network, String adType, String[] keyValuePairs) {
+        instance.logAdvertisementClicked(gamePlacement, network, adType, toMap(keyValuePairs));
     }
-    public static void logAdvertisementDismissed(Analytics instance, String adNetwork, String adAppName, String adType, String[] keyValuePairs) {
-        instance.logAdvertisementDismissed(adNetwork, adAppName, adType, toMap(keyValuePairs));
+    public static void logAdvertisementDismissed(Analytics instance, String gamePlacement, String network, String adType, String[] keyValuePairs) {
+        instance.logAdvertisementDismissed(gamePlacement, network, adType, toMap(keyValuePairs));
     }
-    public static void logAdvertisementLoaded(Analytics instance, String adNetwork, String adAppName, boolean cached, String adType, String[] keyValuePairs) {
-        instance.logAdvertisementLoaded(adNetwork, adAppName, cached, adType, toMap(keyValuePairs));
+    public static void logAdvertisementLoaded(Analytics instance, String gamePlacement, String network, boolean requestFilled, String adType, String[] keyValuePairs) {
+        instance.logAdvertisementLoaded(gamePlacement, network, requestFilled, adType, toMap(keyValuePairs));
     }
-    public static void logAdvertisementShown(Analytics instance, String adNetwork, String adAppName, String adType, String[] keyValuePairs) {
-        instance.logAdvertisementShown(adNetwork, adAppName, adType, toMap(keyValuePairs));
+    public static void logAdvertisementShown(Analytics instance, String gamePlacement, String network, String adType, String[] keyValuePairs) {
+        instance.logAdvertisementShown(gamePlacement, network, adType, toMap(keyValuePairs));
     }
-    public static void logCurrencySink(Analytics instance, int amount, String currency, String itemDescription, String itemCategory, String itemSubCategory, String itemUom, String itemId, int playerLevel, int int1, int int2, String[] keyValuePairs) {
-        instance.logCurrencySink(amount, currency, itemDescription, itemCategory, itemSubCategory, itemUom, itemId, playerLevel, int1, int2, toMap(keyValuePairs));
+    public static void logCurrencySink(Analytics instance, int amount, String currency, String item, String itemCategory, String missionId, String missionType, String missionTier, int hcBalance, int scBalance, int tigInSeconds, String[] keyValuePairs) {
+        instance.logCurrencySink(amount, currency, item, itemCategory, missionId, missionType, missionTier, hcBalance, scBalance, tigInSeconds, toMap(keyValuePairs));
     }
-    public static void logCurrencySource(Analytics instance, int amount, String currency, String itemDescription, String itemCategory, String itemSubCategory, String itemUom, String itemId, int playerLevel, int int1, int int2, String[] keyValuePairs) {
-        instance.logCurrencySource(amount, currency, itemDescription, itemCategory, itemSubCategory, itemUom, itemId, playerLevel, int1, int2, toMap(keyValuePairs));
+    public static void logCurrencySource(Analytics instance, int amount, String currency, String source, String sourceType, String missionId, String missionType, String missionTier, int hcBalance, int scBalance, int tigInSeconds, String[] keyValuePairs) {
+        instance.logCurrencySource(amount, currency, source, sourceType, missionId, missionType, missionTier, hcBalance, scBalance, tigInSeconds, toMap(keyValuePairs));
     }
-    public static void logEvent(Analytics instance, String category, String eventName, String labelName, String labelValue, String intValue, String intValue2, String[] keyValuePairs) {
+    public static void logEvent(Analytics instance, String name, String st1, String st2, String st3, String valueText, String levelText, String[] keyValuePairs) {
         // Empty or null text becomes null rather than zero; non-numeric text throws
         // NumberFormatException.
-        final Integer i = !TextUtils.isEmpty(intValue) ? Integer.parseInt(intValue) : null;
-        final Integer j = !TextUtils.isEmpty(intValue2) ? Integer.parseInt(intValue2) : null;
+        final Integer value = !TextUtils.isEmpty(valueText) ? Integer.parseInt(valueText) : null;
+        final Integer level = !TextUtils.isEmpty(levelText) ? Integer.parseInt(levelText) : null;
 
-        instance.logEvent(category, eventName, labelName, labelValue, i, j, toMap(keyValuePairs));
+        instance.logEvent(name, st1, st2, st3, value, level, toMap(keyValuePairs));
     }
-    public static void logInAppPurchaseInUsd(Analytics instance, double amountUsd, String productId, String category, String itemName, String itemDescription, int quantity, int int1, int int2, String[] keyValuePairs) {
-        instance.logInAppPurchaseInUsd(amountUsd, productId, category, itemName, itemDescription, quantity, int1, int2, toMap(keyValuePairs));
+    public static void logInAppPurchaseInUsd(Analytics instance, double priceInUsd, String iapPack, String missionId, String missionType, String missionTier, int hcBalance, int scBalance, int tigInSeconds, String[] keyValuePairs) {
+        instance.logInAppPurchaseInUsd(priceInUsd, iapPack, missionId, missionType, missionTier, hcBalance, scBalance, tigInSeconds, toMap(keyValuePairs));
     }
-    public static void logMissionCompleted(Analytics instance, String troopId, String missionName, String missionBosses, int int1, int int2, int int3, String[] keyValuePairs) {
-        instance.logMissionCompleted(troopId, missionName, missionBosses, int1, int2, int3, toMap(keyValuePairs));
+    public static void logMissionCompleted(Analytics instance, String missionId, String missionType, String missionTier, int hcBalance, int scBalance, int tigInSeconds, String[] keyValuePairs) {
+        instance.logMissionCompleted(missionId, missionType, missionTier, hcBalance, scBalance, tigInSeconds, toMap(keyValuePairs));
     }
-    public static void logMissionFailed(Analytics instance, String troopId, String missionName, String missionBosses, String missionInfo, int int1, int int2, int int3, String[] keyValuePairs) {
-        instance.logMissionFailed(troopId, missionName, missionBosses, missionInfo, int1, int2, int3, toMap(keyValuePairs));
+    public static void logMissionFailed(Analytics instance, String missionId, String missionType, String missionTier, String failureReason, int hcBalance, int scBalance, int tigInSeconds, String[] keyValuePairs) {
+        instance.logMissionFailed(missionId, missionType, missionTier, failureReason, hcBalance, scBalance, tigInSeconds, toMap(keyValuePairs));
     }
-    public static void logMissionStarted(Analytics instance, String troopId, String missionName, String missionBosses, int int1, int int2, int int3, String[] keyValuePairs) {
-        instance.logMissionStarted(troopId, missionName, missionBosses, int1, int2, int3, toMap(keyValuePairs));
+    public static void logMissionStarted(Analytics instance, String missionId, String missionType, String missionTier, int hcBalance, int scBalance, int tigInSeconds, String[] keyValuePairs) {
+        instance.logMissionStarted(missionId, missionType, missionTier, hcBalance, scBalance, tigInSeconds, toMap(keyValuePairs));
     }
-    public static void logTutorialStepCompleted(Analytics instance, String tutorialId, int int1, String textHeader, int int2, String[] keyValuePairs) {
-        instance.logTutorialStepCompleted(tutorialId, int1, textHeader, int2, toMap(keyValuePairs));
+    public static void logTutorialStepCompleted(Analytics instance, String yaTid, int stepNumber, String tutorialId, int tigInSeconds, String[] keyValuePairs) {
+        instance.logTutorialStepCompleted(yaTid, stepNumber, tutorialId, tigInSeconds, toMap(keyValuePairs));
     }
     public static void trackRevenueInUsd(Analytics instance, double amountUsd, String[] keyValuePairs) {
-        // Only amount and extras cross this bridge; product, transaction and currency are always
-        // null.
+        // Only amount and extras cross this bridge; st1, st2 and st3 are always null.
         instance.trackRevenueInUsd(amountUsd, null, null, null, toMap(keyValuePairs));
     }
 
