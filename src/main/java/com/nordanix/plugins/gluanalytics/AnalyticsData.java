@@ -30,63 +30,63 @@ public class AnalyticsData {
 	
 	public static Map<Integer, String> buildDefault(final Context context) {
 		
-		final Map<Integer, String> d = CollectionUtil.createMap();
+		final Map<Integer, String> data = CollectionUtil.createMap();
 		
 		// A missing package leaves both version entries absent rather than failing the build.
 		try {
-			PackageInfo pi = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
-			d.put(PACKAGE_VERSION_NAME, pi.versionName);
-			d.put(PACKAGE_VERSION_CODE, String.valueOf(pi.versionCode));
+			PackageInfo packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
+			data.put(PACKAGE_VERSION_NAME, packageInfo.versionName);
+			data.put(PACKAGE_VERSION_CODE, String.valueOf(packageInfo.versionCode));
 		} catch (PackageManager.NameNotFoundException nnfe) {
 			YLoggers.error(sLog, nnfe, "MISC", "BUILD_ANALYTICS_DATA", "m", "no-package-version");
 		}
 		
 		try {
 			// Any failure reading the id is logged and the entry omitted.
-			d.put(ANDROID_ID, Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID));
+			data.put(ANDROID_ID, Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID));
 		} catch (Exception e) {
 			YLoggers.error(sLog, e, "MISC", "BUILD_ANALYTICS_DATA", "m", "no-android-id");
 		}
 		
-		d.put(LOCALE_COUNTRY_CODE, Locale.getDefault().getCountry());
-		d.put(LOCALE_LANGUAGE_CODE, Locale.getDefault().getLanguage());
+		data.put(LOCALE_COUNTRY_CODE, Locale.getDefault().getCountry());
+		data.put(LOCALE_LANGUAGE_CODE, Locale.getDefault().getLanguage());
 		
-		final TelephonyManager tm = (TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
+		final TelephonyManager telephony = (TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
 		// getSystemService can return null, in which case the three network entries are left out.
-		if (tm != null) {
-			d.put(NETWORK_COUNTRY_CODE, tm.getNetworkCountryIso());
-			d.put(SIM_COUNTRY_CODE, tm.getSimCountryIso());
-			d.put(CARRIER_NAME, tm.getNetworkOperatorName());
+		if (telephony != null) {
+			data.put(NETWORK_COUNTRY_CODE, telephony.getNetworkCountryIso());
+			data.put(SIM_COUNTRY_CODE, telephony.getSimCountryIso());
+			data.put(CARRIER_NAME, telephony.getNetworkOperatorName());
 		}
 		
-		d.put(OS_VERSION, Build.VERSION.RELEASE);
-		d.put(DEVICE_MODEL, Build.MODEL);
-		d.put(DEVICE_MANUFACTURER, Build.MANUFACTURER);
-		d.put(DEVICE_PRODUCT_NAME, Build.PRODUCT);
+		data.put(OS_VERSION, Build.VERSION.RELEASE);
+		data.put(DEVICE_MODEL, Build.MODEL);
+		data.put(DEVICE_MANUFACTURER, Build.MANUFACTURER);
+		data.put(DEVICE_PRODUCT_NAME, Build.PRODUCT);
 		
-		d.put(PLUGIN_VERSION, BuildConfig.VERSION_NAME);
+		data.put(PLUGIN_VERSION, BuildConfig.VERSION_NAME);
 		// Keeps the leading digits and dots, so "3.3.0" stays "3.3.0" and a tag such as "3.3.0-rc"
 		// would become "3.3.0".
 		final Matcher m = Pattern.compile("^[\\d\\.]+").matcher(BuildConfig.VERSION_NAME);
 		if (m.find()) {
-			d.put(SHORT_PLUGIN_VERSION, m.group());
+			data.put(SHORT_PLUGIN_VERSION, m.group());
 		}
 		
 		// Null or empty values are dropped, so a consumer can treat a missing key and an empty
 		// value alike.
-		return cleanEmpty(d);
+		return cleanEmpty(data);
 	}
 	
-	private static Map<Integer, String> cleanEmpty(Map<Integer, String> d) {
+	private static Map<Integer, String> cleanEmpty(Map<Integer, String> data) {
 		
-		Map<Integer, String> cleanD = CollectionUtil.createMap();
-		for (Map.Entry<Integer, String> e : d.entrySet()) {
+		Map<Integer, String> cleaned = CollectionUtil.createMap();
+		for (Map.Entry<Integer, String> e : data.entrySet()) {
 			if (! TextUtils.isEmpty(e.getValue())) {
-				cleanD.put(e.getKey(), e.getValue());
+				cleaned.put(e.getKey(), e.getValue());
 			}
 			
 		}
-		return cleanD;
+		return cleaned;
 	}
 
 	/**

@@ -135,7 +135,7 @@ public class AnalyticsFactory {
         mApplicationContext, looper, streamName,
         aws, kinesisDir);
 
-    IAnalytics gluAnalytics = new GluAnalytics(
+    return new GluAnalytics(
       mApplicationContext,
       looper,
       appName,
@@ -147,8 +147,6 @@ public class AnalyticsFactory {
         preferencesName,
         Context.MODE_PRIVATE),
       recordStream);
-
-    return gluAnalytics;
   }
 
   /**
@@ -238,22 +236,18 @@ public class AnalyticsFactory {
         data);
       backends.add(gluAnalytics);
 
-      boolean pushHandlerEnabled = Boolean.parseBoolean(
+      boolean sharedPreferencesAnalyticsEnabled = Boolean.parseBoolean(
         getPropertyWithDefault(
           properties,
           "SHARED_PREFERENCES_ANALYTICS_ENABLED",
           "false"));
 
-      if (pushHandlerEnabled) {
-        SharedPreferences props = mApplicationContext.getSharedPreferences(
+      if (sharedPreferencesAnalyticsEnabled) {
+        SharedPreferences preferences = mApplicationContext.getSharedPreferences(
           "glushared", Context.MODE_PRIVATE);
         backends.add(new SharedPreferencesAnalytics(
-          mApplicationContext, props));
+          mApplicationContext, preferences));
       }
-
-      // This loop writes each element back to its own index and changes nothing.
-      for (int i = 0; i < backends.size(); ++i)
-        backends.set(i, backends.get(i));
 
       // Parameter getters come from the Glu backend only when it implements the interface;
       // otherwise they all return null.

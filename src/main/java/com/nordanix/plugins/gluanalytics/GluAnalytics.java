@@ -157,14 +157,14 @@ public class GluAnalytics implements IAnalytics, IUserIdentifierSetter, IAnalyti
 	 * the result may be null when both are missing.
 	 */
 	private static String getDeviceId(Map<Integer, String> indexedMetaData) {
-		String idfa = indexedMetaData.get(AnalyticsData.ADVERTISING_ID);
-		if (TextUtils.isEmpty(idfa)) {
-			idfa = indexedMetaData.get(AnalyticsData.ANDROID_ID);
+		String deviceId = indexedMetaData.get(AnalyticsData.ADVERTISING_ID);
+		if (TextUtils.isEmpty(deviceId)) {
+			deviceId = indexedMetaData.get(AnalyticsData.ANDROID_ID);
 		}
-		if (idfa != null) {
-			idfa = idfa.toUpperCase(Locale.ENGLISH);
+		if (deviceId != null) {
+			deviceId = deviceId.toUpperCase(Locale.ENGLISH);
 		}
-		return idfa;
+		return deviceId;
 	}
 
 	private static void putUpperCasedIfNotEmpty(Map<String, ? super String> map, String key, String value) {
@@ -232,8 +232,8 @@ public class GluAnalytics implements IAnalytics, IUserIdentifierSetter, IAnalyti
 		scheduleFlush(mTimers);
 	}
 
-	private void flushNow(Handler h) {
-		h.sendMessage(Message.obtain(h, MESSAGE_FLUSH, mTimerToken));
+	private void flushNow(Handler handler) {
+		handler.sendMessage(Message.obtain(handler, MESSAGE_FLUSH, mTimerToken));
 	}
 
 	/**
@@ -241,8 +241,8 @@ public class GluAnalytics implements IAnalytics, IUserIdentifierSetter, IAnalyti
 	 * byte, so 0x0100A8C0 prints as 192.168.0.1.
 	 */
 	private String getClientIPAddress() {
-		WifiManager wm = (WifiManager) mApplicationContext.getSystemService(Context.WIFI_SERVICE);
-		WifiInfo connectionInfo = wm.getConnectionInfo();
+		WifiManager wifiManager = (WifiManager) mApplicationContext.getSystemService(Context.WIFI_SERVICE);
+		WifiInfo connectionInfo = wifiManager.getConnectionInfo();
 		int ip = 0;
 		if (connectionInfo != null) {
 			ip = connectionInfo.getIpAddress();
@@ -280,15 +280,15 @@ public class GluAnalytics implements IAnalytics, IUserIdentifierSetter, IAnalyti
 			public void run() {
 				YLoggers.beginAsync(mLog, "GEO_LOOKUP", "url", url);
 				try {
-					long req_ts = System.currentTimeMillis();
+					long requestTime = System.currentTimeMillis();
 					HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 					InputStream inputStream = null;
 					String jsonString;
-					long resp_ts;
+					long responseTime;
 					try {
 						inputStream = new BufferedInputStream(conn.getInputStream());
 						jsonString = IOUtils.toString(inputStream);
-						resp_ts = System.currentTimeMillis();
+						responseTime = System.currentTimeMillis();
 					} finally {
 						if (inputStream != null) {
 							inputStream.close();
@@ -297,12 +297,11 @@ public class GluAnalytics implements IAnalytics, IUserIdentifierSetter, IAnalyti
 					}
 					YLoggers.endAsync(mLog, "GEO_LOOKUP", "url", url);
 					Map<String, Object> geoInfo = CollectionUtil.parseJsonObject(jsonString);
-					geoInfo.put("req_ts", Long.valueOf(req_ts));
-					geoInfo.put("resp_ts", Long.valueOf(resp_ts));
-					String event = "geo";
+					geoInfo.put("req_ts", requestTime);
+					geoInfo.put("resp_ts", responseTime);
 					// The "country" value from the response becomes the record name, and a
 					// non-string value there is caught as a RuntimeException.
-					doLogEvent(event, (String) geoInfo.get("country"), "IP_LOOKUP", null, null, null, null, geoInfo);
+					doLogEvent("geo", (String) geoInfo.get("country"), "IP_LOOKUP", null, null, null, null, geoInfo);
 					flushNow(mTimers);
 				} catch (JSONException | IOException | RuntimeException e) {
 					YLoggers.failAsync(mLog, e, "GEO_LOOKUP", "url", url);
@@ -317,12 +316,12 @@ public class GluAnalytics implements IAnalytics, IUserIdentifierSetter, IAnalyti
 		doLogEvent("evt", name, st1, st2, st3, value, level, parameters);
 	}
 
-	private void scheduleFlush(Handler h) {
-		h.sendMessageDelayed(Message.obtain(h, MESSAGE_FLUSH, mTimerToken), SUBMIT_RECORDS_PERIOD_MS);
+	private void scheduleFlush(Handler handler) {
+		handler.sendMessageDelayed(Message.obtain(handler, MESSAGE_FLUSH, mTimerToken), SUBMIT_RECORDS_PERIOD_MS);
 	}
 
-	private void scheduleHeartbeat(Handler h) {
-		h.sendMessageDelayed(Message.obtain(h, MESSAGE_HEARTBEAT, mTimerToken), HEARTBEAT_PERIOD_MS);
+	private void scheduleHeartbeat(Handler handler) {
+		handler.sendMessageDelayed(Message.obtain(handler, MESSAGE_HEARTBEAT, mTimerToken), HEARTBEAT_PERIOD_MS);
 	}
 
 	@Override
@@ -338,15 +337,15 @@ public class GluAnalytics implements IAnalytics, IUserIdentifierSetter, IAnalyti
 	public void startSession(boolean doLogAppStart) {
 		YLoggers.method(mLog, doLogAppStart);
 		if (doLogAppStart) {
-			boolean appinstalled = false;
+			boolean appInstalled = false;
 			try {
 				// A stored value of the wrong type throws; it is then treated as not installed,
 				// and "apa" is logged again.
-				appinstalled = mSharedPrefs.getBoolean(APP_INSTALLED_KEY, false);
+				appInstalled = mSharedPrefs.getBoolean(APP_INSTALLED_KEY, false);
 			} catch (RuntimeException e) {
 				YLoggers.error(mLog, e, "LIFECYCLE", "INIT", "m", "bad-boolean-property", "k", APP_INSTALLED_KEY);
 			}
-			if (!appinstalled) {
+			if (!appInstalled) {
 				doLogEvent("apa", null, null, null, null, null, null, null);
 				// apply() writes asynchronously, so an app killed before the write finishes could
 				// send "apa" a second time.

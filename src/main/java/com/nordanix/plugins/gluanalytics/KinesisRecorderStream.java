@@ -34,8 +34,8 @@ public class KinesisRecorderStream implements IRecordStream {
 		@Override
 		public void handleMessage(Message msg, BehaviorContext context) {
 			if (msg.what == MESSAGE_SAVE_RECORD) {
-				String v = (String) msg.obj;
-				log.w("RECORDER", "SAVE", "ERROR", "v", v, "m", "dropped-because-not-initialized");
+				String record = (String) msg.obj;
+				log.w("RECORDER", "SAVE", "ERROR", "v", record, "m", "dropped-because-not-initialized");
 			}
 		}
 	}
@@ -62,15 +62,15 @@ public class KinesisRecorderStream implements IRecordStream {
 				// through the RuntimeException catch.
 				try {
 					Regions region = Regions.fromName(data.getString(KEY_REGION));
-					CognitoCachingCredentialsProvider aws = new CognitoCachingCredentialsProvider(ctx,
+					CognitoCachingCredentialsProvider credentialsProvider = new CognitoCachingCredentialsProvider(ctx,
 							data.getString(KEY_ACCOUNT_ID), data.getString(KEY_IDENTITY_POOL_ID),
 							data.getString(KEY_UNAUTHENTICATED_ROLE_ARN),
 							data.getString(KEY_AUTHENTICATED_ROLE_ARN),
 							region);
 					// The directory name is resolved inside the app's private storage through
 					// getDir.
-					File kstream = ctx.getDir(data.getString(KEY_KINESIS_DIRECTORY), Context.MODE_PRIVATE);
-					KinesisRecorder kinesis = new KinesisRecorder(kstream, region, aws);
+					File kinesisDirectory = ctx.getDir(data.getString(KEY_KINESIS_DIRECTORY), Context.MODE_PRIVATE);
+					KinesisRecorder kinesis = new KinesisRecorder(kinesisDirectory, region, credentialsProvider);
 					context.become(new NormalBehavior(kinesis, streamName));
 				} catch (RuntimeException e) {
 					YLoggers.error(log, e, "LIFECYCLE", "INIT", "l", "kinesis-recorded");
@@ -96,14 +96,14 @@ public class KinesisRecorderStream implements IRecordStream {
 			// Only saves to local storage here; records reach the stream when a flush calls
 			// submitAllRecords.
 			if (msg.what == MESSAGE_SAVE_RECORD) {
-				String v = (String) msg.obj;
-				log.d("RECORDER", "SAVE", null, "v", v);
+				String record = (String) msg.obj;
+				log.d("RECORDER", "SAVE", null, "v", record);
 				try {
-					kinesis.saveRecord(v.getBytes("UTF-8"), streamName);
+					kinesis.saveRecord(record.getBytes("UTF-8"), streamName);
 				} catch (UnsupportedEncodingException e) {
-					YLoggers.error(log, e, "RECORDER", "SAVE", "m", "utf-8-unsupported", "v", v);
+					YLoggers.error(log, e, "RECORDER", "SAVE", "m", "utf-8-unsupported", "v", record);
 				} catch (RuntimeException e) {
-					YLoggers.error(log, e, "RECORDER", "SAVE", "m", "failed-to-save", "v", v);
+					YLoggers.error(log, e, "RECORDER", "SAVE", "m", "failed-to-save", "v", record);
 				}
 			} else if (msg.what == MESSAGE_FLUSH) {
 				YLoggers.beginAsync(log, "SUBMIT_RECORDS");
@@ -156,9 +156,9 @@ public class KinesisRecorderStream implements IRecordStream {
 	}
 
 	private void init(Context ctx, AwsProperties aws, String kinesisDir) {
-		Logger roboLogger = Logger.getLogger("com.amazonaws");
+		Logger awsLogger = Logger.getLogger("com.amazonaws");
 		// Quiets the AWS SDK's java.util.logging output to warnings and above.
-		roboLogger.setLevel(Level.WARNING);
+		awsLogger.setLevel(Level.WARNING);
 		// The application context is passed so the looper thread never holds a reference to an
 		// Activity.
 		Message msg = Message.obtain(handler, MESSAGE_KINESIS_INITIALIZE, ctx.getApplicationContext());

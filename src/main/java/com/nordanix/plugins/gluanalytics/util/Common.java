@@ -41,10 +41,9 @@ public class Common {
     }
     public static void require(boolean expression, String message) {
         if (!expression) {
-            final IllegalArgumentException e = message != null
+            throw message != null
                 ? new IllegalArgumentException(message)
                 : new IllegalArgumentException();
-            throw e;
         }
     }
 }
