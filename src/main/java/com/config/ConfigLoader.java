@@ -152,7 +152,7 @@ public class ConfigLoader {
             if (properties == null) try {
                 properties = Collections.singletonMap(
                     "ajavatools-properties",
-                    (Object) toMap(parseProperties(text))
+                    toMap(parseProperties(text))
                 );
             } catch (RuntimeException e) {
                 // ignore
@@ -182,14 +182,14 @@ public class ConfigLoader {
     }
 
     public static Map<String, Object> resolveVariants(Map<String, Object> config, Collection<String> flags) {
-        Object properties = config.get("#meta");
-        if (properties == null) return config;
+        Object meta = config.get("#meta");
+        if (meta == null) return config;
 
         Map<String, Object> result = new ArrayMap<>();
         result.putAll(config);
         result.remove("#meta");
 
-        Object variants = ((Map<?, ?>) properties).get("variants");
+        Object variants = ((Map<?, ?>) meta).get("variants");
         if (variants == null) return result;
 
         Collection<ConfigVariant> source = parseVariants((Map<String, Object>) variants);

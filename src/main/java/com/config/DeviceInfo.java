@@ -66,10 +66,10 @@ public class DeviceInfo {
             Class<?> advertisingIdClientClass = Class.forName(
                 "com.google.android.gms.ads.identifier.AdvertisingIdClient");
 
-            Method info = advertisingIdClientClass.getMethod("getAdvertisingIdInfo",
+            Method getAdvertisingIdInfo = advertisingIdClientClass.getMethod("getAdvertisingIdInfo",
                 Context.class);
             // A static method, so invoke gets null as its target.
-            Object advertisingIdInfo = info.invoke(null, context);
+            Object advertisingIdInfo = getAdvertisingIdInfo.invoke(null, context);
 
             Class<?> idClass = advertisingIdInfo.getClass();
 
@@ -101,7 +101,7 @@ public class DeviceInfo {
   @SuppressLint("NewApi")
   private static long getBlockSize(StatFs stat) {
     // getBlockSizeLong exists only from API 18.
-    if (Build.VERSION.SDK_INT >= 18)
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2)
       return stat.getBlockSizeLong();
 
     return stat.getBlockSize();
@@ -206,7 +206,7 @@ public class DeviceInfo {
   @SuppressLint("NewApi")
   private static void readDisplaySize(Display disp, Point out) {
     // Display.getSize exists from API 13; older devices use the deprecated getWidth and getHeight.
-    if (Build.VERSION.SDK_INT >= 13)
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2)
       disp.getSize(out);
     else
       out.set(disp.getWidth(), disp.getHeight());
@@ -219,7 +219,7 @@ public class DeviceInfo {
    */
   @SuppressLint("NewApi")
   private static long getAvailableBlocks(StatFs stat) {
-    if (Build.VERSION.SDK_INT >= 18)
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2)
       return stat.getAvailableBlocksLong();
 
     return stat.getAvailableBlocks();
@@ -423,10 +423,10 @@ public class DeviceInfo {
                                    "eu.chainfire.supersu" };
 
     // Any one installed package from the list is enough to report the device as rooted.
-    check: for (String packageName : checkPackageNames) {
+    for (String packageName : checkPackageNames) {
       if (isPackageInstalled(packageName)) {
         isRooted = true;
-        break check;
+        break;
       }
     }
 

@@ -12,7 +12,7 @@ import rx.exceptions.Exceptions;
 
 public class Utils {
     public static <K, V> V get(Map<K, V> map, K key) {
-        return getOrDefault(map, key, (V) null);
+        return getOrDefault(map, key, null);
     }
 
     public static <K, V> V getOrDefault(Map<K, V> map, K key, V defaultValue) {
