@@ -37,10 +37,10 @@ public class GluNotification {
 	private String mMessage;
 	private String mUriString;
 
-	private String mAid;
-	private String mVersionNumber;
+	private String mAndroidId;
+	private String mVersionName;
 	private String mVersionCode;
-	private String mAIDORVersionFilter;
+	private String mAndroidIdOrVersionFilter;
 
 	private SharedPreferences mSprefs;
 	private String mInternalFilesPath;
@@ -162,10 +162,9 @@ public class GluNotification {
 		return new File(mInternalFilesPath, fileName + ".image").getAbsolutePath();
 	}
 
-	private String getLocalizedMessage(String localizedCode) {
+	private String getLocalizedMessage(String localizedMessages) {
 		String message = mMessage;
 		// Multiple locales 'en;String1;fr;String2;xx_YY;String3'
-		String localizedMessages = localizedCode;
 		String[] locales = localizedMessages.split(";");
 		String language 		= Locale.getDefault().getLanguage(); // ISO 639-1
 		String country = Locale.getDefault().getCountry().toLowerCase();
@@ -197,9 +196,9 @@ public class GluNotification {
 		utcTime = utcTime.replace("PST", "-0800");
 		// Throws ParseException on malformed input, which the constructor catches and logs.
 		Date dateFromString = format.parse(utcTime);
-		Calendar c = Calendar.getInstance();
-		c.setTime(dateFromString);
-		return c.getTimeInMillis();
+		Calendar calendar = Calendar.getInstance();
+		calendar.setTime(dateFromString);
+		return calendar.getTimeInMillis();
 	}
 
 	private void initMemberData(Context context) throws NameNotFoundException {
@@ -208,9 +207,9 @@ public class GluNotification {
 		mInternalFilesPath = context.getFilesDir().getAbsolutePath();
 
 		// Get the android ID
-		mAid = Secure.getString(context.getContentResolver(), Secure.ANDROID_ID);
-		// Get the version number
-		mVersionNumber = "v"
+		mAndroidId = Secure.getString(context.getContentResolver(), Secure.ANDROID_ID);
+		// Get the version name
+		mVersionName = "v"
 				+ context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
 		// Get the version code
 		mVersionCode = "v"
@@ -222,26 +221,26 @@ public class GluNotification {
 		boolean match;
 
 		// Null or empty filter means the entry applies to every device.
-		if (TextUtils.isEmpty(mAIDORVersionFilter)) { return true; }
+		if (TextUtils.isEmpty(mAndroidIdOrVersionFilter)) { return true; }
 
-		log("Comparing ANDROID_ID server: " + mAIDORVersionFilter + " device: " + mAid);
+		log("Comparing ANDROID_ID server: " + mAndroidIdOrVersionFilter + " device: " + mAndroidId);
 
 		// Filter is either including a version ("v...") or excluding one ("!v...")
-		if (mAIDORVersionFilter.startsWith("v") || mAIDORVersionFilter.startsWith("!v")) {
-			log("Comparing Version Name server: " + mAIDORVersionFilter + " device: " + mVersionNumber);
-			log("Comparing Version Code server: " + mAIDORVersionFilter + " device: " + mVersionCode);
+		if (mAndroidIdOrVersionFilter.startsWith("v") || mAndroidIdOrVersionFilter.startsWith("!v")) {
+			log("Comparing Version Name server: " + mAndroidIdOrVersionFilter + " device: " + mVersionName);
+			log("Comparing Version Code server: " + mAndroidIdOrVersionFilter + " device: " + mVersionCode);
 		}
 
 		// The filter matches if it equals this device's Android ID, or "vX" equals the version
 		// name or code, or "!vX" equals neither. E.g. with versionCode 42, "v42" matches, "!v42"
 		// rejects, and "!v41" matches.
-		match = mAIDORVersionFilter.equals("")
-				|| mAIDORVersionFilter.equals(mAid)
-				|| (mAIDORVersionFilter.startsWith("v") && // Including this version only
-				(mAIDORVersionFilter.equals(mVersionNumber) || mAIDORVersionFilter
+		match = mAndroidIdOrVersionFilter.equals("")
+				|| mAndroidIdOrVersionFilter.equals(mAndroidId)
+				|| (mAndroidIdOrVersionFilter.startsWith("v") && // Including this version only
+				(mAndroidIdOrVersionFilter.equals(mVersionName) || mAndroidIdOrVersionFilter
 				.equals(mVersionCode)))
-				|| (mAIDORVersionFilter.startsWith("!v") && // Excluding this version
-				!mAIDORVersionFilter.equals("!" + mVersionNumber) && !mAIDORVersionFilter
+				|| (mAndroidIdOrVersionFilter.startsWith("!v") && // Excluding this version
+				!mAndroidIdOrVersionFilter.equals("!" + mVersionName) && !mAndroidIdOrVersionFilter
 				.equals("!" + mVersionCode));
 
 		if (!match) {
@@ -330,7 +329,7 @@ public class GluNotification {
 
 		// Do we have an AID nor not info?
 		if (entry.length > 3) {
-			mAIDORVersionFilter = entry[3];
+			mAndroidIdOrVersionFilter = entry[3];
 		}
 
 		if (entry.length > 4) {
