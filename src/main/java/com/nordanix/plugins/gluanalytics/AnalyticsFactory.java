@@ -56,7 +56,7 @@ public class AnalyticsFactory {
 
   private IAnalytics createGluAnalyticsImpl(
     final Map<String, String> config,
-    boolean useSerialRecorder,
+    boolean qaEnvironment,
     Map<Integer, String> defaultData) {
     // Properties are trimmed and blank values count as absent, so a value of only spaces fails
     // this check just like a missing key.
@@ -89,12 +89,12 @@ public class AnalyticsFactory {
       "GEOLOCATION_LOOKUP_URL",
     "https://prod.geo.analytics.example/geoservice/v1/location");
 
-    // The serial-recorder flag selects both the default stream and the environment label below, so
+    // The QA flag selects both the default stream and the environment label below, so
     // QA and PROD data stay apart unless the stream name is overridden.
     String streamName = getPropertyWithDefault(
       config,
       "GLUANALYTICS_STREAM_NAME",
-      useSerialRecorder ?
+      qaEnvironment ?
         "glu_mobile_kinesis_qa" :
         "glu_mobile_kinesis_prod");
 
@@ -116,7 +116,7 @@ public class AnalyticsFactory {
       "GLUANALYTICS_KINESIS_DIR",
       "glukinesis");
 
-    String analyticsEnv = useSerialRecorder ? "QA" : "PROD";
+    String analyticsEnv = qaEnvironment ? "QA" : "PROD";
 
     // A malformed lookup URL fails creation with IllegalArgumentException instead of failing later
     // on the worker thread.
@@ -207,7 +207,7 @@ public class AnalyticsFactory {
 
   public Analytics createAnalytics(
     Map<String, String> properties,
-    boolean useSerialRecorder,
+    boolean qaEnvironment,
     Map<Integer, String> availableData) {
     // Caller data is applied after the defaults, so it overrides them, and validation runs last so
     // overridden values are normalised too.
@@ -232,7 +232,7 @@ public class AnalyticsFactory {
       IAnalytics gluAnalytics =
       createGluAnalyticsImpl(
         properties,
-        useSerialRecorder,
+        qaEnvironment,
         data);
       backends.add(gluAnalytics);
 

@@ -18,18 +18,18 @@ public class UnityAnalyticsFactory {
         factory = new AnalyticsFactory(UnityPlayer.currentActivity.getApplicationContext());
     }
 
-    public Analytics createAnalytics(String[] config, boolean packageAware, int[] levelNumbers, String[] levelNames) {
-        final Map<Integer, String> levelNameLookup = CollectionUtil.createMap();
-        // levelNames must be at least as long as levelNumbers; a repeated level number keeps the
-        // last name.
-        for (int i = 0, len = levelNumbers.length; i < len; i++) {
-            levelNameLookup.put(levelNumbers[i], levelNames[i]);
+    public Analytics createAnalytics(String[] config, boolean qaEnvironment, int[] dataKeys, String[] dataValues) {
+        final Map<Integer, String> data = CollectionUtil.createMap();
+        // dataValues must be at least as long as dataKeys; a repeated key keeps the last
+        // value.
+        for (int i = 0, len = dataKeys.length; i < len; i++) {
+            data.put(dataKeys[i], dataValues[i]);
         }
 
         Map<String, String> configMap = UnityAnalyticsUtil.toMap(config);
         // An empty or missing config gives null from toMap, so an empty map is passed on instead.
         if (configMap == null) configMap = CollectionUtil.createMap();
 
-        return factory.createAnalytics(configMap, packageAware, levelNameLookup);
+        return factory.createAnalytics(configMap, qaEnvironment, data);
     }
 }

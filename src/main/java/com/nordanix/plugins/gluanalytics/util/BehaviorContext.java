@@ -10,16 +10,16 @@ import android.os.Message;
 public class BehaviorContext extends Handler {
     private IBehavior behavior;
 
-    public BehaviorContext(Looper looper, IBehavior b) {
+    public BehaviorContext(Looper looper, IBehavior behavior) {
         super(looper);
-        this.behavior = b;
+        this.behavior = behavior;
     }
 
     /**
      * Takes effect from the next message handled on this looper.
      */
-    public void become(IBehavior b) {
-        this.behavior = b;
+    public void become(IBehavior behavior) {
+        this.behavior = behavior;
     }
 
     @Override
