@@ -56,7 +56,7 @@ public class AnalyticsFactory {
 
   private IAnalytics createGluAnalyticsImpl(
     final Map<String, String> config,
-    boolean useSerialRecorder,
+    boolean qaEnvironment,
     Map<Integer, String> defaultData) {
     // Properties are trimmed and blank values count as absent, so a value of only spaces fails
     // this check just like a missing key.
@@ -89,12 +89,12 @@ public class AnalyticsFactory {
       "GEOLOCATION_LOOKUP_URL",
     "https://prod.geo.analytics.example/geoservice/v1/location");
 
-    // The serial-recorder flag selects both the default stream and the environment label below, so
+    // The QA flag selects both the default stream and the environment label below, so
     // QA and PROD data stay apart unless the stream name is overridden.
     String streamName = getPropertyWithDefault(
       config,
       "GLUANALYTICS_STREAM_NAME",
-      useSerialRecorder ?
+      qaEnvironment ?
         "glu_mobile_kinesis_qa" :
         "glu_mobile_kinesis_prod");
 
@@ -116,7 +116,7 @@ public class AnalyticsFactory {
       "GLUANALYTICS_KINESIS_DIR",
       "glukinesis");
 
-    String analyticsEnv = useSerialRecorder ? "QA" : "PROD";
+    String analyticsEnv = qaEnvironment ? "QA" : "PROD";
 
     // A malformed lookup URL fails creation with IllegalArgumentException instead of failing later
     // on the worker thread.
@@ -135,7 +135,7 @@ public class AnalyticsFactory {
         mApplicationContext, looper, streamName,
         aws, kinesisDir);
 
-    IAnalytics gluAnalytics = new GluAnalytics(
+    return new GluAnalytics(
       mApplicationContext,
       looper,
       appName,
@@ -147,8 +147,6 @@ public class AnalyticsFactory {
         preferencesName,
         Context.MODE_PRIVATE),
       recordStream);
-
-    return gluAnalytics;
   }
 
   /**
@@ -199,16 +197,17 @@ public class AnalyticsFactory {
   }
 
   /**
-   * Keys 92 and 170 must hold "1" or "0" after this step; any other value is removed.
+   * The advertising opt-out and the tier fallback must hold "1" or "0" after this step; any other
+   * value is removed.
    */
   private void validateData(Map<Integer, String> data) {
-    fixBoolean(data, 92);
-    fixBoolean(data, 170);
+    fixBoolean(data, AnalyticsData.ADVERTISING_OPTED_OUT);
+    fixBoolean(data, AnalyticsData.DEVICE_TIER_FALLBACK);
   }
 
   public Analytics createAnalytics(
     Map<String, String> properties,
-    boolean useSerialRecorder,
+    boolean qaEnvironment,
     Map<Integer, String> availableData) {
     // Caller data is applied after the defaults, so it overrides them, and validation runs last so
     // overridden values are normalised too.
@@ -233,26 +232,22 @@ public class AnalyticsFactory {
       IAnalytics gluAnalytics =
       createGluAnalyticsImpl(
         properties,
-        useSerialRecorder,
+        qaEnvironment,
         data);
       backends.add(gluAnalytics);
 
-      boolean pushHandlerEnabled = Boolean.parseBoolean(
+      boolean sharedPreferencesAnalyticsEnabled = Boolean.parseBoolean(
         getPropertyWithDefault(
           properties,
           "SHARED_PREFERENCES_ANALYTICS_ENABLED",
           "false"));
 
-      if (pushHandlerEnabled) {
-        SharedPreferences props = mApplicationContext.getSharedPreferences(
+      if (sharedPreferencesAnalyticsEnabled) {
+        SharedPreferences preferences = mApplicationContext.getSharedPreferences(
           "glushared", Context.MODE_PRIVATE);
         backends.add(new SharedPreferencesAnalytics(
-          mApplicationContext, props));
+          mApplicationContext, preferences));
       }
-
-      // This loop writes each element back to its own index and changes nothing.
-      for (int i = 0; i < backends.size(); ++i)
-        backends.set(i, backends.get(i));
 
       // Parameter getters come from the Glu backend only when it implements the interface;
       // otherwise they all return null.

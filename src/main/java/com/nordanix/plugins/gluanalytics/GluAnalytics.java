@@ -72,25 +72,25 @@ public class GluAnalytics implements IAnalytics, IUserIdentifierSetter, IAnalyti
 	 */
 	private static Map<String, String> buildDeviceData(Map<Integer, String> indexedMetaData) {
 		Map<String, String> result = CollectionUtil.createMap();
-		putUpperCasedIfNotEmpty(result, "idfa", indexedMetaData.get(90));
-		putUpperCasedIfNotEmpty(result, "android_id", indexedMetaData.get(70));
-		CollectionUtil.putIfNotEmpty(result, "m", indexedMetaData.get(22));
-		CollectionUtil.putIfNotEmpty(result, "d", indexedMetaData.get(20));
-		CollectionUtil.putIfNotEmpty(result, "p", indexedMetaData.get(24));
-		CollectionUtil.putIfNotEmpty(result, "os", indexedMetaData.get(30));
+		putUpperCasedIfNotEmpty(result, "idfa", indexedMetaData.get(AnalyticsData.ADVERTISING_ID));
+		putUpperCasedIfNotEmpty(result, "android_id", indexedMetaData.get(AnalyticsData.ANDROID_ID));
+		CollectionUtil.putIfNotEmpty(result, "m", indexedMetaData.get(AnalyticsData.DEVICE_MANUFACTURER));
+		CollectionUtil.putIfNotEmpty(result, "d", indexedMetaData.get(AnalyticsData.DEVICE_MODEL));
+		CollectionUtil.putIfNotEmpty(result, "p", indexedMetaData.get(AnalyticsData.DEVICE_PRODUCT_NAME));
+		CollectionUtil.putIfNotEmpty(result, "os", indexedMetaData.get(AnalyticsData.OS_VERSION));
 
-		if (!TextUtils.isEmpty(indexedMetaData.get(160))) {
-			result.put("tier", indexedMetaData.get(160));
-			// The extra GPU and core fields are sent only when index 170 is exactly "1", and only
-			// if a tier is present.
-			if (TextUtils.equals(indexedMetaData.get(170), "1")) {
-				CollectionUtil.putIfNotEmpty(result, "tierfb", indexedMetaData.get(170));
-				CollectionUtil.putIfNotEmpty(result, "gpuv", indexedMetaData.get(190));
-				CollectionUtil.putIfNotEmpty(result, "gpur", indexedMetaData.get(200));
-				CollectionUtil.putIfNotEmpty(result, "cores", indexedMetaData.get(210));
+		if (!TextUtils.isEmpty(indexedMetaData.get(AnalyticsData.DEVICE_TIER))) {
+			result.put("tier", indexedMetaData.get(AnalyticsData.DEVICE_TIER));
+			// The extra GPU and core fields are sent only when the tier fallback is exactly "1", and
+			// only if a tier is present.
+			if (TextUtils.equals(indexedMetaData.get(AnalyticsData.DEVICE_TIER_FALLBACK), "1")) {
+				CollectionUtil.putIfNotEmpty(result, "tierfb", indexedMetaData.get(AnalyticsData.DEVICE_TIER_FALLBACK));
+				CollectionUtil.putIfNotEmpty(result, "gpuv", indexedMetaData.get(AnalyticsData.GPU_VENDOR));
+				CollectionUtil.putIfNotEmpty(result, "gpur", indexedMetaData.get(AnalyticsData.GPU_RENDERER));
+				CollectionUtil.putIfNotEmpty(result, "cores", indexedMetaData.get(AnalyticsData.CPU_CORES_COUNT));
 			}
 		}
-		CollectionUtil.putIfNotEmpty(result, "ln", indexedMetaData.get(60));
+		CollectionUtil.putIfNotEmpty(result, "ln", indexedMetaData.get(AnalyticsData.LOCALE_LANGUAGE_CODE));
 		return result;
 	}
 
@@ -102,21 +102,21 @@ public class GluAnalytics implements IAnalytics, IUserIdentifierSetter, IAnalyti
 	private static Map<String, String[]> buildExtraFields(String applicationName, String environment,
 			String deviceIdentifier, Map<Integer, String> indexedMetaData) {
 		Map<String, String> headerData = CollectionUtil.createMap();
-		CollectionUtil.putIfNotEmpty(headerData, "kt_v", indexedMetaData.get(140));
-		CollectionUtil.putIfNotEmpty(headerData, "v_maj", indexedMetaData.get(10));
-		CollectionUtil.putIfNotEmpty(headerData, "v_min", indexedMetaData.get(150));
-		CollectionUtil.putIfNotEmpty(headerData, "v_rev", indexedMetaData.get(11));
+		CollectionUtil.putIfNotEmpty(headerData, "kt_v", indexedMetaData.get(AnalyticsData.SHORT_PLUGIN_VERSION));
+		CollectionUtil.putIfNotEmpty(headerData, "v_maj", indexedMetaData.get(AnalyticsData.PACKAGE_VERSION_NAME));
+		CollectionUtil.putIfNotEmpty(headerData, "v_min", indexedMetaData.get(AnalyticsData.BUILD_TAG));
+		CollectionUtil.putIfNotEmpty(headerData, "v_rev", indexedMetaData.get(AnalyticsData.PACKAGE_VERSION_CODE));
 		CollectionUtil.putIfNotEmpty(headerData, "game_name", applicationName);
 		CollectionUtil.putIfNotEmpty(headerData, "env", environment);
-		CollectionUtil.putIfNotEmpty(headerData, "uid", indexedMetaData.get(180));
+		CollectionUtil.putIfNotEmpty(headerData, "uid", indexedMetaData.get(AnalyticsData.USER_ID));
 		CollectionUtil.putIfNotEmpty(headerData, "s", deviceIdentifier);
 
 		// Copying keeps the cpu-only keys out of the header shared by the other event types.
 		Map<String, String> cpuHeaderData = CollectionUtil.shallowClone(headerData);
-		CollectionUtil.putIfNotEmpty(cpuHeaderData, "os", indexedMetaData.get(30));
-		CollectionUtil.putIfNotEmpty(cpuHeaderData, "d", indexedMetaData.get(20));
-		CollectionUtil.putIfNotEmpty(cpuHeaderData, "m", indexedMetaData.get(22));
-		CollectionUtil.putIfNotEmpty(cpuHeaderData, "c", indexedMetaData.get(100));
+		CollectionUtil.putIfNotEmpty(cpuHeaderData, "os", indexedMetaData.get(AnalyticsData.OS_VERSION));
+		CollectionUtil.putIfNotEmpty(cpuHeaderData, "d", indexedMetaData.get(AnalyticsData.DEVICE_MODEL));
+		CollectionUtil.putIfNotEmpty(cpuHeaderData, "m", indexedMetaData.get(AnalyticsData.DEVICE_MANUFACTURER));
+		CollectionUtil.putIfNotEmpty(cpuHeaderData, "c", indexedMetaData.get(AnalyticsData.CARRIER_NAME));
 
 		Map<String, String[]> result = CollectionUtil.createMap();
 		for (String eventType : new String[] { "apa", "evt", "geo", "mtu", "pgr" }) {
@@ -128,9 +128,9 @@ public class GluAnalytics implements IAnalytics, IUserIdentifierSetter, IAnalyti
 
 	private static Map<String, String> buildSessionStartData(Map<Integer, String> indexedMetaData) {
 		Map<String, String> result = CollectionUtil.createMap();
-		putUpperCasedIfNotEmpty(result, "idfa", indexedMetaData.get(90));
-		putUpperCasedIfNotEmpty(result, "android_id", indexedMetaData.get(70));
-		if (TextUtils.equals(indexedMetaData.get(92), "1")) {
+		putUpperCasedIfNotEmpty(result, "idfa", indexedMetaData.get(AnalyticsData.ADVERTISING_ID));
+		putUpperCasedIfNotEmpty(result, "android_id", indexedMetaData.get(AnalyticsData.ANDROID_ID));
+		if (TextUtils.equals(indexedMetaData.get(AnalyticsData.ADVERTISING_OPTED_OUT), "1")) {
 			result.put("opt_out", "1");
 		}
 		return result;
@@ -153,18 +153,18 @@ public class GluAnalytics implements IAnalytics, IUserIdentifierSetter, IAnalyti
 	}
 
 	/**
-	 * Index 90 is preferred and index 70 is the fallback when it is null or empty; the result may
-	 * be null when both are missing.
+	 * The advertising id is preferred and the Android id is the fallback when it is null or empty;
+	 * the result may be null when both are missing.
 	 */
 	private static String getDeviceId(Map<Integer, String> indexedMetaData) {
-		String idfa = indexedMetaData.get(90);
-		if (TextUtils.isEmpty(idfa)) {
-			idfa = indexedMetaData.get(70);
+		String deviceId = indexedMetaData.get(AnalyticsData.ADVERTISING_ID);
+		if (TextUtils.isEmpty(deviceId)) {
+			deviceId = indexedMetaData.get(AnalyticsData.ANDROID_ID);
 		}
-		if (idfa != null) {
-			idfa = idfa.toUpperCase(Locale.ENGLISH);
+		if (deviceId != null) {
+			deviceId = deviceId.toUpperCase(Locale.ENGLISH);
 		}
-		return idfa;
+		return deviceId;
 	}
 
 	private static void putUpperCasedIfNotEmpty(Map<String, ? super String> map, String key, String value) {
@@ -194,9 +194,9 @@ public class GluAnalytics implements IAnalytics, IUserIdentifierSetter, IAnalyti
 	private final YLogger mLog = YLoggerFactory.getLogger(getClass());
 
 	public GluAnalytics(Context context, Looper looper, String appName, String environment,
-			Map<Integer, String> indexedMetaData, URL geoLookUpUrl, boolean isPaying, SharedPreferences sharedPrefs,
+			Map<Integer, String> indexedMetaData, URL geoLookUpUrl, boolean cleanJsonData, SharedPreferences sharedPrefs,
 			IRecordStream recordStream) {
-		YLoggers.ctor(mLog, context, looper, appName, environment, indexedMetaData, geoLookUpUrl, isPaying, sharedPrefs,
+		YLoggers.ctor(mLog, context, looper, appName, environment, indexedMetaData, geoLookUpUrl, cleanJsonData, sharedPrefs,
 				recordStream);
 		mApplicationContext = context.getApplicationContext();
 		mGeoLookUpUrl = geoLookUpUrl;
@@ -223,17 +223,17 @@ public class GluAnalytics implements IAnalytics, IUserIdentifierSetter, IAnalyti
 		mTimers = new BehaviorContext(looper, new EventBehavior());
 	}
 
-	private void doLogEvent(String event, String name, String st1, String st2, String st3, Integer version,
-			Integer level, Map<String, ? extends Object> json) {
-		String record = toJson(event, name, st1, st2, st3, version, level, json);
+	private void doLogEvent(String eventType, String name, String st1, String st2, String st3, Integer value,
+			Integer level, Map<String, ? extends Object> extraData) {
+		String record = toJson(eventType, name, st1, st2, st3, value, level, extraData);
 		mRecordStream.saveRecord(record);
 		// Every record arms a delayed flush; EventBehavior collapses the duplicates when the first
 		// one fires.
 		scheduleFlush(mTimers);
 	}
 
-	private void flushNow(Handler h) {
-		h.sendMessage(Message.obtain(h, MESSAGE_FLUSH, mTimerToken));
+	private void flushNow(Handler handler) {
+		handler.sendMessage(Message.obtain(handler, MESSAGE_FLUSH, mTimerToken));
 	}
 
 	/**
@@ -241,8 +241,8 @@ public class GluAnalytics implements IAnalytics, IUserIdentifierSetter, IAnalyti
 	 * byte, so 0x0100A8C0 prints as 192.168.0.1.
 	 */
 	private String getClientIPAddress() {
-		WifiManager wm = (WifiManager) mApplicationContext.getSystemService(Context.WIFI_SERVICE);
-		WifiInfo connectionInfo = wm.getConnectionInfo();
+		WifiManager wifiManager = (WifiManager) mApplicationContext.getSystemService(Context.WIFI_SERVICE);
+		WifiInfo connectionInfo = wifiManager.getConnectionInfo();
 		int ip = 0;
 		if (connectionInfo != null) {
 			ip = connectionInfo.getIpAddress();
@@ -280,15 +280,15 @@ public class GluAnalytics implements IAnalytics, IUserIdentifierSetter, IAnalyti
 			public void run() {
 				YLoggers.beginAsync(mLog, "GEO_LOOKUP", "url", url);
 				try {
-					long req_ts = System.currentTimeMillis();
+					long requestTime = System.currentTimeMillis();
 					HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 					InputStream inputStream = null;
 					String jsonString;
-					long resp_ts;
+					long responseTime;
 					try {
 						inputStream = new BufferedInputStream(conn.getInputStream());
 						jsonString = IOUtils.toString(inputStream);
-						resp_ts = System.currentTimeMillis();
+						responseTime = System.currentTimeMillis();
 					} finally {
 						if (inputStream != null) {
 							inputStream.close();
@@ -297,12 +297,11 @@ public class GluAnalytics implements IAnalytics, IUserIdentifierSetter, IAnalyti
 					}
 					YLoggers.endAsync(mLog, "GEO_LOOKUP", "url", url);
 					Map<String, Object> geoInfo = CollectionUtil.parseJsonObject(jsonString);
-					geoInfo.put("req_ts", Long.valueOf(req_ts));
-					geoInfo.put("resp_ts", Long.valueOf(resp_ts));
-					String event = "geo";
+					geoInfo.put("req_ts", requestTime);
+					geoInfo.put("resp_ts", responseTime);
 					// The "country" value from the response becomes the record name, and a
 					// non-string value there is caught as a RuntimeException.
-					doLogEvent(event, (String) geoInfo.get("country"), "IP_LOOKUP", null, null, null, null, geoInfo);
+					doLogEvent("geo", (String) geoInfo.get("country"), "IP_LOOKUP", null, null, null, null, geoInfo);
 					flushNow(mTimers);
 				} catch (JSONException | IOException | RuntimeException e) {
 					YLoggers.failAsync(mLog, e, "GEO_LOOKUP", "url", url);
@@ -312,24 +311,23 @@ public class GluAnalytics implements IAnalytics, IUserIdentifierSetter, IAnalyti
 	}
 
 	@Override
-	public void logEvent(String name, String st1, String st2, String st3, Integer version, Integer level,
+	public void logEvent(String name, String st1, String st2, String st3, Integer value, Integer level,
 			Map<String, ? extends Object> parameters) {
-		String event = "evt";
-		doLogEvent(event, name, st1, st2, st3, version, level, parameters);
+		doLogEvent("evt", name, st1, st2, st3, value, level, parameters);
 	}
 
-	private void scheduleFlush(Handler h) {
-		h.sendMessageDelayed(Message.obtain(h, MESSAGE_FLUSH, mTimerToken), SUBMIT_RECORDS_PERIOD_MS);
+	private void scheduleFlush(Handler handler) {
+		handler.sendMessageDelayed(Message.obtain(handler, MESSAGE_FLUSH, mTimerToken), SUBMIT_RECORDS_PERIOD_MS);
 	}
 
-	private void scheduleHeartbeat(Handler h) {
-		h.sendMessageDelayed(Message.obtain(h, MESSAGE_HEARTBEAT, mTimerToken), HEARTBEAT_PERIOD_MS);
+	private void scheduleHeartbeat(Handler handler) {
+		handler.sendMessageDelayed(Message.obtain(handler, MESSAGE_HEARTBEAT, mTimerToken), HEARTBEAT_PERIOD_MS);
 	}
 
 	@Override
 	public void setUserIdentifier(String userIdentifier) {
 		YLoggers.method(mLog, userIdentifier);
-		mAnalyticsData.put(180, userIdentifier);
+		mAnalyticsData.put(AnalyticsData.USER_ID, userIdentifier);
 		// The header is built once, so a new uid only reaches records after it has been rebuilt
 		// here.
 		mExtraFields = buildExtraFields(mAppName, mEnvironment, getAnalyticsDeviceIdentifier(), mAnalyticsData);
@@ -339,15 +337,15 @@ public class GluAnalytics implements IAnalytics, IUserIdentifierSetter, IAnalyti
 	public void startSession(boolean doLogAppStart) {
 		YLoggers.method(mLog, doLogAppStart);
 		if (doLogAppStart) {
-			boolean appinstalled = false;
+			boolean appInstalled = false;
 			try {
 				// A stored value of the wrong type throws; it is then treated as not installed,
 				// and "apa" is logged again.
-				appinstalled = mSharedPrefs.getBoolean(APP_INSTALLED_KEY, false);
+				appInstalled = mSharedPrefs.getBoolean(APP_INSTALLED_KEY, false);
 			} catch (RuntimeException e) {
 				YLoggers.error(mLog, e, "LIFECYCLE", "INIT", "m", "bad-boolean-property", "k", APP_INSTALLED_KEY);
 			}
-			if (!appinstalled) {
+			if (!appInstalled) {
 				doLogEvent("apa", null, null, null, null, null, null, null);
 				// apply() writes asynchronously, so an app killed before the write finishes could
 				// send "apa" a second time.
@@ -385,7 +383,7 @@ public class GluAnalytics implements IAnalytics, IUserIdentifierSetter, IAnalyti
 		mRecordStream.flush();
 	}
 
-	private String toJson(String eventType, String name, String st1, String st2, String st3, Integer version,
+	private String toJson(String eventType, String name, String st1, String st2, String st3, Integer value,
 			Integer level, Map<String, ? extends Object> extraData) {
 		// The timestamp is in whole seconds and is written as a string.
 		long ts = System.currentTimeMillis() / 1000L;
@@ -396,7 +394,7 @@ public class GluAnalytics implements IAnalytics, IUserIdentifierSetter, IAnalyti
 			CollectionUtil.putIfNotEmpty(stringer, "st1", st1);
 			CollectionUtil.putIfNotEmpty(stringer, "st2", st2);
 			CollectionUtil.putIfNotEmpty(stringer, "st3", st3);
-			CollectionUtil.putIfNotNull(stringer, "v", version);
+			CollectionUtil.putIfNotNull(stringer, "v", value);
 			CollectionUtil.putIfNotNull(stringer, "l", level);
 			stringer.key("ts").value(String.valueOf(ts));
 			if (mSendClientIp.contains(eventType)) {
@@ -421,10 +419,10 @@ public class GluAnalytics implements IAnalytics, IUserIdentifierSetter, IAnalyti
 	}
 
 	@Override
-	public void trackRevenueInUsd(double usd, String name, String st1, String st2, Map<String, ? extends Object> extra) {
+	public void trackRevenueInUsd(double usd, String st1, String st2, String st3, Map<String, ? extends Object> extra) {
 		// The amount goes in "v" as cents, and the record is flushed at once instead of waiting
 		// for the timer.
-		doLogEvent("mtu", null, name, st1, st2, Conversion.usdToCents(usd), null, extra);
+		doLogEvent("mtu", null, st1, st2, st3, Conversion.usdToCents(usd), null, extra);
 		flushNow(mTimers);
 	}
 
