@@ -419,7 +419,7 @@ public class DownloaderActivity extends Activity implements ActivityCompat.OnReq
             @Override
             public void onClick(View view) {
                 // allow the download over the cellular network
-                downloadControl.setNetworkOptions(1);
+                downloadControl.setNetworkOptions(DownloadControl.FLAGS_DOWNLOAD_OVER_CELLULAR);
                 downloadControl.resumeDownload();
                 approveCellular.setVisibility(View.GONE);
             }
@@ -1155,52 +1155,52 @@ public class DownloaderActivity extends Activity implements ActivityCompat.OnReq
         updateStatus(newState);
 
         switch (newState) {
-            case 5:
+            case STATE_COMPLETED:
                 // Download finished. Now validating.
                 if (stateChanged) {
                     verifyObbFiles();
                 }
                 return;
 
-            case 1:
+            case STATE_IDLE:
                 paused = false;
                 indeterminate = true;
                 break;
 
-            case 2:
-            case 3:
+            case STATE_FETCHING_URL:
+            case STATE_CONNECTING:
                 paused = false;
                 indeterminate = true;
                 break;
 
-            case 4:
+            case STATE_DOWNLOADING:
                 paused = false;
                 indeterminate = false;
                 break;
 
-            case 7:
+            case STATE_PAUSED_BY_REQUEST:
                 paused = true;
                 indeterminate = false;
                 break;
 
-            case 8:
-            case 9:
+            case STATE_PAUSED_WIFI_DISABLED_NEED_CELLULAR_PERMISSION:
+            case STATE_PAUSED_NEED_CELLULAR_PERMISSION:
                 showDashboard = false;
                 paused = true;
                 indeterminate = false;
                 showCellularPrompt = true;
                 break;
 
-            case 12:
-            case 14:
+            case STATE_PAUSED_ROAMING:
+            case STATE_PAUSED_SDCARD_UNAVAILABLE:
                 paused = true;
                 indeterminate = false;
                 break;
 
-            case 15:
-            case 16:
-            case 18:
-            case 19:
+            case STATE_FAILED_UNLICENSED:
+            case STATE_FAILED_FETCHING_URL:
+            case STATE_FAILED_CANCELED:
+            case STATE_FAILED:
                 showDashboard = false;
                 paused = true;
                 indeterminate = false;
