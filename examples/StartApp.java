@@ -244,7 +244,7 @@ public class StartApp {
 
     private static void printDialog(Dialog dialog) {
         StringBuilder text = new StringBuilder("dialog:");
-        TextView message = (TextView) dialog.findViewById(android.R.id.message);
+        TextView message = dialog.findViewById(android.R.id.message);
         if (message != null) {
             text.append(" \"").append(message.getText()).append('"');
         }
@@ -265,7 +265,7 @@ public class StartApp {
         if (line.startsWith("bind ")) {
             String[] parts = line.substring(5).trim().split("\\s+");
             Intent intent = new Intent(parts[0]).setPackage(parts[1]);
-            android.app.Service service = Robolectric.buildService(Class.forName(parts[2]).asSubclass(android.app.Service.class), intent).create().get();
+            Service service = Robolectric.buildService(Class.forName(parts[2]).asSubclass(Service.class), intent).create().get();
             shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(intent,
                     new ComponentName(parts[1], parts[2]), service.onBind(intent));
             shadowOf(RuntimeEnvironment.getApplication()).setUnbindServiceCallsOnServiceDisconnected(false); // as Android does

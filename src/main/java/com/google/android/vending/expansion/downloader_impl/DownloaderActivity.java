@@ -379,16 +379,16 @@ public class DownloaderActivity extends Activity implements ActivityCompat.OnReq
 
         setContentView(r.getIdentifier("layout/main", null, packageName));
 
-        progressBar = (ProgressBar) findViewById(r.getIdentifier("id/progressBar", null, packageName));
-        statusText = (TextView) findViewById(r.getIdentifier("id/statusText", null, packageName));
-        progressAsFraction = (TextView) findViewById(r.getIdentifier("id/progressAsFraction", null, packageName));
-        progressAsPercentage = (TextView) findViewById(r.getIdentifier("id/progressAsPercentage", null, packageName));
-        progressAverageSpeed = (TextView) findViewById(r.getIdentifier("id/progressAverageSpeed", null, packageName));
-        progressTimeRemaining = (TextView) findViewById(r.getIdentifier("id/progressTimeRemaining", null, packageName));
+        progressBar = findViewById(r.getIdentifier("id/progressBar", null, packageName));
+        statusText = findViewById(r.getIdentifier("id/statusText", null, packageName));
+        progressAsFraction = findViewById(r.getIdentifier("id/progressAsFraction", null, packageName));
+        progressAsPercentage = findViewById(r.getIdentifier("id/progressAsPercentage", null, packageName));
+        progressAverageSpeed = findViewById(r.getIdentifier("id/progressAverageSpeed", null, packageName));
+        progressTimeRemaining = findViewById(r.getIdentifier("id/progressTimeRemaining", null, packageName));
         downloaderDashboard = findViewById(r.getIdentifier("id/downloaderDashboard", null, packageName));
         approveCellular = findViewById(r.getIdentifier("id/approveCellular", null, packageName));
-        pauseButton = (Button) findViewById(r.getIdentifier("id/pauseButton", null, packageName));
-        wifiSettingsButton = (Button) findViewById(r.getIdentifier("id/wifiSettingsButton", null, packageName));
+        pauseButton = findViewById(r.getIdentifier("id/pauseButton", null, packageName));
+        wifiSettingsButton = findViewById(r.getIdentifier("id/wifiSettingsButton", null, packageName));
 
         pauseButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -414,7 +414,7 @@ public class DownloaderActivity extends Activity implements ActivityCompat.OnReq
             }
         });
 
-        Button resumeOnCell = (Button) findViewById(r.getIdentifier("id/resumeOverCellular", null, packageName));
+        Button resumeOnCell = findViewById(r.getIdentifier("id/resumeOverCellular", null, packageName));
         resumeOnCell.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -1305,21 +1305,21 @@ public class DownloaderActivity extends Activity implements ActivityCompat.OnReq
             @NonNull String[] permissions, @NonNull int[] grantResults) {
         switch (requestCode) {
             case PERMISSION_REQUEST_STORAGE:
-                Collection<String> permissionList = new ArrayList<String>();
+                Collection<String> grantedPermissions = new ArrayList<String>();
 
                 // grantResults is indexed in step with permissions.
                 for (int i = 0; i < permissions.length; ++i) {
                     if (grantResults[i] == PackageManager.PERMISSION_GRANTED) {
-                        permissionList.add(permissions[i]);
+                        grantedPermissions.add(permissions[i]);
                     }
                 }
 
                 // Both permissions are required. If the request is interrupted and the arrays come
                 // back empty, nothing is granted and the denied dialog appears.
-                boolean decided = permissionList.contains(Manifest.permission.READ_EXTERNAL_STORAGE)
-                        && permissionList.contains(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+                boolean bothGranted = grantedPermissions.contains(Manifest.permission.READ_EXTERNAL_STORAGE)
+                        && grantedPermissions.contains(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
-                if (decided) {
+                if (bothGranted) {
                     startDownloadService();
                 }
                 else {
