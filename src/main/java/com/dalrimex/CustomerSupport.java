@@ -23,46 +23,46 @@ public interface CustomerSupport {
     /**
      * Destroy helpshift.
      */
-    void destroy2();
+    void destroy();
 
     /**
      * Set or overrides the current user identifier.
      *
      * @param userId User ID.
      */
-    void setUserId2(String userId);
+    void setUserId(String userId);
 
     /**
      * Set extra tags.
      *
      * @param tags Tags to set.
      */
-    void setExtraTags2(Collection<String> tags);
+    void setExtraTags(Collection<String> tags);
 
     /**
      * Set user data.
      *
      * @param data User data to set.
      */
-    void setUserData2(Map<String, ?> data);
+    void setUserData(Map<String, ?> data);
 
     /**
      * App resumes.
      */
-    void resume2();
+    void resume();
 
     /**
      * App pauses.
      */
-    void pause2();
+    void pause();
 
     /**
      * Launch Customer Support.
      */
-    void launch2();
+    void launch();
 
     /**
      * Query for notifications.
      */
-    void queryNotifications2();
+    void queryNotifications();
 }

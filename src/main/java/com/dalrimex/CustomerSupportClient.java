@@ -16,37 +16,37 @@ public class CustomerSupportClient {
     }
 
     public void destroy() {
-        api.destroy2();
+        api.destroy();
     }
 
     public void launch() {
-        api.launch2();
+        api.launch();
     }
 
     public void pause() {
-        api.pause2();
+        api.pause();
     }
 
     public void queryNotifications() {
-        api.queryNotifications2();
+        api.queryNotifications();
     }
 
     public void resume() {
-        api.resume2();
+        api.resume();
     }
 
     public void setExtraTags(final String[] tags) {
         // Wraps the array without copying it; the implementation makes its own copy.
-        api.setExtraTags2(Arrays.asList(tags));
+        api.setExtraTags(Arrays.asList(tags));
     }
 
     public void setUserData(final String[] data) {
         // Expects key, value pairs in order, so the length must be even. A repeated key keeps its
         // last value.
-        api.setUserData2(toMap(data));
+        api.setUserData(toMap(data));
     }
 
     public void setUserId(final String userId) {
-        api.setUserId2(userId);
+        api.setUserId(userId);
     }
 }

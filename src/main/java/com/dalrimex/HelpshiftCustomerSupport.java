@@ -231,12 +231,12 @@ public class HelpshiftCustomerSupport implements CustomerSupport {
     }
 
     @Override
-    public void destroy2() {
+    public void destroy() {
         log.trace("destroy()");
     }
 
     @Override
-    public void setUserId2(final String userId) {
+    public void setUserId(final String userId) {
         log.trace("setUserId({})", userId);
 
         postOnMainThread(new Runnable() {
@@ -280,7 +280,7 @@ public class HelpshiftCustomerSupport implements CustomerSupport {
     }
 
     @Override
-    public void setExtraTags2(final Collection<String> extraTags) {
+    public void setExtraTags(final Collection<String> extraTags) {
         log.trace("setExtraTags({})", extraTags);
 
         final Collection<String> tags;
@@ -294,7 +294,7 @@ public class HelpshiftCustomerSupport implements CustomerSupport {
     }
 
     @Override
-    public void setUserData2(final Map<String, ?> extraUserData) {
+    public void setUserData(final Map<String, ?> extraUserData) {
         log.trace("setUserData({})", extraUserData);
 
         final Map<String, String> userData;
@@ -317,24 +317,24 @@ public class HelpshiftCustomerSupport implements CustomerSupport {
     }
 
     @Override
-    public void resume2() {
+    public void resume() {
         log.trace("resume()");
         refreshNotificationCount();
     }
 
     @Override
-    public void pause2() {
+    public void pause() {
         log.trace("pause()");
     }
 
     @Override
-    public void launch2() {
+    public void launch() {
         log.trace("launch()");
         launchFaq(faqConfig());
     }
 
     @Override
-    public void queryNotifications2() {
+    public void queryNotifications() {
         log.trace("queryNotifications()");
         refreshNotificationCount();
     }

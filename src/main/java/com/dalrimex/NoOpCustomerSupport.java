@@ -9,34 +9,34 @@ import java.util.Map;
  */
 public class NoOpCustomerSupport implements CustomerSupport {
     @Override
-    public void destroy2() {
+    public void destroy() {
     }
 
     @Override
-    public void setUserId2(final String userId) {
+    public void setUserId(final String userId) {
     }
 
     @Override
-    public void setExtraTags2(final Collection<String> tags) {
+    public void setExtraTags(final Collection<String> tags) {
     }
 
     @Override
-    public void setUserData2(final Map<String, ?> data) {
+    public void setUserData(final Map<String, ?> data) {
     }
 
     @Override
-    public void resume2() {
+    public void resume() {
     }
 
     @Override
-    public void pause2() {
+    public void pause() {
     }
 
     @Override
-    public void launch2() {
+    public void launch() {
     }
 
     @Override
-    public void queryNotifications2() {
+    public void queryNotifications() {
     }
 }
