@@ -71,7 +71,7 @@ public class CustomerSupportFactory {
 
         // Helpshift is used only on API level 14 or later; older devices get the no-op
         // implementation.
-        boolean supported = Build.VERSION.SDK_INT >= 14 /* Android 4.0 */;
+        boolean supported = Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH;
         // An empty or missing domain falls back to the default, so the empty-domain check below
         // never chooses the no-op path.
         if (TextUtils.isEmpty(domain)) {
@@ -88,9 +88,9 @@ public class CustomerSupportFactory {
             result = new NoOpCustomerSupport();
         }
         else {
-            // Mode 0 opens the file as private to the app. The same preferences object supplies
-            // the install timestamp here and the lifetime value later.
-            final SharedPreferences prefs = context.getSharedPreferences("glushared", 0);
+            // The same preferences object supplies the install timestamp here and the lifetime
+            // value later.
+            final SharedPreferences prefs = context.getSharedPreferences("glushared", Context.MODE_PRIVATE);
 
             final Collection<String> tags = new HashSet<>();
             if (isRooted) {

@@ -99,11 +99,8 @@ public class HelpshiftCustomerSupport implements CustomerSupport {
             this.extraTags.addAll(extraTags);
         }
 
-        final Map<String, String> initUserData = Collections.emptyMap();
-        final Collection<String> initExtraTags = Collections.emptyList();
-
-        userData = new AtomicReference<>(initUserData);
-        extraTagsRef = new AtomicReference<>(initExtraTags);
+        userData = new AtomicReference<>(Collections.emptyMap());
+        extraTagsRef = new AtomicReference<>(Collections.emptyList());
         notificationCount = new AtomicInteger();
     }
 
@@ -185,8 +182,7 @@ public class HelpshiftCustomerSupport implements CustomerSupport {
         metas.putAll(userData.get());
 
         // Lifetime value
-        final String lifetimeValueString = deviceLtv.toPlainString();
-        metas.put("lifetimeValue", lifetimeValueString);
+        metas.put("lifetimeValue", deviceLtv.toPlainString());
 
         // Version code
         try {
