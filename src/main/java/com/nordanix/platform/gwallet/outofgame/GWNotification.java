@@ -31,11 +31,10 @@ public class GWNotification
     public String toString()
     {
         String retval = "m_actionType=" + m_actionType + "\n";
-        // Boxing is only for toString; the output is one field per line followed by an end marker
-        // line.
-        retval += "m_displayDate=" + new Long(m_displayDate).toString() + "\n";
+        // One field per line, followed by an end marker line.
+        retval += "m_displayDate=" + m_displayDate + "\n";
         retval += "m_displayType=" + m_displayType + "\n";
-        retval += "m_id=" + new Integer(m_id).toString() + "\n";
+        retval += "m_id=" + m_id + "\n";
         retval += "m_message=" + m_message + "\n";
         retval += "m_sku=" + m_sku + "\n";
         retval += "m_uri=" + m_uri + "\n";
