@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.os.Looper;
 
 import com.helpshift.Core;
@@ -39,7 +40,7 @@ public class CustomerSupportTest {
   }
 
   private CustomerSupportClient create(long cents, long installTimestamp) {
-    activity.getSharedPreferences("glushared", 0).edit()
+    activity.getSharedPreferences("glushared", Context.MODE_PRIVATE).edit()
         .putLong("lifetime-value-cents", cents).putLong("install-timestamp", installTimestamp).commit();
     CustomerSupport api = new CustomerSupportFactory(() -> activity).create(new UnityCustomerSupportCallbacks("Support"), properties, false, true, "user-1");
     idle();
@@ -88,7 +89,7 @@ public class CustomerSupportTest {
     long[] cents = {0, 1, 4999, 5000, 9999, 10000, 49999, 50000};
     String[] tiers = {"tier0", "tier1", "tier1", "tier2", "tier2", "tier3", "tier3", "tier4"};
     for (int i = 0; i < cents.length; i++) {
-      activity.getSharedPreferences("glushared", 0).edit().putLong("lifetime-value-cents", cents[i]).commit();
+      activity.getSharedPreferences("glushared", Context.MODE_PRIVATE).edit().putLong("lifetime-value-cents", cents[i]).commit();
       assertTrue(cents[i] + " cents", launchTags(client).contains(tiers[i]));
     }
   }
