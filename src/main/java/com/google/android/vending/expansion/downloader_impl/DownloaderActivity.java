@@ -1167,7 +1167,7 @@ public class DownloaderActivity extends Activity implements ActivityCompat.OnReq
                 indeterminate = true;
                 break;
 
-            case STATE_FETCHING_URL:
+            case 2:
             case STATE_CONNECTING:
                 paused = false;
                 indeterminate = true;
@@ -1183,7 +1183,7 @@ public class DownloaderActivity extends Activity implements ActivityCompat.OnReq
                 indeterminate = false;
                 break;
 
-            case STATE_PAUSED_WIFI_DISABLED_NEED_CELLULAR_PERMISSION:
+            case 8:
             case STATE_PAUSED_NEED_CELLULAR_PERMISSION:
                 showDashboard = false;
                 paused = true;
@@ -1191,15 +1191,15 @@ public class DownloaderActivity extends Activity implements ActivityCompat.OnReq
                 showCellularPrompt = true;
                 break;
 
-            case STATE_PAUSED_ROAMING:
-            case STATE_PAUSED_SDCARD_UNAVAILABLE:
+            case 12:
+            case 14:
                 paused = true;
                 indeterminate = false;
                 break;
 
-            case STATE_FAILED_UNLICENSED:
+            case 15:
             case STATE_FAILED_FETCHING_URL:
-            case STATE_FAILED_CANCELED:
+            case 18:
             case STATE_FAILED:
                 showDashboard = false;
                 paused = true;
