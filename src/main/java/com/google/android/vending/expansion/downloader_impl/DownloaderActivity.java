@@ -379,16 +379,16 @@ public class DownloaderActivity extends Activity implements ActivityCompat.OnReq
 
         setContentView(r.getIdentifier("layout/main", null, packageName));
 
-        progressBar = (ProgressBar) findViewById(r.getIdentifier("id/progressBar", null, packageName));
-        statusText = (TextView) findViewById(r.getIdentifier("id/statusText", null, packageName));
-        progressAsFraction = (TextView) findViewById(r.getIdentifier("id/progressAsFraction", null, packageName));
-        progressAsPercentage = (TextView) findViewById(r.getIdentifier("id/progressAsPercentage", null, packageName));
-        progressAverageSpeed = (TextView) findViewById(r.getIdentifier("id/progressAverageSpeed", null, packageName));
-        progressTimeRemaining = (TextView) findViewById(r.getIdentifier("id/progressTimeRemaining", null, packageName));
+        progressBar = findViewById(r.getIdentifier("id/progressBar", null, packageName));
+        statusText = findViewById(r.getIdentifier("id/statusText", null, packageName));
+        progressAsFraction = findViewById(r.getIdentifier("id/progressAsFraction", null, packageName));
+        progressAsPercentage = findViewById(r.getIdentifier("id/progressAsPercentage", null, packageName));
+        progressAverageSpeed = findViewById(r.getIdentifier("id/progressAverageSpeed", null, packageName));
+        progressTimeRemaining = findViewById(r.getIdentifier("id/progressTimeRemaining", null, packageName));
         downloaderDashboard = findViewById(r.getIdentifier("id/downloaderDashboard", null, packageName));
         approveCellular = findViewById(r.getIdentifier("id/approveCellular", null, packageName));
-        pauseButton = (Button) findViewById(r.getIdentifier("id/pauseButton", null, packageName));
-        wifiSettingsButton = (Button) findViewById(r.getIdentifier("id/wifiSettingsButton", null, packageName));
+        pauseButton = findViewById(r.getIdentifier("id/pauseButton", null, packageName));
+        wifiSettingsButton = findViewById(r.getIdentifier("id/wifiSettingsButton", null, packageName));
 
         pauseButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -414,12 +414,12 @@ public class DownloaderActivity extends Activity implements ActivityCompat.OnReq
             }
         });
 
-        Button resumeOnCell = (Button) findViewById(r.getIdentifier("id/resumeOverCellular", null, packageName));
+        Button resumeOnCell = findViewById(r.getIdentifier("id/resumeOverCellular", null, packageName));
         resumeOnCell.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // allow the download over the cellular network
-                downloadControl.setNetworkOptions(1);
+                downloadControl.setNetworkOptions(DownloadControl.FLAGS_DOWNLOAD_OVER_CELLULAR);
                 downloadControl.resumeDownload();
                 approveCellular.setVisibility(View.GONE);
             }
@@ -1155,36 +1155,36 @@ public class DownloaderActivity extends Activity implements ActivityCompat.OnReq
         updateStatus(newState);
 
         switch (newState) {
-            case 5:
+            case STATE_COMPLETED:
                 // Download finished. Now validating.
                 if (stateChanged) {
                     verifyObbFiles();
                 }
                 return;
 
-            case 1:
+            case STATE_IDLE:
                 paused = false;
                 indeterminate = true;
                 break;
 
             case 2:
-            case 3:
+            case STATE_CONNECTING:
                 paused = false;
                 indeterminate = true;
                 break;
 
-            case 4:
+            case STATE_DOWNLOADING:
                 paused = false;
                 indeterminate = false;
                 break;
 
-            case 7:
+            case STATE_PAUSED_BY_REQUEST:
                 paused = true;
                 indeterminate = false;
                 break;
 
             case 8:
-            case 9:
+            case STATE_PAUSED_NEED_CELLULAR_PERMISSION:
                 showDashboard = false;
                 paused = true;
                 indeterminate = false;
@@ -1198,9 +1198,9 @@ public class DownloaderActivity extends Activity implements ActivityCompat.OnReq
                 break;
 
             case 15:
-            case 16:
+            case STATE_FAILED_FETCHING_URL:
             case 18:
-            case 19:
+            case STATE_FAILED:
                 showDashboard = false;
                 paused = true;
                 indeterminate = false;
@@ -1305,21 +1305,21 @@ public class DownloaderActivity extends Activity implements ActivityCompat.OnReq
             @NonNull String[] permissions, @NonNull int[] grantResults) {
         switch (requestCode) {
             case PERMISSION_REQUEST_STORAGE:
-                Collection<String> permissionList = new ArrayList<String>();
+                Collection<String> grantedPermissions = new ArrayList<String>();
 
                 // grantResults is indexed in step with permissions.
                 for (int i = 0; i < permissions.length; ++i) {
                     if (grantResults[i] == PackageManager.PERMISSION_GRANTED) {
-                        permissionList.add(permissions[i]);
+                        grantedPermissions.add(permissions[i]);
                     }
                 }
 
                 // Both permissions are required. If the request is interrupted and the arrays come
                 // back empty, nothing is granted and the denied dialog appears.
-                boolean decided = permissionList.contains(Manifest.permission.READ_EXTERNAL_STORAGE)
-                        && permissionList.contains(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+                boolean bothGranted = grantedPermissions.contains(Manifest.permission.READ_EXTERNAL_STORAGE)
+                        && grantedPermissions.contains(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
-                if (decided) {
+                if (bothGranted) {
                     startDownloadService();
                 }
                 else {
